@@ -1,0 +1,223 @@
+package jp.co.valrozo.trepwin;
+
+import java.awt.Component;
+import java.awt.Graphics;
+import java.util.Arrays;
+import java.util.HashSet;
+
+/**
+ * Large question built from a single data record.
+ */
+public class DDaimon extends DMondai {
+
+	boolean zenmen;
+
+	public DDaimon(DataRecord rec) {
+		// Passes false, so only field 36 of the record can make this full-page.
+		this(rec, false);
+	}
+
+	public DDaimon(DataRecord rec, boolean zenmen) {
+		this.rec = rec;
+		this.zenmen = zenmen;
+	}
+
+	/**
+	 * Number of question fields, or of answer fields when kaitou is set.
+	 * 
+	 * @param kaitou true to count the answer fields
+	 * @return field count
+	 */
+	protected int getMondaiCount(boolean kaitou) {
+		int[] index = null;
+		if ( kaitou == false ) {
+			index = rec.listFieldIndex(16);
+		} else {
+			// With showSyokai set, the count comes from field 20, while getAnswer may still fall
+			// back to field 17 at an index.
+			if ( Progress.showSyokai ) {
+				index = rec.listFieldIndex(20);
+			} else {
+				index = rec.listFieldIndex(17);
+			}
+		}
+		// A null index list counts as zero fields.
+		if (index != null)
+			return index.length;
+		else
+			return 0;
+	}
+
+	protected String getMondai(int index) {
+		int[] idx = rec.listFieldIndex(16);
+		// An index past the last field gives null.
+		if (index < idx.length)
+			return rec.getStringIndexed(16, idx[index]);
+		else
+			return null;
+	}
+
+	protected String getAnswer(int index) {
+		if (Progress.showSyokai) {
+			// A non-empty field 20 value wins. A null or empty one falls back to field 17 at the
+			// same position.
+			String answer = getSyokai(index);
+			if (answer != null && answer.length() > 0)
+				return answer;
+		}
+
+		int[] idx = rec.listFieldIndex(17);
+		if (index < idx.length)
+			return rec.getStringIndexed(17, idx[index]);
+		else
+			return null;
+	}
+
+	protected String getSyokai(int index) {
+		int[] idx = rec.listFieldIndex(20);
+		if (index < idx.length)
+			return rec.getStringIndexed(20, idx[index]);
+		else
+			return null;
+	}
+
+	protected String getNumber() {
+		return rec.getString(19);
+	}
+
+	/**
+	 * Question number, converted to full-width in vertical layout.
+	 */
+	protected String getNumberString() {
+		String rtn = rec.getString(19);
+		if (doc.tate) {
+			rtn = toZenkaku(rtn);
+		}
+		return rtn;
+	}
+
+	protected boolean isZenmenka() {
+		// The constructor flag forces full-page. Otherwise field 36 must equal 1.
+		return zenmen || rec.getInt(36) == 1;
+	}
+
+	/**
+	 * Distinct, trimmed, sorted values of the related-question fields.
+	 * 
+	 * @return the values, or null when there are none
+	 */
+	protected String[] getRuidai() {
+		// The set merges values that are equal after TrepRecord.trim. Sorting gives a fixed order,
+		// since HashSet order is unspecified. For example, "3", "1", "3" gives {"1", "3"}.
+		HashSet star = new HashSet();
+		int[] index = rec.listFieldIndex(18);
+		if (index != null) {
+			for (int i = 0; i < index.length; i++) {
+				String rui = rec.getStringIndexed(18,
+						index[i]);
+				rui = TrepRecord.trim(rui);
+				if (rui != null && rui.length() > 0)
+					star.add(rui);
+			}
+		}
+		if (star.size() > 0) {
+			String[] rtn = new String[star.size()];
+			star.toArray(rtn);
+			Arrays.sort(rtn);
+			return rtn;
+		}
+		return null;
+	}
+
+	/**
+	 * Distinct, sorted values of the key-point fields.
+	 * 
+	 * @return the values, or null when there are none
+	 */
+	protected String[] getYouten() {
+		HashSet yrui = new HashSet();
+		// Unlike getRuidai, values are not trimmed, so entries that differ only in surrounding
+		// spaces stay separate.
+		int[] index = rec.listFieldIndex(27);
+		if (index != null) {
+			for (int i = 0; i < index.length; i++) {
+				String youten = rec
+						.getStringIndexed(27, index[i]);
+				if (youten != null && youten.length() > 0)
+					yrui.add(youten);
+			}
+		}
+		if (yrui.size() > 0) {
+			String[] rtn = new String[yrui.size()];
+			yrui.toArray(rtn);
+			Arrays.sort(rtn);
+			return rtn;
+		}
+		return null;
+	}
+
+	protected void pack() {
+		// Order matters: super.pack clears the layout state before the parser lays this part out
+		// again.
+		super.pack();
+		doc.parser.setMon(this);
+		doc.parser.parse();
+	}
+
+	/**
+	 * Draws the check box images.
+	 * @param g graphics
+	 * @param destx x position
+	 * @param desty y position
+	 */
+	protected void drawImage(Graphics g, int destx, int desty) {
+		Component comp = doc.getComponent();
+		if (monChk != null) {
+			// For example, with document height 1000, desty 100, monChk.y 20 and check height 16,
+			// x is 864.
+			if (doc.tate) {
+				// vertical layout: rotate the position
+				int x = doc.getHeight() - desty - monChk.y - doc.getChkHeight();
+				int y = destx + monChk.x;
+				g.drawImage(doc.getChkImg(monChecked), x, y, comp);
+			} else {
+				g.drawImage(doc.getChkImg(monChecked), destx + monChk.x, desty
+						+ monChk.y, comp);
+			}
+		}
+		if (ruiChk != null) {
+			if (doc.tate) {
+				int x = doc.getHeight() - desty - ruiChk.y - doc.getChkHeight();
+				int y = destx + ruiChk.x;
+				g.drawImage(doc.getChkImg(ruiChecked), x, y, comp);
+			} else {
+				g.drawImage(doc.getChkImg(ruiChecked), destx + ruiChk.x, desty
+						+ ruiChk.y, comp);
+			}
+		}
+	}
+
+	protected int getHaiten() {
+		return rec.getInt(22);
+	}
+
+	protected String getHaitenString() {
+		return rec.getString(23);
+	}
+
+	/**
+	 * Printed page reference prefixed with an arrow.
+	 * 
+	 * @return the reference, or null when blank
+	 */
+	protected String getInjiPage() {
+		String inji = rec.getString(21);
+		if (inji != null && inji.trim().length() > 0) {
+			// Blank or whitespace-only text gives null. Otherwise the untrimmed text gets the
+			// arrow.
+			return "\u2192" + inji;
+		} else {
+			return null;
+		}
+	}
+}

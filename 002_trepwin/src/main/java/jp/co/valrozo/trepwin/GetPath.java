@@ -1,0 +1,25 @@
+package jp.co.valrozo.trepwin;
+
+/**
+ * システム変数のPath情報を取得するJavaラッパです。
+ */
+public class GetPath {
+
+	/**
+	 * Pathを取得して設定します。
+	 * @param platform 取得対象の名前
+	 */
+	public GetPath(String platform) {
+		// Set once from the native lookup and not updated afterwards.
+		path = getPath(platform);
+	}
+
+	/**
+	 * Pathを返します。
+	 * @param platform 取得対象の名前
+	 * @return PATH文字列
+	 */
+	private native String getPath(String platform);
+
+	String path = null;
+}
