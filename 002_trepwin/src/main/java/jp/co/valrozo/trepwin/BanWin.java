@@ -201,8 +201,8 @@ class BtnListener implements ActionListener {
 			btnMenuClicked();
 		else if (src == btnClear)
 			btnClearClicked();
-		else if (src == btnSave)
-			btnSaveClicked();
+		else if (src == btnSave1)
+			btnSaveClicked1();
 		else if (src == btnCall)
 			btnCallClicked();
 		else {

@@ -770,16 +770,16 @@ public class InstallWin extends BaseWin {
         String kKey = pkey.getDKey();
         int expire = pkey.getExp();
 
-        // When pf is set, a null key or a negative expiry is rejected before the file is checked.
-        if (DataRecord.pf && (kKey == null || expire < 0)) {
+        // When isProduct is set, a null key or a negative expiry is rejected before the file is checked.
+        if (DataRecord.isProduct && (kKey == null || expire < 0)) {
           JOptionPane.showMessageDialog(this, "パスワードが正しくありません。");
           pPanel.setFocus();
           return;
         }
         String mKey = MKey.getMKey();
-        // Without pf, the password result is replaced by a fixed key and no machine key, but
+        // Without isProduct, the password result is replaced by a fixed key and no machine key, but
         // expire still comes from pkey.
-        if (!DataRecord.pf) {
+        if (!DataRecord.isProduct) {
           kKey = "99999999";
           mKey = null;
         }

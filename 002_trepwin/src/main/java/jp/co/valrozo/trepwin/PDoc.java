@@ -372,7 +372,7 @@ public class PDoc implements Printable {
 				String s1 = footer != null ? footer : "ユーザー名";
 				String s2 = "― " + page + " ―";
 				String s3 = Progress.subjectName;
-				if (demo || !DataRecord.pf) {
+				if (demo || !DataRecord.isProduct) {
 					s3 = "トレペWinサンプル " + s3;
 				}
 				// The footer line sits at 277.0 mm, which is 3271 dots at 300 dpi.

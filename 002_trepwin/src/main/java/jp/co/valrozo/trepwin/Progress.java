@@ -130,6 +130,7 @@ class Progress {
   //******************************************************************************
 //----- 表示中の文書
   static byte[] henCode; // 編のコード
+  static byte[] kaiCode; // 回のコード
   static boolean showSyokai;    // 初回の時に解説を表示するか
   static Vector pageRanges; // ページ範囲
   static int nextRenban;        // 次に付けるべき連番

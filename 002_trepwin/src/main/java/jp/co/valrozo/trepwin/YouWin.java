@@ -167,8 +167,8 @@ public class YouWin extends BaseWin implements ActionListener {
 			else if (src == btnMenu) btnMenuClicked();
 			else if (src == btnClear) {
 				ba.clearAll();
-			} else if (src == btnDisp) output(false);
-			else if (src == btnPrint) output(true);
+			} else if (src == btnFunc[0]) btnFuncClicked(0);
+			else if (src == btnFunc[3]) btnFuncClicked(3);
 		}
 	}
 	

@@ -1,0 +1,1 @@
+/* filled by the native stand-in work */
