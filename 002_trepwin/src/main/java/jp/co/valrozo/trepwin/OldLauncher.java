@@ -13,6 +13,9 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 public class OldLauncher {
+    static {
+        System.loadLibrary("trepwin_w32");
+    }
     /**
      * Returns the path found for tltwin.exe, or null when none is found or the path is empty.
      */

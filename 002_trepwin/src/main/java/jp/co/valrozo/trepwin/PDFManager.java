@@ -20,6 +20,9 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 public class PDFManager {
+    static {
+        System.loadLibrary("trepwin_w32");
+    }
     private static JTextField[] filename;
     private static JPasswordField[] password;
     private static JCheckBox single;

@@ -7,6 +7,9 @@ import java.awt.Dimension;
  * as ints and passed back to the native methods.
  */
 public class DeviceContext {
+    static {
+        System.loadLibrary("trepwin_w32");
+    }
 
     /**
      * Font handles created by createFont. The first handleCount entries are all handed to endDC.
