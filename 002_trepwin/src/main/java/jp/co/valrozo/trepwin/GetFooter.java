@@ -109,7 +109,7 @@ public class GetFooter extends JDialog {
 			public void actionPerformed(ActionEvent ae) {
 				// Empty text leaves footer null. A new footer goes to the front of the list and is
 				// saved immediately. An existing one is neither moved nor saved.
-				if (!candidate.getSelectedItem().equals("")) {
+				if (candidate.getSelectedItem() != null && !candidate.getSelectedItem().equals("")) {
 					footer = (String)candidate.getSelectedItem();
 					if (!list.contains(footer)) {
 						list.add(0, footer);

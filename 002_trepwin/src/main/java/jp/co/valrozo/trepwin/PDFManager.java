@@ -233,6 +233,7 @@ public class PDFManager {
                 if(single.isSelected()) {
                     msg=null;
                     for(i=0;i<buf.length;i++) {
+                        if(buf[i].equals("")) continue;
                         process=PDFManager.showPDF(buf[i],buf2[i]);
                         if(process==null) {
                             if(msg==null) {
@@ -273,6 +274,7 @@ public class PDFManager {
                 if(single.isSelected()) {
                     msg=null;
                     for(i=0;i<buf.length;i++) {
+                        if(buf[i].equals("")) continue;
                         process=PDFManager.printPDF(buf[i],buf2[i],dialog.isSelected());
                         if(process==null) {
                             if(msg==null) {
