@@ -106,7 +106,7 @@ class DispWin extends BaseWin {
 		addWindowListener(handler);
 		setSize(winD);
 		WinTool.setWindowMonitor(this);
-		markLog(false);
+		markLog(doc.parent, false);
 		setVisible(true);
 	}
 
@@ -160,7 +160,7 @@ class DispWin extends BaseWin {
 		scrollToStart();
 		docPanel.repaint();
 		setDefaultCursor();
-		markLog(false);
+		markLog(doc.parent, false);
 	}
 
 	void scrollToStart() {
@@ -175,15 +175,15 @@ class DispWin extends BaseWin {
 	 */
 	void print(boolean fdlg) {
 		PDoc.print(fdlg, doc);
-		markLog(true);
+		markLog(doc.parent, true);
 	}
 
 	/**
-	 * Marks the key points of this document shown or printed, for YouWin's shading.
+	 * Marks the key points of a document shown or printed, for YouWin's shading.
 	 */
-	void markLog(boolean printed) {
+	static void markLog(DDocParent parent, boolean printed) {
 		byte[][] codes = TrepRecord.getAllYoutenCodes();
-		ArrayList list = doc.parent.monList;
+		ArrayList list = parent.monList;
 		for (int i = 0; i < list.size(); i++) {
 			MonBase mon = (MonBase)list.get(i);
 			if (!mon.header || !mon.youten) continue;

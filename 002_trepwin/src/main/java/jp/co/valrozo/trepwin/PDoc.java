@@ -437,8 +437,8 @@ public class PDoc implements Printable {
 
 		try {
 			// The second pass of both repaginates with kaitou true and uses a fresh thread and
-			// dialog.
-			if (both) {
+			// dialog. 中止 in the first pass ends the job there.
+			if (both && !dlg.isAbort()) {
 				doc.endDoc();
 				t = new Pth(this);
 				doc = new DDoc();

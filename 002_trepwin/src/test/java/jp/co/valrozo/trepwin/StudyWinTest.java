@@ -1,0 +1,422 @@
+package jp.co.valrozo.trepwin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.AWTEvent;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.AWTEventListener;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.BasicArrowButton;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The study windows (issue 9) run as a user does, on the full sample subject: each test starts in
+ * the start window with 学習開始 and goes back there with 教材選択/教材変更. Pages print as PNG files.
+ */
+class StudyWinTest {
+	static final File PRN = new File(System.getProperty("trepwin.print.dir"));
+	static File subjectDir;
+
+	@BeforeAll
+	static void start() {
+		File src = new File(SampleData.write(new File(System.getProperty("user.dir"))), SampleData.FULL + ".twd");
+		// installed as InstallWin does an unscrambled file, with no study log left from earlier runs
+		TrepLog.load();
+		String target = TrepLog.getInstallTarget(src.getPath());
+		TrepLog.makeInstallDir(target);
+		assertEquals(0, DataBlock.installFile(src.getPath(), target, null, null, 0));
+		TrepLog.successInstall(target);
+		subjectDir = new File(target).getParentFile();
+		new File(subjectDir, SampleData.FULL + ".usr").delete();
+		Main.main(new String[0]);
+	}
+
+	/** Chooses the subject in the start window and presses 学習開始 (a failed test's windows are closed first). */
+	static <T extends Window> T begin(Class<T> next) {
+		edt(() -> {
+			if (showing(KidouWin.class) != null) return;
+			for (Window w : Window.getWindows())
+				if (w instanceof BaseWin) w.dispose();
+			new KidouWin();
+		});
+		KidouWin k = win(KidouWin.class);
+		edt(() -> k.subjectList.setSelectedValue("サンプル数学", true));
+		click(k.btnOK);
+		return win(next);
+	}
+
+	/**
+	 * PageWin from the menu's page button: the sample's records without field 3 would be a
+	 * page-mode subject (initInfo sets kouPage 5); here kouPage is set while the subject is loaded.
+	 */
+	static PageWin pageWin() {
+		click(begin(TopWin.class).btnKyou);
+		Progress.kouPage = 5;
+		click(begin(TopWin.class).btnPage);
+		Progress.kouPage = 2;
+		return win(PageWin.class);
+	}
+
+	/** KouWin of 計算編 with only its leaf 和の公式 ticked, as by a click on its check mark. */
+	static KouWin tick() {
+		click(begin(TopWin.class).btnKou[0]);
+		KouWin k = win(KouWin.class);
+		click(k.btnClear);
+		edt(() -> {
+			k.koutree.expandRow(1);
+			k.koutree.expandRow(2);
+		});
+		Rectangle r = k.koutree.getRowBounds(3);
+		mouse(k.koutree, r.x + 2, r.y + 2);
+		return k;
+	}
+
+	static void edt(Runnable r) {
+		try {
+			SwingUtilities.invokeAndWait(r);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Presses b on the event thread; the flag is set when its handler has returned. */
+	static AtomicBoolean press(AbstractButton b) {
+		assertTrue(b.isEnabled(), b.getText());
+		AtomicBoolean done = new AtomicBoolean();
+		SwingUtilities.invokeLater(() -> {
+			b.doClick();
+			done.set(true);
+		});
+		return done;
+	}
+
+	static void click(AbstractButton b) {
+		await(press(b));
+	}
+
+	static void await(AtomicBoolean done) {
+		for (int i = 0; i < 600 && !done.get(); i++) sleep(100);
+		assertTrue(done.get(), "handler still running");
+		edt(() -> {});
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The showing window of class c, waited for. */
+	static <T extends Window> T win(Class<T> c) {
+		for (int i = 0; i < 300; i++, sleep(100))
+			if (showing(c) != null) return showing(c);
+		throw new AssertionError("no " + c.getSimpleName());
+	}
+
+	static <T extends Window> T showing(Class<T> c) {
+		for (Window w : Window.getWindows())
+			if (c.isInstance(w) && w.isShowing()) return c.cast(w);
+		return null;
+	}
+
+	/** The n-th component of class cls in c. */
+	static <T extends Component> T find(Container c, Class<T> cls, int n) {
+		List<T> l = new ArrayList<T>();
+		collect(c, cls, l);
+		return l.get(n);
+	}
+
+	static <T extends Component> void collect(Container c, Class<T> cls, List<T> l) {
+		for (Component x : c.getComponents()) {
+			if (cls.isInstance(x)) l.add(cls.cast(x));
+			if (x instanceof Container) collect((Container)x, cls, l);
+		}
+	}
+
+	/** The button labelled text in c. */
+	static AbstractButton button(Container c, String text) {
+		List<AbstractButton> l = new ArrayList<AbstractButton>();
+		collect(c, AbstractButton.class, l);
+		for (AbstractButton b : l)
+			if (text.equals(b.getText())) return b;
+		throw new AssertionError("no " + text);
+	}
+
+	/** The cls component of the next dialog that has one, waited for. */
+	static <T extends Component> T dialog(Class<T> cls) {
+		for (int i = 0; i < 300; i++, sleep(100))
+			for (Window w : Window.getWindows()) {
+				List<T> l = new ArrayList<T>();
+				if (w instanceof JDialog && w.isShowing()) collect(w, cls, l);
+				if (!l.isEmpty()) return l.get(0);
+			}
+		throw new AssertionError("no " + cls.getSimpleName());
+	}
+
+	/** Answers the next message or question and returns its text. */
+	static String answer(int option) {
+		JOptionPane p = dialog(JOptionPane.class);
+		edt(() -> p.setValue(option));
+		return String.valueOf(p.getMessage());
+	}
+
+	/** Picks the file in the next file chooser and approves it. */
+	static void choose(File f) {
+		JFileChooser fc = dialog(JFileChooser.class);
+		edt(() -> {
+			if (fc.isMultiSelectionEnabled()) fc.setSelectedFiles(new File[] {f});
+			else fc.setSelectedFile(f);
+			fc.approveSelection();
+		});
+	}
+
+	/** A mouse press at (x, y) of c, as on a list button or a tree's check mark. */
+	static void mouse(Component c, int x, int y) {
+		edt(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1)));
+	}
+
+	/** Closes the display with its close box and returns the window it goes back to. */
+	static <T extends Window> T back(Class<T> c) {
+		DispWin d = win(DispWin.class);
+		edt(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+		return win(c);
+	}
+
+	/** Prints with b (then runs dialog, if given, to answer what it asks) and returns the new pages. */
+	static List<File> print(AbstractButton b, Runnable dialog) {
+		List<String> before = Arrays.asList(pages());
+		AtomicBoolean done = press(b);
+		if (dialog != null) dialog.run();
+		await(done);
+		List<File> l = new ArrayList<File>();
+		for (String f : pages())
+			if (!before.contains(f)) l.add(new File(PRN, f));
+		return l;
+	}
+
+	static String[] pages() {
+		String[] l = PRN.list();
+		if (l == null) return new String[0];
+		Arrays.sort(l);
+		return l;
+	}
+
+	/** Ink in the footer line (277 mm) between x0 and x1 of a 300 dpi page. */
+	static boolean ink(File page, int x0, int x1) throws Exception {
+		BufferedImage p = ImageIO.read(page);
+		for (int y = 3260; y < 3340; y++)
+			for (int x = x0; x < x1; x++)
+				if ((p.getRGB(x, y) & 0xffffff) == 0) return true;
+		return false;
+	}
+
+	@Test
+	void menu() {
+		TopWin t = begin(TopWin.class);
+		assertEquals("計算編", t.btnKou[0].getText());
+		for (int i = 0; i < 2; i++) {
+			click(t.btnKou[i]);
+			KouWin k = win(KouWin.class);
+			assertArrayEquals(TrepRecord.getKouTitleCodesHen()[i], Progress.henCode);
+			click(k.btnMenu);
+			t = win(TopWin.class);
+		}
+		click(t.btnRui);
+		click(win(RuiWin.class).btnKouPage);
+		click(win(TopWin.class).btnYou);
+		click(win(YouWin.class).btnKouPage);
+		click(win(TopWin.class).btnBan);
+		click(win(BanWin.class).btnKouPage);
+		click(win(TopWin.class).btnKyou);
+		click(pageWin().btnKyou);
+	}
+
+	@Test
+	void byItem() {
+		KouWin k = tick();
+		click(k.btnFunc[1]);
+		DispWin d = win(DispWin.class);
+		assertTrue(d.doc.kaitou);
+		assertEquals(1, d.doc.parent.getMondaiCount());
+		k = back(KouWin.class);
+		assertTrue(k.koutree.isExpanded(2));
+		assertTrue(((KouWin.KouTree.Node)k.koutree.getPathForRow(3).getLastPathComponent()).checked);
+		assertEquals(2, print(k.btnFunc[5], null).size());
+		GetFooter[] g = new GetFooter[1];
+		assertEquals(1, print(k.btnFunc[6], () -> {
+			g[0] = win(GetFooter.class);
+			edt(() -> g[0].candidate.setSelectedItem("山田太郎"));
+			click(button(g[0], "OK"));
+		}).size());
+		assertEquals("山田太郎", g[0].getFooterStr());
+		click(k.btnKyou);
+	}
+
+	@Test
+	void byPage() {
+		PageWin p = pageWin();
+		edt(() -> p.ct1.setText("1"));
+		click(find(p.ct1.getParent(), BasicArrowButton.class, 0));
+		assertEquals("2", p.ct2.getText());
+		click(find(p.ct1.getParent(), BasicArrowButton.class, 1));
+		click(find(p, JCheckBox.class, 0));
+		edt(() -> p.cmbNanido.setSelectedIndex(1));
+		click(p.btnFunc[0]);
+		// round 1, pages 1-2, やさしい: the header, 010011001 and the kind-A group, not 010021001
+		assertEquals(3, win(DispWin.class).doc.parent.getMondaiCount());
+		PageWin p2 = back(PageWin.class);
+		assertEquals("1-2", p2.ct1.getText() + "-" + p2.ct2.getText());
+		assertTrue(find(p2, JCheckBox.class, 0).isSelected() && p2.ba.isSelected(1));
+		// ページクリア, then page 2 from the list
+		click(p2.btnClear);
+		assertFalse(p2.ct1.getText().length() > 0 || p2.ba.isSelected(1));
+		mouse(p2.ba.getButton(1), 5, 5);
+		assertEquals(1, print(p2.btnFunc[3], null).size());
+		click(p2.btnKyou);
+	}
+
+	@Test
+	void byNumber() throws Exception {
+		click(begin(TopWin.class).btnBan);
+		BanWin b = win(BanWin.class);
+		edt(() -> {
+			b.tfBan[0].setText("1234");
+			b.tfBan[1].setText("01001001A");
+			b.tfBan[2].setText("9999");
+		});
+		AtomicBoolean done = press(b.btnFunc[0]);
+		assertEquals("入力した[9999]は無効な問題番号です。", answer(JOptionPane.OK_OPTION));
+		await(done);
+		edt(() -> b.tfBan[2].setText("02001001A"));
+		done = press(b.btnFunc[0]);
+		assertEquals("問題番号[02001001A]に該当する問題がありません。", answer(JOptionPane.OK_OPTION));
+		await(done);
+		edt(() -> b.tfBan[2].setText(""));
+		click(b.btnFunc[2]);
+		assertEquals(3, win(DispWin.class).doc.parent.getMondaiCount());
+		BanWin b2 = back(BanWin.class);
+		assertEquals("01001001A", b2.tfBan[1].getText());
+		assertEquals(1, print(b2.btnFunc[3], null).size());
+		// 別名保存 adds .ban; 上書保存 writes the same file; 呼び出し reads it back; ファイル削除 asks first
+		File ban = new File(subjectDir, "week1.ban");
+		done = press(b2.btnSave2);
+		choose(new File(subjectDir, "week1"));
+		await(done);
+		assertTrue(b2.lblBanSitei.getText().endsWith(": week1"));
+		edt(() -> b2.tfBan[2].setText("1235"));
+		click(b2.btnSave1);
+		ObjectInputStream in = new ObjectInputStream(new FileInputStream(ban));
+		assertEquals("1235", ((String[])in.readObject())[2]);
+		in.close();
+		click(b2.btnClear);
+		assertEquals("", b2.tfBan[0].getText());
+		done = press(b2.btnCall);
+		choose(ban);
+		await(done);
+		assertEquals("1235", b2.tfBan[2].getText());
+		done = press(b2.btnDel);
+		choose(ban);
+		assertTrue(answer(JOptionPane.YES_OPTION).startsWith(ban.getPath()));
+		await(done);
+		assertFalse(ban.exists());
+		assertTrue(b2.lblBanSitei.getText().endsWith(": "));
+		click(b2.btnKyou);
+	}
+
+	@Test
+	void related() {
+		click(begin(TopWin.class).btnRui);
+		RuiWin r = win(RuiWin.class);
+		mouse(r.ba.getButton(0), 5, 5);
+		click(r.chkSetumei);
+		assertFalse(r.btnFunc[1].isEnabled());
+		click(r.btnFunc[0]);
+		// 説明のみ: the header and the explanation
+		assertEquals(2, win(DispWin.class).doc.parent.getMondaiCount());
+		RuiWin r2 = back(RuiWin.class);
+		assertTrue(r2.ba.isSelected(0) && r2.chkSetumei.isSelected());
+		assertFalse(r2.btnFunc[2].isEnabled());
+		click(r2.chkBoth);
+		assertEquals(2, print(r2.btnFunc[5], null).size());
+		click(r2.btnKyou);
+	}
+
+	@Test
+	void keyPoints() {
+		click(begin(TopWin.class).btnYou);
+		YouWin y = win(YouWin.class);
+		mouse(y.ba.getButton(0), 5, 5);
+		click(y.btnFunc[0]);
+		y = back(YouWin.class);
+		// 0001 was shown and comes back selected; 0002 is only printed
+		assertTrue(y.ba.isSelected(0));
+		mouse(y.ba.getButton(0), 5, 5);
+		mouse(y.ba.getButton(1), 5, 5);
+		assertEquals(1, print(y.btnFunc[3], null).size());
+		click(y.btnClear);
+		click(y.btnKyou);
+		click(begin(TopWin.class).btnYou);
+		y = win(YouWin.class);
+		Color shade = new Color(128, 128, 128);
+		assertEquals(shade, y.ba.getButton(0).getBackground());
+		assertEquals(shade, y.ba.getButton(1).getBackground());
+		click(y.btnKyou);
+	}
+
+	@Test
+	void printing() throws Exception {
+		KouWin k = tick();
+		List<File> q = print(k.btnFunc[3], null), a = print(k.btnFunc[4], null), both = print(k.btnFunc[5], null);
+		// 両方: the questions' pages, then the answers' (numbered afresh), in one job
+		q.addAll(a);
+		assertEquals(q.size(), both.size());
+		for (int i = 0; i < q.size(); i++)
+			assertArrayEquals(Files.readAllBytes(q.get(i).toPath()), Files.readAllBytes(both.get(i).toPath()));
+		// footer line: user name | ― n ― | subject name; クリア in the footer dialog leaves the name out
+		File p = q.get(0);
+		assertTrue(ink(p, 283, 600) && ink(p, 1150, 1380) && ink(p, 1900, 2244));
+		p = print(k.btnFunc[6], () -> click(button(win(GetFooter.class), "クリア"))).get(0);
+		assertTrue(!ink(p, 283, 600) && ink(p, 1900, 2244));
+		// 中止 in the questions' pass ends the job: no page after it, no answers' pass
+		int[] opened = new int[1];
+		AWTEventListener abort = e -> {
+			if (e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof PDoc.AbortDlg) {
+				opened[0]++;
+				((PDoc.AbortDlg)e.getSource()).abortBtn.doClick();
+			}
+		};
+		Toolkit.getDefaultToolkit().addAWTEventListener(abort, AWTEvent.WINDOW_EVENT_MASK);
+		assertTrue(print(k.btnFunc[5], null).size() <= 1);
+		Toolkit.getDefaultToolkit().removeAWTEventListener(abort);
+		assertEquals(1, opened[0]);
+		click(k.btnKyou);
+	}
+}
