@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.GZIPOutputStream;
@@ -17,7 +18,7 @@ import java.util.zip.GZIPOutputStream;
  * (index 1, [n] = index n, ['1'] = index byte '1'); 大=CC_SIZE,CC_0+3 … CC_SIZE,CC_1 around a text.
  * <ul>
  * <li>{@link #FULL} "サンプル数学", expiry 0, item mode (KidouWin opens TopWin: 計算編/図形編,
- *  類題, 要点, 番号指定; the rounds and pages are for PageWin opened directly).
+ *  類題, 要点, 番号指定; the rounds and pages are for PageWin through {@link #PAGE}).
  *  "": 2=サンプル数学 3=項目指定 4=ページ指定 5['1']=やさしい 5['2']=むずかしい 6['1']=計算 6['2']=文章題
  *  7['1']=数と式 7['2']=図形 35=要点.
  *  Rounds 01000 (12=第1回 13=第1回 基本問題), 02000 (12=第2回 13=第2回 応用問題); pages 00001 (14=第1章
@@ -52,11 +53,12 @@ import java.util.zip.GZIPOutputStream;
  * <li>{@link #SCRAMBLED}: {@link #FULL} as an install CD holds it, written through DataBlock.NFOS with
  *  {@link #KEY} (install with DataBlock.installFile(src, dst, KEY, mKey, exp)).</li>
  * <li>{@link #EXPIRED} "サンプル数学（期限切れ）": the records of {@link #FULL}, expiry 2001 (January 2020).</li>
+ * <li>{@link #PAGE} "サンプル数学（ページ指定）": the records of {@link #FULL} without field 3: page mode (TopWin: ページ指定).</li>
  * </ul>
  */
 public class SampleData {
 	public static final String FULL = "sample", TATE = "tate", PDF = "pdfsample", SCRAMBLED = "scrambled",
-		EXPIRED = "expired", KEY = "SMPL2026";
+		EXPIRED = "expired", PAGE = "pagesample", KEY = "SMPL2026";
 
 	static final String BIG = "" + ControlChar.CC_SIZE + (char)(ControlChar.CC_0 + 3), END = "" + ControlChar.CC_SIZE + ControlChar.CC_1;
 
@@ -69,9 +71,10 @@ public class SampleData {
 		dir.mkdirs();
 		try {
 			byte[][] bmps = {bmp(100, 1), bmp(400, 4)};
-			byte[] full = file("サンプル数学", 0, full(), bmps);
+			byte[] full = file("サンプル数学", 0, full(true), bmps);
 			save(new File(dir, FULL + ".twd"), full, null);
-			save(new File(dir, EXPIRED + ".twd"), file("サンプル数学（期限切れ）", 2001, full(), bmps), null);
+			save(new File(dir, EXPIRED + ".twd"), file("サンプル数学（期限切れ）", 2001, full(true), bmps), null);
+			save(new File(dir, PAGE + ".twd"), file("サンプル数学（ページ指定）", 0, full(false), bmps), null);
 			save(new File(dir, TATE + ".twd"), file("サンプル国語", 0, texts("", r(2, "サンプル国語", 4, "ページ指定", 38, "縦"),
 				"01000", r(12, "第1回", 13, "第1回 漢字"), "00001", r(14, "第1章", 15, "漢字の読み"),
 				"00000A", r(8, "読みを書きなさい。", 9, "2", 10, "1", 11, "5"),
@@ -94,9 +97,10 @@ public class SampleData {
 		return dir;
 	}
 
-	static byte[] full() throws IOException {
-		return texts("", r(2, "サンプル数学", 3, "項目指定", 4, "ページ指定", '1' << 8 | 5, "やさしい", '2' << 8 | 5, "むずかしい",
-				'1' << 8 | 6, "計算", '2' << 8 | 6, "文章題", '1' << 8 | 7, "数と式", '2' << 8 | 7, "図形", 35, "要点"),
+	static byte[] full(boolean item) throws IOException {
+		Object[] h = {2, "サンプル数学", 4, "ページ指定", '1' << 8 | 5, "やさしい", '2' << 8 | 5, "むずかしい", '1' << 8 | 6, "計算",
+			'2' << 8 | 6, "文章題", '1' << 8 | 7, "数と式", '2' << 8 | 7, "図形", 35, "要点", 3, "項目指定"};
+		return texts("", r(Arrays.copyOf(h, h.length - (item ? 0 : 2))),
 			"01000", r(12, "第1回", 13, "第1回 基本問題"), "02000", r(12, "第2回", 13, "第2回 応用問題"),
 			"00001", r(14, "第1章", 15, "正負の数"), "00002", r(14, "第1章", 15, "文字式"),
 			"00000A", r(8, BIG + "計算" + END + "次の計算をしなさい。", 9, "2", 10, "1", 11, "5"),

@@ -36,8 +36,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The study windows (issue 9) run as a user does, on the full sample subject: each test starts in
- * the start window with 学習開始 and goes back there with 教材選択/教材変更. Pages print as PNG files.
+ * The study windows (issue 9) run as a user does, on the full sample subject (PageWin on its page-mode
+ * variant): each test starts in the start window with 学習開始 and goes back there with 教材選択/教材変更.
+ * Pages print as PNG files.
  */
 class StudyWinTest {
 	static final File PRN = new File(System.getProperty("trepwin.print.dir"));
@@ -45,20 +46,26 @@ class StudyWinTest {
 
 	@BeforeAll
 	static void start() {
-		File src = new File(SampleData.write(new File(System.getProperty("user.dir"))), SampleData.FULL + ".twd");
+		File dir = SampleData.write(new File(System.getProperty("user.dir")));
 		// installed as InstallWin does an unscrambled file, with no study log left from earlier runs
 		TrepLog.load();
-		String target = TrepLog.getInstallTarget(src.getPath());
-		TrepLog.makeInstallDir(target);
-		assertEquals(0, DataBlock.installFile(src.getPath(), target, null, null, 0));
-		TrepLog.successInstall(target);
-		subjectDir = new File(target).getParentFile();
-		new File(subjectDir, SampleData.FULL + ".usr").delete();
+		for (String s : new String[] {SampleData.PAGE, SampleData.FULL}) {
+			String target = TrepLog.getInstallTarget(new File(dir, s + ".twd").getPath());
+			TrepLog.makeInstallDir(target);
+			assertEquals(0, DataBlock.installFile(new File(dir, s + ".twd").getPath(), target, null, null, 0));
+			TrepLog.successInstall(target);
+			subjectDir = new File(target).getParentFile();
+			new File(subjectDir, s + ".usr").delete();
+		}
 		Main.main(new String[0]);
 	}
 
-	/** Chooses the subject in the start window and presses 学習開始 (a failed test's windows are closed first). */
 	static <T extends Window> T begin(Class<T> next) {
+		return begin(next, "サンプル数学");
+	}
+
+	/** Chooses the subject in the start window and presses 学習開始 (a failed test's windows are closed first). */
+	static <T extends Window> T begin(Class<T> next, String title) {
 		edt(() -> {
 			if (showing(KidouWin.class) != null) return;
 			for (Window w : Window.getWindows())
@@ -66,20 +73,14 @@ class StudyWinTest {
 			new KidouWin();
 		});
 		KidouWin k = win(KidouWin.class);
-		edt(() -> k.subjectList.setSelectedValue("サンプル数学", true));
+		edt(() -> k.subjectList.setSelectedValue(title, true));
 		click(k.btnOK);
 		return win(next);
 	}
 
-	/**
-	 * PageWin from the menu's page button: the sample's records without field 3 would be a
-	 * page-mode subject (initInfo sets kouPage 5); here kouPage is set while the subject is loaded.
-	 */
+	/** PageWin from the menu's page button of the page-mode subject. */
 	static PageWin pageWin() {
-		click(begin(TopWin.class).btnKyou);
-		Progress.kouPage = 5;
-		click(begin(TopWin.class).btnPage);
-		Progress.kouPage = 2;
+		click(begin(TopWin.class, "サンプル数学（ページ指定）").btnPage);
 		return win(PageWin.class);
 	}
 
