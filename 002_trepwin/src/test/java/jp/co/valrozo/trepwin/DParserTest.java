@@ -17,9 +17,7 @@ class DParserTest {
 	@BeforeAll
 	static void open() throws Exception {
 		File src = new File(SampleData.write(new File(System.getProperty("user.dir"))), SampleData.FULL + ".twd");
-		String target = TrepLog.getInstallTarget(src.getPath());
-		TrepLog.makeInstallDir(target);
-		assertEquals(0, DataBlock.installFile(src.getPath(), target, null, null, 0));
+		String target = Gui.install(src.getPath());
 		DParser.init();
 		NumberImage.init();
 		DataRecord.setDataFile(target);

@@ -3,14 +3,10 @@ package jp.co.valrozo.trepwin;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 import javax.swing.JButton;
@@ -26,8 +22,7 @@ import org.junit.jupiter.api.Timeout;
 
 /** The display window (issue 6), run in order in one session on the sample subject as a user would. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class) @Timeout(60)
-class DispWinTest {
-	static final File dir = new File(System.getProperty("user.dir"));
+class DispWinTest extends Gui {
 	static final DDocParent below = new DDocParent();
 	static DispWin win;
 	static int[] questions;
@@ -35,24 +30,8 @@ class DispWinTest {
 	/** Installs the sample subject, opens it from the start window, ticks KouWin's first leaf and displays it. */
 	@BeforeAll @Timeout(60)
 	static void display() throws Exception {
-		new File(dir, "treplog.usr").delete();
-		new File(dir, "sample/sample.usr").delete();
-		SampleData.write(dir);
-		File twd = new File(dir, "sample/sample.twd");
-		twd.getParentFile().mkdirs();
-		Files.copy(new File(dir, "datasrc/sample.twd").toPath(), twd.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		TrepLog.load();
-		TrepLog.successInstall(twd.getPath());
-		edt(() -> Main.main(new String[0]));
-		KidouWin k = window(KidouWin.class);
-		edt(() -> { k.subjectList.setSelectedIndex(0); k.btnOKClicked(); });
-		TopWin t = window(TopWin.class);
-		edt(() -> t.btnKouClicked(0));
-		KouWin kou = window(KouWin.class);
+		KouWin kou = tickFirst(open("sample"));
 		edt(() -> {
-			KouWin.KouTree.Node n = kou.koutree.nodeTop;
-			while (n.getChildCount() > 0) n = (KouWin.KouTree.Node)n.getChildAt(0);
-			n.checked = true;
 			Progress.pushDoc(below);
 			kou.btnFunc[0].doClick();
 		});
@@ -128,46 +107,13 @@ class DispWinTest {
 		win.docPanel.dispatchEvent(new MouseEvent(win.docPanel, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 1, y + r.y + 1, 1, false));
 	}
 
-	static int[] pixels(Component c) throws Exception {
-		BufferedImage img = new BufferedImage(c.getWidth(), Math.min(c.getHeight(), 2000), BufferedImage.TYPE_INT_RGB);
-		edt(() -> c.paint(img.getGraphics()));
+	static int[] pixels(Component c) {
+		BufferedImage img = image(c);
 		return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
 	}
 
 	static int pages(File out) {
 		String[] s = out.list((d, n) -> n.endsWith(".png"));
 		return s == null ? 0 : s.length;
-	}
-
-	static <T extends Window> T window(Class<T> c) throws Exception {
-		return window(c, null);
-	}
-
-	/** A showing window of class c other than not. */
-	static <T extends Window> T window(Class<T> c, Window not) throws Exception {
-		for (int t = 0; t < 100; t++) {
-			for (Window w : Window.getWindows()) if (c.isInstance(w) && w.isShowing() && w != not) return c.cast(w);
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no " + c.getSimpleName());
-	}
-
-	static <T extends Component> T find(Container c, Class<T> k, String text) {
-		for (Component x : c.getComponents()) {
-			if (k.isInstance(x) && text.equals(((javax.swing.AbstractButton)x).getText())) return k.cast(x);
-			if (x instanceof Container) {
-				T t = find((Container)x, k, text);
-				if (t != null) return t;
-			}
-		}
-		return null;
-	}
-
-	interface Job { void run() throws Exception; }
-
-	static void edt(Job j) throws Exception {
-		Exception[] e = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> { try { j.run(); } catch (Exception x) { e[0] = x; } });
-		if (e[0] != null) throw e[0];
 	}
 }

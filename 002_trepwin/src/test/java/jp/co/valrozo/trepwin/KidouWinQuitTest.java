@@ -15,10 +15,7 @@ class KidouWinQuitTest {
 	void quitSavesLogsAndNextStartRestoresThem() throws Exception {
 		clean(dir);
 		SampleData.write(dir);
-		String src = new File(dir, "datasrc/tate.twd").getPath(), target = TrepLog.getInstallTarget(src);
-		TrepLog.makeInstallDir(target);
-		DataBlock.installFile(src, target, null, null, 0);
-		TrepLog.successInstall(target);
+		TrepLog.successInstall(install(new File(dir, "datasrc/tate.twd").getPath()));
 		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 			"-Djava.library.path=" + System.getProperty("java.library.path"), "-Dfile.encoding=UTF-8",
 			"-cp", System.getProperty("java.class.path"), KidouWinQuitTest.class.getName());

@@ -2,19 +2,14 @@ package jp.co.valrozo.trepwin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
@@ -30,8 +25,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /** The start window and material management (issue 8), run in order in one session as a user would. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class KidouWinTest {
-	static final File dir = new File(System.getProperty("user.dir"));
+class KidouWinTest extends Gui {
 
 	@BeforeAll
 	static void startProgram() throws Exception {
@@ -181,16 +175,10 @@ class KidouWinTest {
 
 	/** What the help stand-in printed while the button ran. */
 	static String help(Container c, String button) throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(b, true));
-		try {
+		return stdout(() -> {
 			click(c, button);
 			idle();
-		} finally {
-			System.setOut(out);
-		}
-		return b.toString();
+		});
 	}
 
 	static void clean(File f) {
@@ -201,65 +189,14 @@ class KidouWinTest {
 		}
 	}
 
-	/** The showing window of the class, waiting for it to open. */
-	static <T extends Window> T window(Class<T> c) throws Exception {
-		for (int n = 0; n < 100; n++, Thread.sleep(100)) {
-			for (Window w : Window.getWindows())
-				if (c.isInstance(w) && w.isShowing())
-					return c.cast(w);
-		}
-		throw new AssertionError("no " + c.getSimpleName());
-	}
-
-	/** The first component of the class in c whose text is text (null: any, but only labels with an icon). */
-	static <T extends Component> T find(Container c, Class<T> k, String text) {
-		for (Component x : c.getComponents()) {
-			String s = x instanceof JLabel ? ((JLabel)x).getText() : x instanceof AbstractButton ? ((AbstractButton)x).getText() : null;
-			if (k.isInstance(x) && (text == null ? !(x instanceof JLabel) || ((JLabel)x).getIcon() != null : text.equals(s)))
-				return k.cast(x);
-			T r = x instanceof Container ? find((Container)x, k, text) : null;
-			if (r != null)
-				return r;
-		}
-		return null;
-	}
-
 	/** Presses the button as the user does: on the event thread, not waiting (it may open a modal dialog). */
 	static void click(Container c, String text) throws Exception {
-		final AbstractButton b = find(c, AbstractButton.class, text);
-		assertNotNull(b, text);
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				b.doClick();
-			}
-		});
-	}
-
-	/** Answers the next message or confirmation and returns its text. */
-	static String answer(final int value) throws Exception {
-		for (int n = 0; n < 100; n++, Thread.sleep(100)) {
-			for (Window w : Window.getWindows()) {
-				final JOptionPane p = w.isShowing() ? find(w, JOptionPane.class, null) : null;
-				if (p != null) {
-					SwingUtilities.invokeAndWait(new Runnable() {
-						public void run() {
-							p.setValue(value);
-						}
-					});
-					return String.valueOf(p.getMessage());
-				}
-			}
-		}
-		throw new AssertionError("no message");
+		SwingUtilities.invokeLater(button(c, text)::doClick);
 	}
 
 	static void select(final JList l, final int i) throws Exception {
 		idle();
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				l.setSelectedIndex(i);
-			}
-		});
+		edt(() -> l.setSelectedIndex(i));
 	}
 
 	static List<Object> items(JList l) throws Exception {
@@ -274,9 +211,6 @@ class KidouWinTest {
 	/** Waits until the event thread has run what was queued so far. */
 	static void idle() throws Exception {
 		for (int i = 0; i < 2; i++)
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run() {
-				}
-			});
+			edt(() -> {});
 	}
 }

@@ -3,7 +3,6 @@ package jp.co.valrozo.trepwin;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -25,7 +24,7 @@ import jp.co.valrozo.trepwin.component.VLabel;
 
 /** The programs with their own main (issue 10), started as a user starts them. */
 @Timeout(60)
-class OtherMainsTest {
+class OtherMainsTest extends Gui {
 
 	/** The launcher is looked for as tltwin on the PATH (bin/ of the working folder is on it, see the pom). */
 	@Test
@@ -51,7 +50,7 @@ class OtherMainsTest {
 		edt(() -> PDFManager.main(new String[0]));
 		List<JTextField> rows = new ArrayList<JTextField>();
 		Window f = SwingUtilities.getWindowAncestor(find(JTextField.class, null));
-		collect(f, rows);
+		collect(f, JTextField.class, rows);
 		edt(() -> {
 			rows.get(0).setText(pdf.getPath());
 			rows.get(1).setText("pw");
@@ -108,50 +107,11 @@ class OtherMainsTest {
 
 	/** The box {x0, y0, x1, y1} of the dark pixels the component paints, 3 pixels in from its edges. */
 	static int[] ink(Component c) throws Exception {
-		BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
-		edt(() -> c.paint(img.getGraphics()));
+		BufferedImage img = image(c);
 		int[] b = {img.getWidth(), img.getHeight(), 0, 0};
 		for (int y = 3; y < img.getHeight() - 3; y++)
 			for (int x = 3; x < img.getWidth() - 3; x++)
 				if ((img.getRGB(x, y) & 0xff) < 64) b = new int[] {Math.min(b[0], x), Math.min(b[1], y), Math.max(b[2], x), Math.max(b[3], y)};
 		return b;
-	}
-
-	static void collect(Container c, List<JTextField> l) {
-		for (Component x : c.getComponents()) {
-			if (x instanceof JTextField) l.add((JTextField)x);
-			else if (x instanceof Container) collect((Container)x, l);
-		}
-	}
-
-	/** A showing component of class k (a button with that text), waited for. */
-	static <T extends Component> T find(Class<T> k, String text) throws Exception {
-		for (int t = 0; t < 100; t++) {
-			for (Window w : Window.getWindows()) {
-				T x = w.isShowing() ? find(w, k, text) : null;
-				if (x != null) return x;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no " + k.getSimpleName() + " " + text);
-	}
-
-	static <T extends Component> T find(Container c, Class<T> k, String text) {
-		for (Component x : c.getComponents()) {
-			if (k.isInstance(x) && (text == null || text.equals(((AbstractButton)x).getText()))) return k.cast(x);
-			if (x instanceof Container) {
-				T t = find((Container)x, k, text);
-				if (t != null) return t;
-			}
-		}
-		return null;
-	}
-
-	interface Job { void run() throws Exception; }
-
-	static void edt(Job j) throws Exception {
-		Exception[] e = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> { try { j.run(); } catch (Exception x) { e[0] = x; } });
-		if (e[0] != null) throw e[0];
 	}
 }

@@ -26,7 +26,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -40,19 +39,17 @@ import org.junit.jupiter.api.Test;
  * variant): each test starts in the start window with 学習開始 and goes back there with 教材選択/教材変更.
  * Pages print as PNG files.
  */
-class StudyWinTest {
+class StudyWinTest extends Gui {
 	static final File PRN = new File(System.getProperty("trepwin.print.dir"));
 	static File subjectDir;
 
 	@BeforeAll
 	static void start() {
-		File dir = SampleData.write(new File(System.getProperty("user.dir")));
+		File src = SampleData.write(dir);
 		// installed as InstallWin does an unscrambled file, with no study log left from earlier runs
 		TrepLog.load();
 		for (String s : new String[] {SampleData.PAGE, SampleData.FULL}) {
-			String target = TrepLog.getInstallTarget(new File(dir, s + ".twd").getPath());
-			TrepLog.makeInstallDir(target);
-			assertEquals(0, DataBlock.installFile(new File(dir, s + ".twd").getPath(), target, null, null, 0));
+			String target = install(new File(src, s + ".twd").getPath());
 			TrepLog.successInstall(target);
 			subjectDir = new File(target).getParentFile();
 			new File(subjectDir, s + ".usr").delete();
@@ -67,27 +64,27 @@ class StudyWinTest {
 	/** Chooses the subject in the start window and presses 学習開始 (a failed test's windows are closed first). */
 	static <T extends Window> T begin(Class<T> next, String title) {
 		edt(() -> {
-			if (showing(KidouWin.class) != null) return;
+			if (showing(KidouWin.class, null) != null) return;
 			for (Window w : Window.getWindows())
 				if (w instanceof BaseWin) w.dispose();
 			new KidouWin();
 		});
-		KidouWin k = win(KidouWin.class);
+		KidouWin k = window(KidouWin.class);
 		edt(() -> k.subjectList.setSelectedValue(title, true));
 		click(k.btnOK);
-		return win(next);
+		return window(next);
 	}
 
 	/** PageWin from the menu's page button of the page-mode subject. */
 	static PageWin pageWin() {
 		click(begin(TopWin.class, "サンプル数学（ページ指定）").btnPage);
-		return win(PageWin.class);
+		return window(PageWin.class);
 	}
 
 	/** KouWin of 計算編 with only its leaf 和の公式 ticked, as by a click on its check mark. */
 	static KouWin tick() {
 		click(begin(TopWin.class).btnKou[0]);
-		KouWin k = win(KouWin.class);
+		KouWin k = window(KouWin.class);
 		click(k.btnClear);
 		edt(() -> {
 			k.koutree.expandRow(1);
@@ -96,14 +93,6 @@ class StudyWinTest {
 		Rectangle r = k.koutree.getRowBounds(3);
 		mouse(k.koutree, r.x + 2, r.y + 2);
 		return k;
-	}
-
-	static void edt(Runnable r) {
-		try {
-			SwingUtilities.invokeAndWait(r);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** Presses b on the event thread; the flag is set when its handler has returned. */
@@ -127,27 +116,6 @@ class StudyWinTest {
 		edt(() -> {});
 	}
 
-	static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** The showing window of class c, waited for. */
-	static <T extends Window> T win(Class<T> c) {
-		for (int i = 0; i < 300; i++, sleep(100))
-			if (showing(c) != null) return showing(c);
-		throw new AssertionError("no " + c.getSimpleName());
-	}
-
-	static <T extends Window> T showing(Class<T> c) {
-		for (Window w : Window.getWindows())
-			if (c.isInstance(w) && w.isShowing()) return c.cast(w);
-		return null;
-	}
-
 	/** The n-th component of class cls in c. */
 	static <T extends Component> T find(Container c, Class<T> cls, int n) {
 		List<T> l = new ArrayList<T>();
@@ -155,43 +123,9 @@ class StudyWinTest {
 		return l.get(n);
 	}
 
-	static <T extends Component> void collect(Container c, Class<T> cls, List<T> l) {
-		for (Component x : c.getComponents()) {
-			if (cls.isInstance(x)) l.add(cls.cast(x));
-			if (x instanceof Container) collect((Container)x, cls, l);
-		}
-	}
-
-	/** The button labelled text in c. */
-	static AbstractButton button(Container c, String text) {
-		List<AbstractButton> l = new ArrayList<AbstractButton>();
-		collect(c, AbstractButton.class, l);
-		for (AbstractButton b : l)
-			if (text.equals(b.getText())) return b;
-		throw new AssertionError("no " + text);
-	}
-
-	/** The cls component of the next dialog that has one, waited for. */
-	static <T extends Component> T dialog(Class<T> cls) {
-		for (int i = 0; i < 300; i++, sleep(100))
-			for (Window w : Window.getWindows()) {
-				List<T> l = new ArrayList<T>();
-				if (w instanceof JDialog && w.isShowing()) collect(w, cls, l);
-				if (!l.isEmpty()) return l.get(0);
-			}
-		throw new AssertionError("no " + cls.getSimpleName());
-	}
-
-	/** Answers the next message or question and returns its text. */
-	static String answer(int option) {
-		JOptionPane p = dialog(JOptionPane.class);
-		edt(() -> p.setValue(option));
-		return String.valueOf(p.getMessage());
-	}
-
 	/** Picks the file in the next file chooser and approves it. */
 	static void choose(File f) {
-		JFileChooser fc = dialog(JFileChooser.class);
+		JFileChooser fc = find(JFileChooser.class, null);
 		edt(() -> {
 			if (fc.isMultiSelectionEnabled()) fc.setSelectedFiles(new File[] {f});
 			else fc.setSelectedFile(f);
@@ -206,9 +140,9 @@ class StudyWinTest {
 
 	/** Closes the display with its close box and returns the window it goes back to. */
 	static <T extends Window> T back(Class<T> c) {
-		DispWin d = win(DispWin.class);
+		DispWin d = window(DispWin.class);
 		edt(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
-		return win(c);
+		return window(c);
 	}
 
 	/** Prints with b (then runs dialog, if given, to answer what it asks) and returns the new pages. */
@@ -245,18 +179,18 @@ class StudyWinTest {
 		assertEquals("計算編", t.btnKou[0].getText());
 		for (int i = 0; i < 2; i++) {
 			click(t.btnKou[i]);
-			KouWin k = win(KouWin.class);
+			KouWin k = window(KouWin.class);
 			assertArrayEquals(TrepRecord.getKouTitleCodesHen()[i], Progress.henCode);
 			click(k.btnMenu);
-			t = win(TopWin.class);
+			t = window(TopWin.class);
 		}
 		click(t.btnRui);
-		click(win(RuiWin.class).btnKouPage);
-		click(win(TopWin.class).btnYou);
-		click(win(YouWin.class).btnKouPage);
-		click(win(TopWin.class).btnBan);
-		click(win(BanWin.class).btnKouPage);
-		click(win(TopWin.class).btnKyou);
+		click(window(RuiWin.class).btnKouPage);
+		click(window(TopWin.class).btnYou);
+		click(window(YouWin.class).btnKouPage);
+		click(window(TopWin.class).btnBan);
+		click(window(BanWin.class).btnKouPage);
+		click(window(TopWin.class).btnKyou);
 		click(pageWin().btnKyou);
 	}
 
@@ -264,7 +198,7 @@ class StudyWinTest {
 	void byItem() {
 		KouWin k = tick();
 		click(k.btnFunc[1]);
-		DispWin d = win(DispWin.class);
+		DispWin d = window(DispWin.class);
 		assertTrue(d.doc.kaitou);
 		assertEquals(1, d.doc.parent.getMondaiCount());
 		k = back(KouWin.class);
@@ -273,7 +207,7 @@ class StudyWinTest {
 		assertEquals(2, print(k.btnFunc[5], null).size());
 		GetFooter[] g = new GetFooter[1];
 		assertEquals(1, print(k.btnFunc[6], () -> {
-			g[0] = win(GetFooter.class);
+			g[0] = window(GetFooter.class);
 			edt(() -> g[0].candidate.setSelectedItem("山田太郎"));
 			click(button(g[0], "OK"));
 		}).size());
@@ -292,7 +226,7 @@ class StudyWinTest {
 		edt(() -> p.cmbNanido.setSelectedIndex(1));
 		click(p.btnFunc[0]);
 		// round 1, pages 1-2, やさしい: the header, 010011001 and the kind-A group, not 010021001
-		assertEquals(3, win(DispWin.class).doc.parent.getMondaiCount());
+		assertEquals(3, window(DispWin.class).doc.parent.getMondaiCount());
 		PageWin p2 = back(PageWin.class);
 		assertEquals("1-2", p2.ct1.getText() + "-" + p2.ct2.getText());
 		assertTrue(find(p2, JCheckBox.class, 0).isSelected() && p2.ba.isSelected(1));
@@ -307,7 +241,7 @@ class StudyWinTest {
 	@Test
 	void byNumber() throws Exception {
 		click(begin(TopWin.class).btnBan);
-		BanWin b = win(BanWin.class);
+		BanWin b = window(BanWin.class);
 		edt(() -> {
 			b.tfBan[0].setText("1234");
 			b.tfBan[1].setText("01001001A");
@@ -322,7 +256,7 @@ class StudyWinTest {
 		await(done);
 		edt(() -> b.tfBan[2].setText(""));
 		click(b.btnFunc[2]);
-		assertEquals(3, win(DispWin.class).doc.parent.getMondaiCount());
+		assertEquals(3, window(DispWin.class).doc.parent.getMondaiCount());
 		BanWin b2 = back(BanWin.class);
 		assertEquals("01001001A", b2.tfBan[1].getText());
 		assertEquals(1, print(b2.btnFunc[3], null).size());
@@ -355,13 +289,13 @@ class StudyWinTest {
 	@Test
 	void related() {
 		click(begin(TopWin.class).btnRui);
-		RuiWin r = win(RuiWin.class);
+		RuiWin r = window(RuiWin.class);
 		mouse(r.ba.getButton(0), 5, 5);
 		click(r.chkSetumei);
 		assertFalse(r.btnFunc[1].isEnabled());
 		click(r.btnFunc[0]);
 		// 説明のみ: the header and the explanation
-		assertEquals(2, win(DispWin.class).doc.parent.getMondaiCount());
+		assertEquals(2, window(DispWin.class).doc.parent.getMondaiCount());
 		RuiWin r2 = back(RuiWin.class);
 		assertTrue(r2.ba.isSelected(0) && r2.chkSetumei.isSelected());
 		assertFalse(r2.btnFunc[2].isEnabled());
@@ -373,7 +307,7 @@ class StudyWinTest {
 	@Test
 	void keyPoints() {
 		click(begin(TopWin.class).btnYou);
-		YouWin y = win(YouWin.class);
+		YouWin y = window(YouWin.class);
 		mouse(y.ba.getButton(0), 5, 5);
 		click(y.btnFunc[0]);
 		y = back(YouWin.class);
@@ -385,7 +319,7 @@ class StudyWinTest {
 		click(y.btnClear);
 		click(y.btnKyou);
 		click(begin(TopWin.class).btnYou);
-		y = win(YouWin.class);
+		y = window(YouWin.class);
 		Color shade = new Color(128, 128, 128);
 		assertEquals(shade, y.ba.getButton(0).getBackground());
 		assertEquals(shade, y.ba.getButton(1).getBackground());
@@ -404,7 +338,7 @@ class StudyWinTest {
 		// footer line: user name | ― n ― | subject name; クリア in the footer dialog leaves the name out
 		File p = q.get(0);
 		assertTrue(ink(p, 283, 600) && ink(p, 1150, 1380) && ink(p, 1900, 2244));
-		p = print(k.btnFunc[6], () -> click(button(win(GetFooter.class), "クリア"))).get(0);
+		p = print(k.btnFunc[6], () -> click(button(window(GetFooter.class), "クリア"))).get(0);
 		assertTrue(!ink(p, 283, 600) && ink(p, 1900, 2244));
 		// 中止 in the questions' pass ends the job: no page after it, no answers' pass
 		int[] opened = new int[1];

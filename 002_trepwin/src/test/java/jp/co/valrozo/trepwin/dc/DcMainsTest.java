@@ -2,26 +2,23 @@ package jp.co.valrozo.trepwin.dc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Window;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import jp.co.valrozo.trepwin.Gui;
+
 /** The drawing demos (issue 10): they draw through the drawing stand-in. */
 @Timeout(60)
-class DcMainsTest {
+class DcMainsTest extends Gui {
 
 	/** The font file and the image are absent: both are reported, and the drawing is shown in the frame. */
 	@Test
 	void dcSampleShowsItsDrawing() throws Exception {
 		String out = stdout(() -> DCSample.main(new String[0]));
 		assertTrue(out.contains("aida_fnt.ttf") && out.contains("idbo.img"), out);
-		SampleFrame f = null;
-		for (int t = 0; t < 100 && f == null; t++, Thread.sleep(100))
-			for (Window w : Window.getWindows()) if (w instanceof SampleFrame && w.isShowing()) f = (SampleFrame)w;
+		SampleFrame f = window(SampleFrame.class);
 		BufferedImage im = (BufferedImage)f.im;
 		assertEquals(1, im.getRaster().getSample(20, 220, 0), "the line");
 		assertEquals(1, im.getRaster().getSample(50, 300, 0), "the rectangle");
@@ -35,13 +32,5 @@ class DcMainsTest {
 		String out = stdout(() -> DeviceContext.main(new String[0]));
 		assertTrue(out.startsWith("Hello:TextSize:"), out);
 		assertTrue(out.contains("\n01"), out);
-	}
-
-	static String stdout(Runnable r) {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		PrintStream old = System.out;
-		System.setOut(new PrintStream(b, true));
-		try { r.run(); } finally { System.setOut(old); }
-		return b.toString();
 	}
 }
