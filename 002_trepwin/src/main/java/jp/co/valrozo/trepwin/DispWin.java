@@ -14,7 +14,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
@@ -22,10 +21,8 @@ import java.util.ArrayList;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
-import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JViewport;
 
@@ -82,8 +79,6 @@ class DispWin extends BaseWin {
 			doc.setMouseAdapter(docPanel);
 			doc.addRuiLinkListener(handler);
 			doc.addYouLinkListener(handler);
-			doc.addRuiBtnListener(handler);
-			doc.addYouBtnListener(handler);
 			mainPanel = new JPanel(new BorderLayout());
 			CenteringPanel cp = new CenteringPanel(docPanel);
 			KidouWin.setBackColor(cp);
@@ -341,7 +336,7 @@ class DispWin extends BaseWin {
 		}
 	}
 
-	class Handler extends WindowAdapter implements ActionListener, DDoc.LinkListener, DDoc.BtnListener {
+	class Handler extends WindowAdapter implements ActionListener, DDoc.LinkListener {
 		public void actionPerformed(ActionEvent ae) {
 			Object src = ae.getSource();
 			if (src == btnMon) setKaitou(false);
@@ -355,12 +350,6 @@ class DispWin extends BaseWin {
 
 		public void linkClicked(boolean ruidai, String[] ban, int selected) {
 			if (ban != null) openSub(ruidai, ban[selected]);
-		}
-
-		public void btnClicked(boolean ruidai, String[] ban, boolean[] checked, MouseEvent me) {
-			if (ban == null) return;
-			if (ban.length == 1) openSub(ruidai, ban[0]);
-			else new BanMenu(ruidai, ban).show(me.getComponent(), me.getX(), me.getY());
 		}
 
 		public void windowOpened(WindowEvent we) {
@@ -377,22 +366,6 @@ class DispWin extends BaseWin {
 		public void windowDeactivated(WindowEvent we) {
 			doc.focused = false;
 			docPanel.repaint();
-		}
-	}
-
-	/**
-	 * Chooses one of several numbers of a related-question or key-point button.
-	 */
-	class BanMenu extends JPopupMenu implements ActionListener {
-		boolean ruidai;
-
-		BanMenu(boolean ruidai, String[] ban) {
-			this.ruidai = ruidai;
-			for (int i = 0; i < ban.length; i++) add(new JMenuItem(ban[i])).addActionListener(this);
-		}
-
-		public void actionPerformed(ActionEvent ae) {
-			openSub(ruidai, ((JMenuItem)ae.getSource()).getText());
 		}
 	}
 
