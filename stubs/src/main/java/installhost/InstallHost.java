@@ -1,5 +1,6 @@
 // Stand-in for the installer host: runs the custom code actions of 001_install as the installer does.
-//   java installhost.InstallHost <installDir> <extractorDir>   install of each action, in order
+//   java installhost.InstallHost <installDir> <extractorDir>   install of each action, in order;
+//                                                              Install_AR only when $AR_INSTALL$ is YES
 //   java installhost.InstallHost uninstall <installDir>        tw_unins.uninstall on the recorded log
 // The actions are loaded by name, as this module is built before theirs.
 package installhost;
@@ -33,6 +34,7 @@ public class InstallHost {
 		ip.setVariable("$EXTRACTOR_DIR$", args[1]);
 		String[] names = {"GetUser", "Chk_AR_Ins", "Install_AR", "tw_unins"};
 		for (int i = 0; i < names.length; i++) {
+			if (names[i].equals("Install_AR") && !"YES".equals(ip.substitute("$AR_INSTALL$"))) continue;
 			CustomCodeAction a = action(names[i]);
 			a.install(ip);
 			System.out.println(names[i] + ": " + a.getInstallStatusMessage());

@@ -144,7 +144,10 @@ public class W32Gdi {
 		}
 	}
 
-	/** (x,y) is the top-left of the text cell. An "@" face turns full-width glyphs 90 degrees counter-clockwise. */
+	/**
+	 * (x,y) is the top-left of the text cell. An "@" face turns full-width glyphs 90 degrees counter-clockwise,
+	 * each with its ink centred in the cell that its advance gives it.
+	 */
 	static void textOut(int hdc, int x, int y, byte[] text, boolean convert) {
 		Dc d = get(hdc);
 		synchronized (d) {
@@ -155,11 +158,14 @@ public class W32Gdi {
 			if (!((F)get(d.font)).vertical) g.drawString(s, x, y + fm.getAscent());
 			else for (char c : s.toCharArray()) {
 				int a = fm.charWidth(c);
+				float b = y + fm.getAscent();
 				AffineTransform t = g.getTransform();
 				if (RAISED.indexOf(c) >= 0) g.translate(0, -h / 2);
-				else if (c >= 0x2e80 && (c < 0xff61 || c > 0xffdc) && SIDEWAYS.indexOf(c) < 0)
+				else if (c >= 0x2e80 && (c < 0xff61 || c > 0xffdc) && SIDEWAYS.indexOf(c) < 0) {
 					g.rotate(-Math.PI / 2, x + a / 2.0, y + h / 2.0);
-				g.drawString(String.valueOf(c), x, y + fm.getAscent());
+					b = (float)(y + h / 2.0 - g.getFont().createGlyphVector(g.getFontRenderContext(), String.valueOf(c)).getVisualBounds().getCenterY());
+				}
+				g.drawString(String.valueOf(c), x, b);
 				g.setTransform(t);
 				x += a;
 			}
