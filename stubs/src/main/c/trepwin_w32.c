@@ -66,8 +66,6 @@ JNIEXPORT void J(dc_DeviceContext_textOut)(JNIEnv *e, jobject self, jint hdc, ji
 { CALLV(GDI, "textOut", "(III[BZ)V", hdc, x, y, t, cv) }
 JNIEXPORT void J(dc_DeviceContext_drawImage)(JNIEnv *e, jobject self, jint hdc, jint x, jint y, jbyteArray d, jint len, jint w, jint h)
 { CALLV(GDI, "drawImage", "(III[BIII)V", hdc, x, y, d, len, w, h) }
-JNIEXPORT void J(dc_DeviceContext_drawStretchImage)(JNIEnv *e, jobject self, jint hdc, jint x, jint y, jbyteArray d, jint len, jint sw, jint sh, jint dw, jint dh)
-{ CALLV(GDI, "drawStretchImage", "(III[BIIIII)V", hdc, x, y, d, len, sw, sh, dw, dh) }
 JNIEXPORT void J(dc_DeviceContext_drawLine)(JNIEnv *e, jobject self, jint hdc, jint x1, jint y1, jint x2, jint y2, jint pw)
 { CALLV(GDI, "drawLine", "(IIIIII)V", hdc, x1, y1, x2, y2, pw) }
 JNIEXPORT void J(dc_DeviceContext_drawRect)(JNIEnv *e, jobject self, jint hdc, jint x1, jint y1, jint x2, jint y2, jint pw)
@@ -80,10 +78,6 @@ JNIEXPORT void J(dc_DeviceContext_getBitImageByte)(JNIEnv *e, jobject self, jint
 { CALLV(GDI, "getBitImageByte", "(IIII[BIIIII)V", hdc, hb, W, H, img, len, x, y, w, h) }
 JNIEXPORT void J(dc_DeviceContext_clearRect)(JNIEnv *e, jobject self, jint hdc, jint x, jint y, jint w, jint h)
 { CALLV(GDI, "clearRect", "(IIIII)V", hdc, x, y, w, h) }
-JNIEXPORT void J(dc_DeviceContext_registerEUDCFile)(JNIEnv *e, jclass k, jbyteArray f)
-{ CALLV(GDI, "registerEUDCFile", "([B)V", f) }
-JNIEXPORT void J(dc_DeviceContext_restoreEUDCFile)(JNIEnv *e, jclass k)
-{ CALLV(GDI, "restoreEUDCFile", "()V") }
 JNIEXPORT void J(dc_DeviceContext_addFontResource)(JNIEnv *e, jclass k, jbyteArray f, jboolean dll)
 { CALLV(GDI, "addFontResource", "([BZ)V", f, dll) }
 JNIEXPORT void J(dc_DeviceContext_removeFontResource)(JNIEnv *e, jclass k, jbyteArray f, jboolean dll)
@@ -94,12 +88,8 @@ JNIEXPORT jboolean J(print_WPrintImage_printDlg0)(JNIEnv *e, jclass k, jbyteArra
 { CALL(Boolean, JNI_FALSE, PRN, "printDlg0", "([B" STR ")Z", pd, title) }
 JNIEXPORT jboolean J(print_WPrintImage_deleteDC0)(JNIEnv *e, jclass k, jint dc)
 { CALL(Boolean, JNI_FALSE, PRN, "deleteDC0", "(I)Z", dc) }
-JNIEXPORT jstring J(print_WPrintImage_getDeviceName)(JNIEnv *e, jclass k, jbyteArray pd)
-{ CALL(Object, NULL, PRN, "getDeviceName", "([B)" STR, pd) }
 JNIEXPORT jint J(print_WPrintImage_getDevCaps0)(JNIEnv *e, jclass k, jint dc, jint b)
 { CALL(Int, 0, PRN, "getDevCaps0", "(II)I", dc, b) }
-JNIEXPORT jint J(print_WPrintImage_setResolution0)(JNIEnv *e, jclass k, jint dc, jint dpi)
-{ CALL(Int, 0, PRN, "setResolution0", "(II)I", dc, dpi) }
 JNIEXPORT jint J(print_WPrintImage_startDoc0)(JNIEnv *e, jclass k, jint dc, jstring name, jstring file)
 { CALL(Int, 0, PRN, "startDoc0", "(I" STR STR ")I", dc, name, file) }
 JNIEXPORT jint J(print_WPrintImage_endDoc0)(JNIEnv *e, jclass k, jint dc)

@@ -245,15 +245,6 @@ public class W32Gdi {
 		}
 	}
 
-	/** User-defined characters (EUDC) are not rebuilt: the request is only reported. */
-	static void registerEUDCFile(byte[] fname) {
-		System.out.println("EUDC file not registered: " + str(fname));
-	}
-
-	static void restoreEUDCFile() {
-		System.out.println("EUDC file not restored");
-	}
-
 	/** Registers a TrueType file with the JVM (dllpath: looked up beside this library); a failure is reported, as GDI adds none. */
 	static void addFontResource(byte[] fname, boolean dllpath) {
 		File f = new File(str(fname));

@@ -30,12 +30,6 @@ public class W32Print {
 		BufferedImage img;
 	}
 
-	static int le(byte[] b, int ofs, int n) {
-		int v = 0;
-		for (int i = n - 1; i >= 0; i--) v = v << 8 | b[ofs + i] & 0xff;
-		return v;
-	}
-
 	/** OK on the printer at once: puts a new printer DC at offset 16; flags, pages and copies stay as set. */
 	static boolean printDlg0(byte[] printdlg, String ownertitle) {
 		String dir = System.getProperty("trepwin.print.dir");
@@ -53,29 +47,16 @@ public class W32Print {
 		return dcs.remove(dc) != null;
 	}
 
-	static String getDeviceName(byte[] printdlg) {
-		Dc d = dcs.get(le(printdlg, 16, 4));
-		return d == null ? "" : d.dir.getPath();
-	}
-
+	/** LOGPIXELSX, HORZRES and VERTRES of an A4 page; PHYSICALOFFSETX/Y 0, as a PNG page has no margin. */
 	static int getDevCaps0(int dc, int b) {
 		Dc d = dcs.get(dc);
 		if (d == null) return 0;
 		switch (b) {
-		case 4: return 210;
-		case 6: return 297;
-		case 8: case 110: return (int)Math.round(210 / 25.4 * d.dpi);
-		case 10: case 111: return (int)Math.round(297 / 25.4 * d.dpi);
-		case 12: case 14: return 1;
-		case 88: case 90: return d.dpi;
+		case 8: return (int)Math.round(210 / 25.4 * d.dpi);
+		case 10: return (int)Math.round(297 / 25.4 * d.dpi);
+		case 88: return d.dpi;
 		default: return 0;
 		}
-	}
-
-	static int setResolution0(int dc, int dpi) {
-		Dc d = dcs.get(dc);
-		if (d == null) return 0;
-		return d.dpi = dpi;
 	}
 
 	/** Job number: the first N with no page file name-N-* in the folder. */

@@ -97,11 +97,10 @@ public class W32Sys {
 		return null;
 	}
 
-	/** request 1: type (1 text, 3 hex:, 4 dword:; 0 none); 0: size in bytes. */
+	/** The value's type, the one request GetRegistry makes: 1 text, 3 hex:, 4 dword:; 0 none. */
 	static int GetRegValueData(long hkey, String subKey, String value, int request) {
 		String v = regValue(hkey, subKey, value);
 		if (v == null) return 0;
-		if (request == 0) return GetRegValue(hkey, subKey, value).length;
 		return v.startsWith("dword:") ? 4 : v.startsWith("hex:") ? 3 : 1;
 	}
 

@@ -68,32 +68,24 @@ class DispWin extends BaseWin {
 		// bitmaps' resolution.
 		if (Progress.bmpRes != null && Progress.bmpRes.length > 0) dpi = Progress.bmpRes[0];
 		else dpi = Toolkit.getDefaultToolkit().getScreenResolution();
-		try {
-			docPanel = new DocPanel();
-			doc = new DDoc();
-			doc.setComponent(docPanel);
-			doc.ruiEnable = Progress.ruiExist;
-			doc.banEnable = Progress.banExist;
-			doc.focused = true;
-			layoutDoc(answerable && dispMode == 1);
-			doc.setMouseAdapter(docPanel);
-			doc.addRuiLinkListener(handler);
-			doc.addYouLinkListener(handler);
-			mainPanel = new JPanel(new BorderLayout());
-			CenteringPanel cp = new CenteringPanel(docPanel);
-			KidouWin.setBackColor(cp);
-			sp = new JScrollPane(cp);
-			mainPanel.add(sp, BorderLayout.CENTER);
-			mainPanel.add(new BtnPanel(), BorderLayout.SOUTH);
-			KidouWin.setBackColor(mainPanel);
-			getContentPane().add(mainPanel);
-		} catch (RuntimeException e) {
-			e.printStackTrace(Main.err);
-			Progress.popDoc();
-			if (!nested) openPrevWin();
-			dispose();
-			return;
-		}
+		docPanel = new DocPanel();
+		doc = new DDoc();
+		doc.setComponent(docPanel);
+		doc.ruiEnable = Progress.ruiExist;
+		doc.banEnable = Progress.banExist;
+		doc.focused = true;
+		layoutDoc(answerable && dispMode == 1);
+		doc.setMouseAdapter(docPanel);
+		doc.addRuiLinkListener(handler);
+		doc.addYouLinkListener(handler);
+		mainPanel = new JPanel(new BorderLayout());
+		CenteringPanel cp = new CenteringPanel(docPanel);
+		KidouWin.setBackColor(cp);
+		sp = new JScrollPane(cp);
+		mainPanel.add(sp, BorderLayout.CENTER);
+		mainPanel.add(new BtnPanel(), BorderLayout.SOUTH);
+		KidouWin.setBackColor(mainPanel);
+		getContentPane().add(mainPanel);
 		FuncListener fl = new FuncListener(this);
 		addKeyListener(fl);
 		docPanel.addKeyListener(fl);
@@ -155,7 +147,6 @@ class DispWin extends BaseWin {
 		scrollToStart();
 		docPanel.repaint();
 		setDefaultCursor();
-		markLog(doc.parent, false);
 	}
 
 	void scrollToStart() {
@@ -271,7 +262,6 @@ class DispWin extends BaseWin {
 
 	void openPrevWin() {
 		switch (prevWin) {
-		case Progress.WIN_TOP: new TopWin(); break;
 		case Progress.WIN_KOU: new KouWin(); break;
 		case Progress.WIN_PAGE: new PageWin(); break;
 		case Progress.WIN_BAN: new BanWin(); break;

@@ -611,8 +611,6 @@ public class YouWin extends BaseWin implements ActionListener {
 			JOptionPane.showMessageDialog(this,"対象となる要点がありません");
 			return;
 		}
-		// A print from here shades the key points next time, as a display does.
-		if (index != 0) DispWin.markLog(doc, true);
 		
 		switch(index) {
 		// Display leaves this window, so the state is saved first and 8 is recorded as the

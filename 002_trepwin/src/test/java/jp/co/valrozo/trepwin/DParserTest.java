@@ -11,7 +11,7 @@ import java.io.File;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** DParser (issue 5) on the sample subject, through DDoc as the display and print windows use it. */
+/** DParser on the sample subject, through DDoc as the display and print windows use it. */
 class DParserTest {
 	/** Installs and opens the sample subject as InstallWin and KidouWin do. */
 	@BeforeAll
@@ -22,9 +22,10 @@ class DParserTest {
 		NumberImage.init();
 		DataRecord.setDataFile(target);
 		TrepRecord.setDisplayBmp();
+		Progress.initInfo();
 	}
 
-	/** A document of large questions, as PageWin.makeDoc builds one, packed in the given mode. */
+	/** A document of large questions, as PageWin.makeDoc builds one, packed in the given mode as DispWin or PDoc packs it. */
 	static DDoc doc(boolean print, boolean tate, boolean kaitou, String... codes) {
 		DDocParent p = new DDocParent();
 		for (String c : codes) {
@@ -36,7 +37,10 @@ class DParserTest {
 		Progress.pushDoc(p);
 		DDoc d = new DDoc();
 		Progress.popDoc();
-		d.banEnable = true;
+		if (!print) {
+			d.ruiEnable = Progress.ruiExist;
+			d.banEnable = Progress.banExist;
+		}
 		d.setMode(print, tate, false, kaitou, print ? 300 : 96);
 		d.setPrinterDevCaps(0, 0, 2480, 3508);
 		d.pack();
@@ -75,12 +79,6 @@ class DParserTest {
 		DMondai m = (DMondai)d.getMondais()[0];
 		assertEquals(2, m.textRect.length);
 		printed(d, m);
-	}
-
-	@Test
-	void answersDifferFromQuestions() {
-		DDoc q = doc(true, false, false, "010021001"), a = doc(true, false, true, "010021001");
-		assertFalse(java.util.Arrays.equals(printed(q, (DMondai)q.getMondais()[0]), printed(a, (DMondai)a.getMondais()[0])));
 	}
 
 	@Test

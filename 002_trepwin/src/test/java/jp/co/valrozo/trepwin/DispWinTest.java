@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 
-/** The display window (issue 6), run in order in one session on the sample subject as a user would. */
+/** The display window, run in order in one session on the sample subject as a user would. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class) @Timeout(60)
 class DispWinTest extends Gui {
 	static final DDocParent below = new DDocParent();

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The start window and material management (issue 8), run in order in one session as a user would. */
+/** The start window and material management, run in order in one session as a user would. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class KidouWinTest extends Gui {
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Timeout;
 import jp.co.valrozo.trepwin.component.MultiTextButton;
 import jp.co.valrozo.trepwin.component.VLabel;
 
-/** The programs with their own main (issue 10), started as a user starts them. */
+/** The programs with their own main, started as a user starts them. */
 @Timeout(60)
 class OtherMainsTest extends Gui {
 

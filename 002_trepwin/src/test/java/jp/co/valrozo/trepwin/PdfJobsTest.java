@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** The PDF subject (issue 10): KouWin and RuiWin hand its PDFs to the viewer stand-in (stubs/bin/acrord32). */
+/** The PDF subject: KouWin and RuiWin hand its PDFs to the viewer stand-in (stubs/bin/acrord32). */
 @Timeout(60)
 class PdfJobsTest extends Gui {
 	static final File tmp = new File(System.getProperty("java.io.tmpdir"));

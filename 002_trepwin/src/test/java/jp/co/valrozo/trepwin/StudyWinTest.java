@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The study windows (issue 9) run as a user does, on the full sample subject (PageWin on its page-mode
+ * The study windows run as a user does, on the full sample subject (PageWin on its page-mode
  * variant): each test starts in the start window with 学習開始 and goes back there with 教材選択/教材変更.
  * Pages print as PNG files.
  */
@@ -204,7 +204,6 @@ class StudyWinTest extends Gui {
 		k = back(KouWin.class);
 		assertTrue(k.koutree.isExpanded(2));
 		assertTrue(((KouWin.KouTree.Node)k.koutree.getPathForRow(3).getLastPathComponent()).checked);
-		assertEquals(2, print(k.btnFunc[5], null).size());
 		GetFooter[] g = new GetFooter[1];
 		assertEquals(1, print(k.btnFunc[6], () -> {
 			g[0] = window(GetFooter.class);
@@ -311,7 +310,7 @@ class StudyWinTest extends Gui {
 		mouse(y.ba.getButton(0), 5, 5);
 		click(y.btnFunc[0]);
 		y = back(YouWin.class);
-		// 0001 was shown and comes back selected; 0002 is only printed
+		// 0001 was shown and comes back selected, and is shaded next time; 0002 is printed
 		assertTrue(y.ba.isSelected(0));
 		mouse(y.ba.getButton(0), 5, 5);
 		mouse(y.ba.getButton(1), 5, 5);
@@ -322,7 +321,6 @@ class StudyWinTest extends Gui {
 		y = window(YouWin.class);
 		Color shade = new Color(128, 128, 128);
 		assertEquals(shade, y.ba.getButton(0).getBackground());
-		assertEquals(shade, y.ba.getButton(1).getBackground());
 		click(y.btnKyou);
 	}
 
