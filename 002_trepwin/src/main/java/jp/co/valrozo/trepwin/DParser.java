@@ -4,6 +4,7 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Image;
 import java.awt.Rectangle;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -400,12 +401,8 @@ class DParser implements ControlChar {
 			}
 			run.append(c);
 			if (nch == chx.length) {
-				int[] a = new int[nch * 2];
-				char[] b = new char[nch * 2];
-				System.arraycopy(chx, 0, a, 0, nch);
-				System.arraycopy(chc, 0, b, 0, nch);
-				chx = a;
-				chc = b;
+				chx = Arrays.copyOf(chx, nch * 2);
+				chc = Arrays.copyOf(chc, nch * 2);
 			}
 			chx[nch] = cx;
 			chc[nch++] = c;

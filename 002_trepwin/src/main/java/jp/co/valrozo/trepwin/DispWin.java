@@ -194,9 +194,10 @@ class DispWin extends BaseWin {
 		byte[][] codes = ruidai ? TrepRecord.getRuiTitleCodes() : TrepRecord.getYoutenCodes();
 		DDocParent sub = null;
 		for (int i = 0; i < codes.length && sub == null; i++) {
-			if (new String(codes[i], 1, 4).equals(ban)) sub = makeSubDoc(ruidai, codes[i]);
+			if (new String(codes[i], 1, 4).equals(ban)) sub = ruidai ? makeRuiDoc(codes[i]) : YouWin.makeDoc(new byte[][] {codes[i]});
 		}
-		if (sub == null) {
+		// A heading alone has nothing to show.
+		if (sub == null || sub.getMondaiCount() < 2) {
 			JOptionPane.showMessageDialog(this, ruidai ? "対象となる類題がありません" : "対象となる要点がありません");
 			return;
 		}
@@ -205,28 +206,25 @@ class DispWin extends BaseWin {
 	}
 
 	/**
-	 * Builds the document as RuiWin.makeDoc (explanations and questions) or YouWin.makeDoc does.
+	 * Builds the related question's document as RuiWin.makeDoc does with explanations and questions.
 	 */
-	DDocParent makeSubDoc(boolean ruidai, byte[] code) {
+	DDocParent makeRuiDoc(byte[] code) {
 		DDocParent sub = new DDocParent();
 		MonBase mon = new MonBase();
 		mon.header = true;
-		mon.ruidai = ruidai;
-		mon.youten = !ruidai;
+		mon.ruidai = true;
 		mon.bangou = new String(code, 1, 4);
-		if (!ruidai) mon.yname = Progress.youName;
 		mon.visible = TrepRecord.hasTitle(code);
 		sub.add(mon);
 		DataRecord record = DataRecord.getRecord(code);
 		if (record != null && record.listFieldIndex(31).length > 0) {
 			mon = new MonBase();
-			mon.ruidai = ruidai;
-			mon.youten = !ruidai;
+			mon.ruidai = true;
 			mon.setsumei = true;
 			mon.add(record);
 			sub.add(mon);
 		}
-		byte[][] rui = ruidai ? TrepRecord.getRuidai(code) : new byte[0][];
+		byte[][] rui = TrepRecord.getRuidai(code);
 		for (int i = 0; i < rui.length; i++) {
 			if (rui[i] == null) continue;
 			mon = new MonBase();
@@ -235,7 +233,7 @@ class DispWin extends BaseWin {
 			mon.add(DataRecord.getRecord(rui[i]));
 			sub.add(mon);
 		}
-		return sub.getMondaiCount() > 1 ? sub : null;
+		return sub;
 	}
 
 	/**

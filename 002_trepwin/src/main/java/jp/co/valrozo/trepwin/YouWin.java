@@ -500,7 +500,7 @@ public class YouWin extends BaseWin implements ActionListener {
 		}
 	}
 	
-	DDocParent makeDoc(byte[][] youcodes) {
+	static DDocParent makeDoc(byte[][] youcodes) {
 		DDocParent docParent = new DDocParent();
 		// Each code gives a header entry. A second, setsumei entry is added only when the record
 		// has at least one field-31 index.
