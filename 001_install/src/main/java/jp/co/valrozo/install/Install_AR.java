@@ -24,7 +24,7 @@ public class Install_AR extends com.zerog.ia.api.pub.CustomCodeAction {
         sb.append("adobe\\ar505jpn.exe");
 
         try { 
-        	Runtime.getRuntime().exec(sb.toString());
+        	Runtime.getRuntime().exec(new String[] {sb.toString()});
         }catch(Exception e){
     	    System.out.println(e);
         }

@@ -79,7 +79,7 @@ extends com.zerog.ia.api.pub.CustomCodeAction
 
     public String getUninstallStatusMessage() {
         StringBuffer sb = new StringBuffer();
-        sb.append(unins_file);
+        if (unins_file != null) sb.append(unins_file);
         sb.append("　をアンインストールしています…");
         return sb.toString();
     }

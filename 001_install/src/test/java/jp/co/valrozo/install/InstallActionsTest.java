@@ -107,11 +107,11 @@ class InstallActionsTest {
 	@Test
 	void installArStartsTheSetupProgramOrReportsItMissing() throws Exception {
 		File mark = tmp.resolve("mark").toFile();
-		File exe = tmp.resolve("ext\\adobe\\ar505jpn.exe").toFile();
+		File exe = tmp.resolve("my ext\\adobe\\ar505jpn.exe").toFile();
 		Files.write(exe.toPath(), ("#!/bin/sh\ntouch " + mark + "\n").getBytes());
 		exe.setExecutable(true);
 		InstallerProxy ip = new InstallerProxy(new ByteArrayOutputStream());
-		ip.setVariable("$EXTRACTOR_DIR$", tmp.resolve("ext").toString());
+		ip.setVariable("$EXTRACTOR_DIR$", tmp.resolve("my ext").toString());
 		new Install_AR().install(ip);
 		for (int i = 0; i < 100 && !mark.exists(); i++) Thread.sleep(50);
 		assertTrue(mark.exists());
