@@ -56,11 +56,11 @@ public class W32Gdi {
 		return (T)handles.get(h);
 	}
 
-	/** Text up to the first 0 byte, in the platform charset (DeviceContext.getSJIS). */
+	/** Text up to the first 0 byte, in MS932, the Windows Japanese code page (DeviceContext.getSJIS). */
 	static String str(byte[] b) {
 		int n = 0;
 		while (n < b.length && b[n] != 0) n++;
-		return new String(b, 0, n, Charset.defaultCharset());
+		return new String(b, 0, n, Charset.forName("MS932"));
 	}
 
 	/** Style: 1 bold, 2 italic, 4 underline; size in pixels (0: 12); a leading "@" is a vertical face. */

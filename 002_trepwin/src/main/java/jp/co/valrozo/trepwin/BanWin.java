@@ -845,10 +845,14 @@ void btnSaveClicked1() {
 			saveNumber();
 			ObjectOutputStream out =
 				new ObjectOutputStream(new FileOutputStream(saveFile));
-			out.writeObject(savedNumber);
-			out.close();
+			try {
+				out.writeObject(savedNumber);
+			} finally {
+				out.close();
+			}
 		}
 		catch (IOException exeption) {
+			JOptionPane.showMessageDialog(this, saveFile + "に保存できませんでした。");
 		}
 	}
 }
@@ -874,8 +878,11 @@ void btnSaveClicked2() {
 		try {
 			ObjectOutputStream out =
 				new ObjectOutputStream(new FileOutputStream(name));
-			out.writeObject(savedNumber);
-			out.close();
+			try {
+				out.writeObject(savedNumber);
+			} finally {
+				out.close();
+			}
 			
 			banFileName = name;
 			if (banFileName != null) {
@@ -885,6 +892,7 @@ void btnSaveClicked2() {
 		}
 		catch (Exception ex) {
 			System.out.println(ex);
+			JOptionPane.showMessageDialog(this, name + "に保存できませんでした。");
 		}
 	}
 }
@@ -940,8 +948,11 @@ void btnCallClicked() {
 						return super.resolveClass(desc);
 					}
 				};
-			savedNumber = (String[])in.readObject();
-			in.close();
+			try {
+				savedNumber = (String[])in.readObject();
+			} finally {
+				in.close();
+			}
 			loadNumber();
 		}
 		catch (Exception ex) {

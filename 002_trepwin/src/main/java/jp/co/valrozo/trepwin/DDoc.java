@@ -303,8 +303,11 @@ public class DDoc {
 
   // フッターを表示する場合はtrue
   public boolean dispFooter(int page) {
-    if (pageMons == null || page >= pageMons.length) return true;
-    return pageMons[page][5] == 0;
+    if (pageMons == null) return true;
+    // A page without a footer holds its one oversized entry alone.
+    for (int m = 0; m < pageMons.length; m++)
+      if (pageMons[m][0] == page) return pageMons[m][5] == 0;
+    return true;
   }
 
   // スクロールパネルに対する描画(1枚目)
@@ -383,8 +386,10 @@ public class DDoc {
         // the item where this entry's slice begins.
         for (int j = 0; j < pm[3]; j++) u += mheights[j];
         if (widen) {
-          if (pm[6] >= pwidth) px += (prtW - pm[6]) / 2;
-          else {
+          if (pm[6] >= pwidth) {
+            px = prtX + (prtW - pm[6]) / 2;
+            pw = prtW;
+          } else {
             // On a widened page, an entry no narrower than pwidth is centred in prtW. Narrower
             // entries go back to the fixed margin and width.
             px = 240 * dpi / 254;

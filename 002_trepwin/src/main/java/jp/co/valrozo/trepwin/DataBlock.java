@@ -258,6 +258,8 @@ public class DataBlock {
 
 	    if (pt < 1024) {
 		len1 = (int)(1024 - pt);
+		if (len1 > len)
+		    len1 = len;
 		len -= len1;
 
 		if ((r = super.read(b, off, len1)) < len1)
@@ -464,6 +466,7 @@ public class DataBlock {
 	    this.buffers   = DEFAULT_FILE_BUFFER_N;
 
 	    fileBufferSize = buffSize;
+	    this.buffers   = buffers;
 
 	    for (int i = 0; i < buffers; i++) {
 		FBuf b = new FBuf();
@@ -613,7 +616,7 @@ public class DataBlock {
 		FBuf fb = getBuf(pos);
 		p  = new FBuf();
 		p.buf = fb.buf;
-		p.next = q;
+		p.next = null;
 
 		if (t == null) {
 		    t = p;
@@ -820,8 +823,7 @@ public class DataBlock {
     }
 
     public final int length() {
-	return (fbuf.getInt(dataOffset + ((entries + 1) << 2)) -
-		dataOffset + 1023) & ~1023;
+	return (fbuf.getInt(dataOffset + (entries << 2)) + 1023) & ~1023;
     }
 
     public final int countRecords(long from, long to) {

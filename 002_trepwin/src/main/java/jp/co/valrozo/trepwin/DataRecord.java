@@ -288,6 +288,7 @@ public class DataRecord {
         in.close();
       } catch(IOException ioe){
         ioe.printStackTrace(Main.err);
+        try { in.close(); } catch(IOException e){}
       }
       return 0;
     }

@@ -460,7 +460,7 @@ public class InstallWin extends BaseWin {
   //
   void btnOKClicked() {
     int index = subjectList.getSelectedIndex();
-    if (index >= 0) {
+    if (index >= 0 && subjectFile != null) {
       if (DataBlock.isScrambledFile(subjectFile[index])) {
         PasswordInput dialog = new PasswordInput(this, index);
         dialog.setVisible(true);

@@ -995,10 +995,10 @@ public class KouWin extends BaseWin implements ActionListener {
      * after trimming.
      */
     boolean isBitmapCodes(byte[][] kouCodes) {
-	if(kouCodes!=null) {
+	if(kouCodes!=null&&kouCodes.length>0) {
 	    DataRecord record=DataRecord.getRecord(kouCodes[0]);
 	    int[] findex=record.listFieldIndex(16);
-	    if(findex!=null) {
+	    if(findex!=null&&findex.length>0) {
 		String mondai=record.getStringIndexed(16,findex[0]);
 		if(mondai!=null&&mondai.trim().charAt(0)=='#') return true;
 	    }

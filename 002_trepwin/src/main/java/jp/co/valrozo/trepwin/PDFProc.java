@@ -225,10 +225,12 @@ public class PDFProc {
                     files.add(tf);
                 }
                 finally { out.close(); }
-                in.close();
             }
             catch(IOException ioe)
                 { ioe.printStackTrace(Main.err); }
+            finally {
+                try { in.close(); } catch(IOException ioe) {}
+            }
         }
         buf=null;
         String[] fileNames=new String[files.size()];

@@ -187,6 +187,9 @@ public class PDoc implements Printable {
 						3 });
 
 		pj = tk.getPrintJob(frame, "PrintJob", ja, pa);
+		if (pj == null) {
+			return;
+		}
 		pa.setPrinterResolution(300);
 		pj.end();
 		ja.setDialog(JobAttributes.DialogType.NONE);
@@ -204,6 +207,9 @@ public class PDoc implements Printable {
 	void print0() {
 		Date d1 = new Date();
 		setupJob();
+		if (pj == null) {
+			return;
+		}
 		Date d2 = new Date();
 		Graphics g = pj.getGraphics();
 		// Offsets and size are in tenths of a millimetre, and x*dpi/254 turns them into dots. At

@@ -553,7 +553,7 @@ public class PageWin extends BaseWin implements ActionListener {
                 DataRecord record = DataRecord.getRecord(kcodes[i]);
                 kaiTitle[i] = record.getString(12);
             }
-            chkKaisu = new JCheckBox[kaiTitle.length];
+            chkKaisu = new JCheckBox[Math.min(kaiTitle.length, 6)];
             boolean[] chked = null;
             if (sublog != null) {
                 chked = sublog.kaiChked;
@@ -634,7 +634,7 @@ public class PageWin extends BaseWin implements ActionListener {
          */
         byte[][] getKaiCode() {
             Vector v = new Vector();
-            for (int i = 0; i < kcodes.length; i++) {
+            for (int i = 0; i < chkKaisu.length; i++) {
                 if (chkKaisu[i].isSelected()) {
                     v.add(kcodes[i]);
                 }
@@ -1514,6 +1514,7 @@ public class PageWin extends BaseWin implements ActionListener {
         ct2.setText(null);
         ct3.setText(null);
         ct4.setText(null);
+        nyuryokuPage = null;
         // Clears both typed rows and every list selection. The round checks stay; btnClear2 clears
         // those.
         ba.clearAll();

@@ -151,10 +151,6 @@ class Progress {
       PageRange overwritable = null;
       for (int i = 0; i < size; i++) {
         PageRange r = (PageRange) pageRanges.get(i);
-        // The overwrite candidate is any stored range holding nextRenban, whatever its bounds.
-        if (r.renban == nextRenban) {
-          overwritable = r;
-        }
         int c = page.comp(r);
         if (c == 0) {  // 同じページ範囲が存在する
           renban = r.renban;
@@ -163,6 +159,10 @@ class Progress {
         }
         if (c == 1) {  // 使用中の連番
           setted[r.renban] = true;
+          // The overwrite candidate is the range of the same kai, min and max holding nextRenban.
+          if (r.renban == nextRenban) {
+            overwritable = r;
+          }
         }
       }
       if (!exist) { // 既に同一の範囲が存在しない

@@ -79,6 +79,7 @@ public class TrepLog {
 			if (name.equals(TrepLog.getSubjectFile())) {
 				subjectFile = null;
 				Progress.prevFile = null;
+				save();
 			}
 		}
 			

@@ -69,6 +69,14 @@ class KidouWinTest extends Gui {
 		assertTrue(new File(dir, "sample/sample.hlp").isFile());
 		assertEquals(n - 3, items(w.subjectList).size());
 		assertFalse(items(w.subjectList).contains("サンプル国語"));
+		// no source left: the list shows one blank row, and OK on it does nothing
+		File src = new File(dir, "datasrc"), away = new File(dir, "datasrc.away");
+		assertTrue(src.renameTo(away));
+		click(w, "再表示");
+		assertEquals("教材の入ったCD-ROMをセットしてください。", answer(JOptionPane.OK_OPTION));
+		select(w.subjectList, 0);
+		edt(w::btnOKClicked);
+		assertTrue(away.renameTo(src));
 		new File(dir, "datasrc/sample.twd").setLastModified(System.currentTimeMillis() + 120000);
 		click(w, "再表示");
 		idle();

@@ -270,6 +270,11 @@ class StudyWinTest extends Gui {
 		ObjectInputStream in = new ObjectInputStream(new FileInputStream(ban));
 		assertEquals("1235", ((String[])in.readObject())[2]);
 		in.close();
+		// 上書保存 into a folder that is gone says so
+		edt(() -> b2.banFileName = new File(subjectDir, "gone/week1.ban").getPath());
+		done = press(b2.btnSave1);
+		assertTrue(answer(JOptionPane.OK_OPTION).endsWith("gone/week1.banに保存できませんでした。"));
+		await(done);
 		click(b2.btnClear);
 		assertEquals("", b2.tfBan[0].getText());
 		done = press(b2.btnCall);
@@ -283,6 +288,22 @@ class StudyWinTest extends Gui {
 		assertFalse(ban.exists());
 		assertTrue(b2.lblBanSitei.getText().endsWith(": "));
 		click(b2.btnKyou);
+	}
+
+	/** Ten ranges of one round and bounds take the numbers 0-9; the eleventh takes the oldest number of that group, not another's. */
+	@Test
+	void eleventhRangeReplacesOneOfItsOwnGroup() {
+		Progress.clear();
+		PageRange[] a = new PageRange[11];
+		for (int i = 0; i < 11; i++) {
+			a[i] = new PageRange(new int[][] {{1, 1}, {3 + i, 3 + i}, {20, 20}}, "01".getBytes());
+			if (i == 10) Progress.setPages(new PageRange(new int[][] {{1, 1}, {30, 30}}, "01".getBytes()));
+			Progress.setPages(a[i]);
+		}
+		assertEquals(11, Progress.pageRanges.size());
+		assertFalse(Progress.pageRanges.contains(a[0]));
+		assertEquals(0, a[10].renban);
+		Progress.clear();
 	}
 
 	@Test

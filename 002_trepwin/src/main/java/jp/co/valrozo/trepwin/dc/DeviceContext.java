@@ -1,6 +1,7 @@
 package jp.co.valrozo.trepwin.dc;
 
 import java.awt.Dimension;
+import java.nio.charset.Charset;
 
 /**
  * Wraps a native drawing context. hdc, hbmp, hfontOld and the font handles are native handles kept
@@ -261,9 +262,8 @@ public class DeviceContext {
      * 最後に0を付加。
      */
     private static byte[] getSJIS(String s) {
-        // getBytes uses the platform default charset. The bytes are Shift_JIS only where that is
-        // the default.
-        byte[] b = s.getBytes();
+        // MS932 is the Windows Shift_JIS code page that the native side reads.
+        byte[] b = s.getBytes(Charset.forName("MS932"));
         // The extra trailing byte stays 0 and terminates the string for the native side.
         byte[] sjis = new byte[b.length + 1];
         System.arraycopy(b, 0, sjis, 0, b.length);

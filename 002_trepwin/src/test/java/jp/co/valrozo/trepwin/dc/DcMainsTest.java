@@ -26,6 +26,15 @@ class DcMainsTest extends Gui {
 		f.dispose();
 	}
 
+	/** Japanese text reaches the drawing side in the Windows code page: 点 is one full-width cell. */
+	@Test
+	void japaneseTextIsMeasuredAsWritten() {
+		DeviceContext dc = new DeviceContext(200, 100);
+		dc.setFont(dc.createFont(new SimpleFont("IPAGothic", 0, 20)));
+		assertEquals(20, dc.getTextSize("点").width);
+		dc.deleteDC();
+	}
+
 	/** "Hello" is measured, drawn and printed as rows of bits. */
 	@Test
 	void deviceContextPrintsHello() throws Exception {
