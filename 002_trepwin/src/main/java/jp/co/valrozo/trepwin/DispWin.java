@@ -31,8 +31,7 @@ import jp.co.valrozo.trepwin.component.CenteringPanel;
 /**
  * 問題表示画面. Shows the document on top of Progress's stack, which the caller pushed, and pops it
  * on return. The window opened from a link or from 選択 is nested: it is modal, comes back to
- * its parent display and reopens no window. No anonymous classes here: DispWin$2 and DispWin$3
- * are the source classes of SelectDialog's OK and Cancel.
+ * its parent display and reopens no window.
  */
 class DispWin extends BaseWin {
 	Dimension winD = WinTool.screenD;
@@ -378,8 +377,8 @@ class DispWin extends BaseWin {
 
 	/**
 	 * 選択: remembers the ticked questions' numbers for BanWin and the ticked related questions for
-	 * RuiWin, or shows only the ticked questions. OK (DispWin$2) applies the ticks, Cancel
-	 * (DispWin$3) does not.
+	 * RuiWin, or shows only the ticked questions. OK (OkListener) applies the ticks, Cancel
+	 * (CancelListener) does not.
 	 */
 	class SelectDialog extends JDialog {
 		DDoc.DMon[] mons = doc.getSelectedMondais();
@@ -397,10 +396,10 @@ class DispWin extends BaseWin {
 			chkDisp = check(panel, "選択問題を表示", doc.setSelected());
 			JPanel p = new JPanel();
 			JButton ok = new JButton("OK");
-			ok.addActionListener(new DispWin$2(this));
+			ok.addActionListener(new OkListener(this));
 			p.add(ok);
 			JButton cancel = new JButton("キャンセル");
-			cancel.addActionListener(new DispWin$3(this));
+			cancel.addActionListener(new CancelListener(this));
 			p.add(cancel);
 			panel.add(p);
 			KidouWin.setBackColor(panel);
@@ -417,7 +416,7 @@ class DispWin extends BaseWin {
 			return c;
 		}
 
-		void checkBox() {
+		void applySelection() {
 			if (chkBan.isSelected()) {
 				for (int i = 0; i < mons.length && Progress.savedNumberCount < Progress.monNumber.length; i++) {
 					String number = mons[i].getNumber();
@@ -440,6 +439,33 @@ class DispWin extends BaseWin {
 				if (number.equals(Progress.monNumber[i].number)) return true;
 			}
 			return false;
+		}
+	}
+
+	static class OkListener implements ActionListener {
+		private final SelectDialog selectDialog;
+
+		OkListener(SelectDialog selectDialog) {
+			this.selectDialog = selectDialog;
+		}
+
+		public void actionPerformed(ActionEvent ae) {
+			// applySelection runs first, while the dialog is not yet disposed.
+			selectDialog.applySelection();
+			selectDialog.dispose();
+		}
+	}
+
+	static class CancelListener implements ActionListener {
+		private final SelectDialog selectDialog;
+
+		CancelListener(SelectDialog selectDialog) {
+			this.selectDialog = selectDialog;
+		}
+
+		public void actionPerformed(ActionEvent ae) {
+			// Closes the dialog without calling applySelection, unlike OkListener.
+			selectDialog.dispose();
 		}
 	}
 }
