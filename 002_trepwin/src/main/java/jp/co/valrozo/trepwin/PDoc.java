@@ -27,7 +27,7 @@ import javax.swing.SwingUtilities;
 import jp.co.valrozo.trepwin.print.WPrintImage;
 
 /**
- * Prints a DDoc on A4, either through an AWT PrintJob (print0) or through WPrintImage (print1).
+ * Prints a DDoc on A4, either through an AWT PrintJob (printAWT) or through WPrintImage (printWPI).
  * The page range and copy count live in fields shared with the worker thread.
  */
 public class PDoc implements Printable {
@@ -140,7 +140,7 @@ public class PDoc implements Printable {
 		}
 	}
 
-	private void preparePgFmt() {
+	private void printJobInfo() {
 		Dimension dim = pj.getPageDimension();
 		int[] rs = pa.getPrinterResolution();
 		System.out.print("filename=" + ja.getFileName() + "\n" + "Printer="
@@ -194,7 +194,7 @@ public class PDoc implements Printable {
 		pj.end();
 		ja.setDialog(JobAttributes.DialogType.NONE);
 		pj = tk.getPrintJob(frame, "PrintJob", ja, pa);
-		preparePgFmt();
+		printJobInfo();
 		int[] rs = pa.getPrinterResolution();
 		doc = new DDoc();
 		doc.setComponent(new JPanel());
@@ -204,7 +204,7 @@ public class PDoc implements Printable {
 		doc.pack();
 	}
 
-	void print0() {
+	void printAWT() {
 		Date d1 = new Date();
 		setupJob();
 		if (pj == null) {
@@ -225,7 +225,7 @@ public class PDoc implements Printable {
 	}
 
 	/**
-	 * On a failed create or a cancelled dialog, wpi is left null. print1 checks for that and
+	 * On a failed create or a cancelled dialog, wpi is left null. printWPI checks for that and
 	 * prints nothing.
 	 */
 	void setupWPrintImage() {
@@ -242,7 +242,8 @@ public class PDoc implements Printable {
 			}
 
 			// ダイアログを出して設定
-			wps = new WPrintImage.Settings(null, 0x400 | 0x200);
+			wps = new WPrintImage.Settings(null,
+					WPrintImage.Settings.PD_RETURNDEFAULT | WPrintImage.Settings.PD_RETURNIC);
 
 			if (!wpi.create(wps, null)) {
 				wpi = null;
@@ -260,11 +261,12 @@ public class PDoc implements Printable {
 			doc.pack();
 
 			// 再設定
-			int pdflag = (wps.getFlags() & ~(0x400 | 0x200)) | 0x100 | 4;
+			int pdflag = (wps.getFlags() & ~(WPrintImage.Settings.PD_RETURNDEFAULT | WPrintImage.Settings.PD_RETURNIC))
+					| WPrintImage.Settings.PD_RETURNDC | WPrintImage.Settings.PD_NOSELECTION;
 			pages = doc.getPages();
 			// With both, no range is set, because the second pass has its own page count.
 			if (both) {
-				pdflag |= 8;
+				pdflag |= WPrintImage.Settings.PD_NOPAGENUMS;
 			} else {
 				wps.setMinMaxPage(1, pages);
 				wps.setFromToPage(1, pages);
@@ -315,7 +317,8 @@ public class PDoc implements Printable {
 		} else {
 			footer = Progress.userName;
 
-			wps = new WPrintImage.Settings(null, 0x400 | 0x100);
+			wps = new WPrintImage.Settings(null,
+					WPrintImage.Settings.PD_RETURNDEFAULT | WPrintImage.Settings.PD_RETURNDC);
 			if (!wpi.create(wps, title)) {
 				wpi = null;
 				return;
@@ -352,7 +355,7 @@ public class PDoc implements Printable {
 	 * Runs on the worker thread while the dialog blocks the caller. Status updates go through
 	 * invokeAndWait, and its exceptions are ignored so printing continues.
 	 */
-	void print2() {
+	void printPages() {
 		AbortDlgUpdate dlu = new AbortDlgUpdate(dlg);
 		dlu.pages = (toPage - fromPage + 1);
 		dlu.copies = copies;
@@ -404,15 +407,18 @@ public class PDoc implements Printable {
 
 	}
 
-	static class Pth extends Thread {
+	/**
+	 * Prints the pages, then disposes the dialog, which releases its blocking show().
+	 */
+	static class PrintThread extends Thread {
 		private final PDoc pdoc;
 
-		Pth(PDoc pdoc) {
+		PrintThread(PDoc pdoc) {
 			this.pdoc = pdoc;
 		}
 
 		public void run() {
-			pdoc.print2();
+			pdoc.printPages();
 			pdoc.dlg.dispose();
 		}
 	}
@@ -421,7 +427,7 @@ public class PDoc implements Printable {
 	 * Both passes go into one document started by startDoc. show() returns only when the worker
 	 * disposes the dialog.
 	 */
-	void print1() {
+	void printWPI() {
 		if (baseWin != null) {
 			baseWin.updateScreen();
 		}
@@ -436,7 +442,7 @@ public class PDoc implements Printable {
 
 		// Start the thread before show(), because the modal show() blocks until the worker closes
 		// the dialog.
-		Thread t = new Pth(this);
+		Thread t = new PrintThread(this);
 		wpi.startDoc("trepwin", null);
 		t.start();
 		dlg.show();
@@ -446,7 +452,7 @@ public class PDoc implements Printable {
 			// dialog. 中止 in the first pass ends the job there.
 			if (both && !dlg.isAbort()) {
 				doc.endDoc();
-				t = new Pth(this);
+				t = new PrintThread(this);
 				doc = new DDoc();
 				doc.setMode(true, tate, zenmenka, true, dpi);
 				doc.setPrinterDevCaps(prtX, prtY, prtW, prtH);
@@ -479,7 +485,7 @@ public class PDoc implements Printable {
 		pdoc.tate = refDoc.tate;
 		pdoc.zenmenka = refDoc.zenmenka;
 		pdoc.kaitou = refDoc.kaitou;
-		pdoc.print1();
+		pdoc.printWPI();
 	}
 
 	public static void print(final boolean fdlg, final boolean tate,
@@ -492,7 +498,7 @@ public class PDoc implements Printable {
 		// With both, the first pass always prints with kaitou false.
 		pdoc.kaitou = both ? false : kaitou;
 		pdoc.baseWin = baseWin;
-		pdoc.print1();
+		pdoc.printWPI();
 	}
 
 	public static void print(final boolean fdlg, final boolean tate,
