@@ -97,11 +97,11 @@ public class BanWin extends BaseWin implements ActionListener {
 	JCheckBox chkKaisetsu;
 
 /**
- * 6 is the same id this window passes to Progress.setPrevWin.
+ * WIN_BAN is the same id this window passes to Progress.setPrevWin.
  */
 public static int nextWin() {
 	if (TrepRecord.hasSikibetu())
-		return 6;
+		return Progress.WIN_BAN;
 	else
 		return 0;
 }
@@ -771,17 +771,17 @@ void btnKouPageClicked() {
 	if (btnKouPage.isEnabled()) {
 		checkInput(false);
 		// Any other non-zero kouPage only runs the check, and the window stays open.
-		if (Progress.kouPage == 5) {
+		if (Progress.kouPage == Progress.WIN_PAGE) {
 			savePageInput();
 			new PageWin();
 			dispose();
 		}
-		else if (Progress.kouPage == 3) {
+		else if (Progress.kouPage == Progress.WIN_KOU) {
 			savePageInput();
 			new KouWin();
 			dispose();
 		}
-		else if (Progress.kouPage == 2) {
+		else if (Progress.kouPage == Progress.WIN_HEN) {
 			savePageInput();
 			new TopWin();
 			dispose();
@@ -1063,7 +1063,7 @@ void btnFuncClicked(int index) {
 	switch (index) {
 		case 0: case 1: case 2: {
 			savePageInput();
-			Progress.setPrevWin(6);
+			Progress.setPrevWin(Progress.WIN_BAN);
 			int dispMode;
 			if (index == 0)
 				dispMode = 0;

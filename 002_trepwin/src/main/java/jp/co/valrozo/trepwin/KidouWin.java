@@ -538,19 +538,19 @@ public class KidouWin extends JWindow
 			int win = nextWin();
 			// At 0, nextWin has already shown a message and this window stays open.
 			if (win > 0) {
-				if (win == 1) {
+				if (win == Progress.WIN_TOP) {
 					Progress.topWinEnable = true;
 				} else {
 					Progress.topWinEnable = false;
 				}
 
 				switch (win) {
-				case  1: new TopWin(); break;
-				case  3: new KouWin(); break;
-				case  5: new PageWin(); break;
-				case  6: new BanWin(); break;
-				case  7: new RuiWin(); break;
-				case  8: new YouWin(); break;
+				case Progress.WIN_TOP: new TopWin(); break;
+				case Progress.WIN_KOU: new KouWin(); break;
+				case Progress.WIN_PAGE: new PageWin(); break;
+				case Progress.WIN_BAN: new BanWin(); break;
+				case Progress.WIN_RUI: new RuiWin(); break;
+				case Progress.WIN_YOU: new YouWin(); break;
 				}
 
 				dispose();
@@ -593,30 +593,30 @@ public class KidouWin extends JWindow
 		int win = 0;
 		int btns = 0;
 
-		// kouPage 2 goes straight to 1. Exactly one kind of content opens its own window. Two or
-		// more kinds give 1, and none gives a message and 0.
-		if (Progress.kouPage == 3) {
-			win = 3;
+		// kouPage WIN_HEN goes straight to WIN_TOP. Exactly one kind of content opens its own window.
+		// Two or more kinds give WIN_TOP, and none gives a message and 0.
+		if (Progress.kouPage == Progress.WIN_KOU) {
+			win = Progress.WIN_KOU;
 			btns++;
 		}
-		if (Progress.kouPage == 2) {
-			return 1;
+		if (Progress.kouPage == Progress.WIN_HEN) {
+			return Progress.WIN_TOP;
 		}
-		if (Progress.kouPage == 5) {
-			win = 5;
-			if (++btns > 1) return 1;
+		if (Progress.kouPage == Progress.WIN_PAGE) {
+			win = Progress.WIN_PAGE;
+			if (++btns > 1) return Progress.WIN_TOP;
 		}
 		if (Progress.ruiExist) {
-			win = 7;
-			if (++btns > 1) return 1;
+			win = Progress.WIN_RUI;
+			if (++btns > 1) return Progress.WIN_TOP;
 		}
 		if (Progress.youName != null) {
-			win = 8;
-			if (++btns > 1) return 1;
+			win = Progress.WIN_YOU;
+			if (++btns > 1) return Progress.WIN_TOP;
 		}
 		if (Progress.banExist) {
-			win = 6;
-			if (++btns > 1) return 1;
+			win = Progress.WIN_BAN;
+			if (++btns > 1) return Progress.WIN_TOP;
 		}
 		if (btns == 1) {
 			return win;

@@ -76,8 +76,9 @@ public class KouWin extends BaseWin implements ActionListener {
     static final String KAITOU="KouKaitou";
 
     /**
-     * Returns 0 when field 3 of the "" record is empty or there are no 編 codes. Returns 3 when
-     * there is exactly one 編 code, which is stored in Progress.henCode first. Otherwise returns 2.
+     * Returns 0 when field 3 of the "" record is empty or there are no 編 codes. Returns WIN_KOU
+     * when there is exactly one 編 code, which is stored in Progress.henCode first. Otherwise
+     * returns WIN_HEN.
      */
     public static int nextWin() {
 	DataRecord record=DataRecord.getRecord("");
@@ -91,9 +92,9 @@ public class KouWin extends BaseWin implements ActionListener {
 	}
 	if(hencodes.length==1) {
 	    Progress.henCode=hencodes[0];
-	    return 3;
+	    return Progress.WIN_KOU;
 	}
-	return 2;
+	return Progress.WIN_HEN;
     }
 
     /** 編別のタイトル一覧 **/
@@ -1123,7 +1124,7 @@ public class KouWin extends BaseWin implements ActionListener {
 	switch(index) {
 	case 0:case 1:case 2:	// 画面表示
 	    if(doc!=null) {
-		Progress.setPrevWin(3);
+		Progress.setPrevWin(Progress.WIN_KOU);
 		saveKaitouStat();
 		koutree.save();
 		setWaitCursor();

@@ -179,7 +179,7 @@ public class PageWin extends BaseWin implements ActionListener {
     boolean[] nyuryokuPage;
 
     /**
-     * Returns 5 only when field 4 of the "" record is non-empty and at least one round code
+     * Returns WIN_PAGE only when field 4 of the "" record is non-empty and at least one round code
      * exists; otherwise 0.
      */
     public static int nextWin() {
@@ -191,7 +191,7 @@ public class PageWin extends BaseWin implements ActionListener {
             if (kaicodes.length == 0) {
                 return 0;
             }
-            return 5;
+            return Progress.WIN_PAGE;
         }
         return 0;
     }
@@ -1555,7 +1555,7 @@ public class PageWin extends BaseWin implements ActionListener {
                 case 2:
                     // 表示
                     savePageInput();
-                    Progress.setPrevWin(5);
+                    Progress.setPrevWin(Progress.WIN_PAGE);
                     int dispMode;
                     if (index == 0) {
                         dispMode = 0;

@@ -46,7 +46,7 @@ class Progress {
     // 項目指定／メニュー画面
     kouPage = KouWin.nextWin();  // ＩＤを取得
     if (kouPage != 0) {
-      if (kouPage == 3)
+      if (kouPage == WIN_KOU)
         kouPageTitle = record.getString(3);
       else
         kouPageTitle = "メニュー";

@@ -87,11 +87,11 @@ public class RuiWin extends BaseWin implements ActionListener {
 	public static int nextWin() {
 		byte[][] rcodes = TrepRecord.getRuiTitleCodes();
 		if( rcodes != null && rcodes.length > 0 ) {
-			return 7;
+			return Progress.WIN_RUI;
 		}
 		rcodes = TrepRecord.getPDFRuiTitleCodes();
 		if( rcodes != null && rcodes.length > 0 ) {
-			return 7;
+			return Progress.WIN_RUI;
 		}
 		return 0;
 	}
@@ -855,15 +855,15 @@ public class RuiWin extends BaseWin implements ActionListener {
   	// F5 reaches here through the key listener even when the button is disabled, so the enabled
   	// state is checked again. Any kouPage value other than 5, 3 or 2 does nothing.
   	if( !btnKouPage.isEnabled() ) return;
-  	if( Progress.kouPage == 5 ) {
+  	if( Progress.kouPage == Progress.WIN_PAGE ) {
   		savePageInput();
   		new PageWin();
   		dispose();
-  	} else if( Progress.kouPage == 3 ) {
+  	} else if( Progress.kouPage == Progress.WIN_KOU ) {
   		savePageInput();
   		new KouWin();
   		dispose();
-  	} else if( Progress.kouPage == 2 ) {
+  	} else if( Progress.kouPage == Progress.WIN_HEN ) {
   		savePageInput();
   		new TopWin();
   		dispose();
@@ -1001,7 +1001,7 @@ public class RuiWin extends BaseWin implements ActionListener {
 					savePageInput();
     			// The window disables itself before DispWin opens and is then disposed. All input
     			// is saved first so that it can be rebuilt on return.
-    			Progress.setPrevWin(7);
+    			Progress.setPrevWin(Progress.WIN_RUI);
 	  			setEnabled(false);
 					Progress.pushDoc(doc);
 					if( setOnly ) {

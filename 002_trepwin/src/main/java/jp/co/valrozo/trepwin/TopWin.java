@@ -204,7 +204,7 @@ public class TopWin extends BaseWin {
 
 			// The button order matches getHenTitles, and that index is what btnKouClicked
 			// receives.
-			if (Progress.kouPage == 3 || Progress.kouPage == 2) {
+			if (Progress.kouPage == Progress.WIN_KOU || Progress.kouPage == Progress.WIN_HEN) {
 				String[] titles = KouWin.getHenTitles();
 				topWin.btnKou = new JButton[titles.length];	
 				for (int i=0; i<titles.length; i++) {
@@ -220,7 +220,7 @@ public class TopWin extends BaseWin {
 					add(topWin.btnKou[i]);
 				}
 			} 
-			if (Progress.kouPage == 5) {	
+			if (Progress.kouPage == Progress.WIN_PAGE) {	
 				String page = record.getString(4);
 				topWin.btnPage = new JButton(page);
 				topWin.btnPage.setPreferredSize(btnD1);
@@ -360,7 +360,7 @@ public class TopWin extends BaseWin {
 	} 
 	
 	void btnPageClicked() { 	
-		if (Progress.kouPage == 5) {
+		if (Progress.kouPage == Progress.WIN_PAGE) {
 			new PageWin(); 
 			dispose();
 		}

@@ -61,13 +61,13 @@ public class YouWin extends BaseWin implements ActionListener {
 	JScrollPane sp; //スクロールペイン
 
 	/**
-	 * Returns 8 if any youten codes or PDF youten codes exist, otherwise 0.
+	 * Returns WIN_YOU if any youten codes or PDF youten codes exist, otherwise 0.
 	 */
 	public static int nextWin() {
 		byte[][] codes = TrepRecord.getYoutenCodes();
-		if (codes != null && codes.length > 0) return 8;
+		if (codes != null && codes.length > 0) return Progress.WIN_YOU;
 		codes = TrepRecord.getPDFYoutenCodes();
-		if (codes != null && codes.length > 0) return 8;
+		if (codes != null && codes.length > 0) return Progress.WIN_YOU;
 		return 0;
 	}
 	
@@ -557,17 +557,17 @@ public class YouWin extends BaseWin implements ActionListener {
 	
 	void btnKouPageClicked() {
 		if (btnKouPage.isEnabled()) {
-			// Only kouPage 5, 3 and 2 open a window. Other non-zero values do nothing, and 0
-			// disables the button.
-			if (Progress.kouPage == 5) {
+			// Only kouPage WIN_PAGE, WIN_KOU and WIN_HEN open a window. Other non-zero values do
+			// nothing, and 0 disables the button.
+			if (Progress.kouPage == Progress.WIN_PAGE) {
 				savePageInput();
 				new PageWin();
 				this.dispose();
-			} else if (Progress.kouPage == 3) {
+			} else if (Progress.kouPage == Progress.WIN_KOU) {
 				savePageInput();
 				new KouWin();
 				this.dispose();
-			} else if (Progress.kouPage == 2) {
+			} else if (Progress.kouPage == Progress.WIN_HEN) {
 				savePageInput();
 				new TopWin();
 				this.dispose();
@@ -613,11 +613,11 @@ public class YouWin extends BaseWin implements ActionListener {
 		}
 		
 		switch(index) {
-		// Display leaves this window, so the state is saved first and 8 is recorded as the
+		// Display leaves this window, so the state is saved first and WIN_YOU is recorded as the
 		// previous window. This is the same value nextWin returns.
 		case 0: 
 			savePageInput();
-			Progress.setPrevWin(8);
+			Progress.setPrevWin(Progress.WIN_YOU);
 			this.setEnabled(false);
 			Progress.pushDoc(doc);
 			new DispWin(0,3);
