@@ -326,7 +326,7 @@ Component answerOption() {
 	int d;
 	for (d = 0; d < daicode.length; d++) {
 		DataRecord record = DataRecord.getRecord(daicode[d]);
-		int[] findex = record.listFieldIndex(20);
+		int[] findex = record.listFieldIndex(FieldTag.FT_SYOUKAI);
 		if (findex.length > 0)
 			break;
 	}

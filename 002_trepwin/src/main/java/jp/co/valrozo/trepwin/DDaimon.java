@@ -31,14 +31,14 @@ public class DDaimon extends DMondai {
 	protected int getMondaiCount(boolean kaitou) {
 		int[] index = null;
 		if ( kaitou == false ) {
-			index = rec.listFieldIndex(16);
+			index = rec.listFieldIndex(FieldTag.FT_MONDAI);
 		} else {
 			// With showSyokai set, the count comes from field 20, while getAnswer may still fall
 			// back to field 17 at an index.
 			if ( Progress.showSyokai ) {
-				index = rec.listFieldIndex(20);
+				index = rec.listFieldIndex(FieldTag.FT_SYOUKAI);
 			} else {
-				index = rec.listFieldIndex(17);
+				index = rec.listFieldIndex(FieldTag.FT_KAITOU);
 			}
 		}
 		// A null index list counts as zero fields.
@@ -49,10 +49,10 @@ public class DDaimon extends DMondai {
 	}
 
 	protected String getMondai(int index) {
-		int[] idx = rec.listFieldIndex(16);
+		int[] idx = rec.listFieldIndex(FieldTag.FT_MONDAI);
 		// An index past the last field gives null.
 		if (index < idx.length)
-			return rec.getStringIndexed(16, idx[index]);
+			return rec.getStringIndexed(FieldTag.FT_MONDAI, idx[index]);
 		else
 			return null;
 	}
@@ -66,30 +66,30 @@ public class DDaimon extends DMondai {
 				return answer;
 		}
 
-		int[] idx = rec.listFieldIndex(17);
+		int[] idx = rec.listFieldIndex(FieldTag.FT_KAITOU);
 		if (index < idx.length)
-			return rec.getStringIndexed(17, idx[index]);
+			return rec.getStringIndexed(FieldTag.FT_KAITOU, idx[index]);
 		else
 			return null;
 	}
 
 	protected String getSyokai(int index) {
-		int[] idx = rec.listFieldIndex(20);
+		int[] idx = rec.listFieldIndex(FieldTag.FT_SYOUKAI);
 		if (index < idx.length)
-			return rec.getStringIndexed(20, idx[index]);
+			return rec.getStringIndexed(FieldTag.FT_SYOUKAI, idx[index]);
 		else
 			return null;
 	}
 
 	protected String getNumber() {
-		return rec.getString(19);
+		return rec.getString(FieldTag.FT_SIKIBETU);
 	}
 
 	/**
 	 * Question number, converted to full-width in vertical layout.
 	 */
 	protected String getNumberString() {
-		String rtn = rec.getString(19);
+		String rtn = rec.getString(FieldTag.FT_SIKIBETU);
 		if (doc.tate) {
 			rtn = toZenkaku(rtn);
 		}
@@ -98,7 +98,7 @@ public class DDaimon extends DMondai {
 
 	protected boolean isZenmenka() {
 		// The constructor flag forces full-page. Otherwise field 36 must equal 1.
-		return zenmen || rec.getInt(36) == 1;
+		return zenmen || rec.getInt(FieldTag.FT_ZENMENKA) == 1;
 	}
 
 	/**
@@ -110,10 +110,10 @@ public class DDaimon extends DMondai {
 		// The set merges values that are equal after TrepRecord.trim. Sorting gives a fixed order,
 		// since HashSet order is unspecified. For example, "3", "1", "3" gives {"1", "3"}.
 		HashSet star = new HashSet();
-		int[] index = rec.listFieldIndex(18);
+		int[] index = rec.listFieldIndex(FieldTag.FT_RUIDAIN);
 		if (index != null) {
 			for (int i = 0; i < index.length; i++) {
-				String rui = rec.getStringIndexed(18,
+				String rui = rec.getStringIndexed(FieldTag.FT_RUIDAIN,
 						index[i]);
 				rui = TrepRecord.trim(rui);
 				if (rui != null && rui.length() > 0)
@@ -138,11 +138,11 @@ public class DDaimon extends DMondai {
 		HashSet yrui = new HashSet();
 		// Unlike getRuidai, values are not trimmed, so entries that differ only in surrounding
 		// spaces stay separate.
-		int[] index = rec.listFieldIndex(27);
+		int[] index = rec.listFieldIndex(FieldTag.FT_YOUTENN);
 		if (index != null) {
 			for (int i = 0; i < index.length; i++) {
 				String youten = rec
-						.getStringIndexed(27, index[i]);
+						.getStringIndexed(FieldTag.FT_YOUTENN, index[i]);
 				if (youten != null && youten.length() > 0)
 					yrui.add(youten);
 			}
@@ -198,11 +198,11 @@ public class DDaimon extends DMondai {
 	}
 
 	protected int getHaiten() {
-		return rec.getInt(22);
+		return rec.getInt(FieldTag.FT_KSHAITEN);
 	}
 
 	protected String getHaitenString() {
-		return rec.getString(23);
+		return rec.getString(FieldTag.FT_PRHAITEN);
 	}
 
 	/**
@@ -211,7 +211,7 @@ public class DDaimon extends DMondai {
 	 * @return the reference, or null when blank
 	 */
 	protected String getInjiPage() {
-		String inji = rec.getString(21);
+		String inji = rec.getString(FieldTag.FT_PRINTPG);
 		if (inji != null && inji.trim().length() > 0) {
 			// Blank or whitespace-only text gives null. Otherwise the untrimmed text gets the
 			// arrow.

@@ -95,7 +95,7 @@ public class DHeader extends DMondai {
 		} else {
 			// MONDAI and any unknown type end here. Only the constructor taking a DataRecord sets
 			// rec.
-			doc.parser.parseHeader(rec.getString(13), page);
+			doc.parser.parseHeader(rec.getString(FieldTag.FT_STITLE), page);
 		}
 	}
 }

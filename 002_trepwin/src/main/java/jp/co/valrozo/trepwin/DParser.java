@@ -141,7 +141,7 @@ class DParser implements ControlChar {
 		String s = null;
 		if (page != null) {
 			DataRecord dr = DataRecord.getRecord("");
-			String[] pr = page.getPageRange(dr != null && dr.getInt(40) >= 1, doc.tate);
+			String[] pr = page.getPageRange(dr != null && dr.getInt(FieldTag.FT_PAGEKOMOKU) >= 1, doc.tate);
 			s = cat(pr, "　");
 		}
 		int total = ((DHeader)mon).total;

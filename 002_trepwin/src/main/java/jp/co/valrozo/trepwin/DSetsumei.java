@@ -10,15 +10,15 @@ public class DSetsumei extends DMondai {
 	}
 
 	protected int getMondaiCount(boolean kaitou) {
-		int index[] = rec.listFieldIndex(31);
+		int index[] = rec.listFieldIndex(FieldTag.FT_SETUMEI);
 		// kaitou is ignored, so the count is always that of field 31.
 		return index.length;
 	}
 
 	protected String getMondai(int index) {
-		int idx[] = rec.listFieldIndex(31);
+		int idx[] = rec.listFieldIndex(FieldTag.FT_SETUMEI);
 		if (index < idx.length) {
-			return rec.getStringIndexed(31, idx[index]);
+			return rec.getStringIndexed(FieldTag.FT_SETUMEI, idx[index]);
 		} else {
 			return null;
 		}
@@ -26,7 +26,7 @@ public class DSetsumei extends DMondai {
 
 	protected boolean isZenmenka() {
 		// Only field 36 decides this. There is no constructor flag as in DDaimon.
-		return rec.getInt(36) == 1;
+		return rec.getInt(FieldTag.FT_ZENMENKA) == 1;
 	}
 
 	protected void pack() {

@@ -45,7 +45,7 @@ public class DSyomon extends DMondai{
         if (index >= 0 && index < syomons.length) {
             DataRecord record = syomons[index];
             if (record != null) {
-                return record.getString(16);
+                return record.getString(FieldTag.FT_MONDAI);
             }
         }
         return null;
@@ -55,7 +55,7 @@ public class DSyomon extends DMondai{
         if (index >= 0 && index < syomons.length) {
             DataRecord record = syomons[index];
             if (record != null) {
-                return record.getString(17);
+                return record.getString(FieldTag.FT_KAITOU);
             }
         }
         return null;
@@ -63,7 +63,7 @@ public class DSyomon extends DMondai{
 
     public String getSetsumon() {
         DataRecord settei = DataRecord.getRecord(setteicode);
-        return settei.getString(8);
+        return settei.getString(FieldTag.FT_DAISETUM);
     }
 
     /**
@@ -74,9 +74,9 @@ public class DSyomon extends DMondai{
         DataRecord settei = DataRecord.getRecord(setteicode);
         int dan;
         if (kaitou == false) {
-            dan = settei.getInt(9);
+            dan = settei.getInt(FieldTag.FT_MONDANSU);
         } else {
-            dan = settei.getInt(10);
+            dan = settei.getInt(FieldTag.FT_KAIDANSU);
         }
 
         return (dan == 2);
@@ -112,10 +112,10 @@ public class DSyomon extends DMondai{
         HashSet set = new HashSet();
         for(int i = 0; i < syomons.length; i ++) {
             DataRecord rec = syomons[i];
-            int[] findex = rec.listFieldIndex(18);
+            int[] findex = rec.listFieldIndex(FieldTag.FT_RUIDAIN);
             if (findex != null) {
                 for(int j = 0; j < findex.length; j ++) {
-                    String s = rec.getStringIndexed(18, findex[j]);
+                    String s = rec.getStringIndexed(FieldTag.FT_RUIDAIN, findex[j]);
                     s = TrepRecord.trim(s);
                     if (s != null && s.length() > 0) {
                         set.add(s);
@@ -141,10 +141,10 @@ public class DSyomon extends DMondai{
         HashSet set = new HashSet();
         for(int i = 0; i < syomons.length; i ++) {
             DataRecord rec = syomons[i];
-            int[] findex = rec.listFieldIndex(27);
+            int[] findex = rec.listFieldIndex(FieldTag.FT_YOUTENN);
             if (findex != null) {
                 for(int j = 0; j < findex.length; j ++) {
-                    String s = rec.getStringIndexed(27, findex[j]);
+                    String s = rec.getStringIndexed(FieldTag.FT_YOUTENN, findex[j]);
                     if (s != null && s.length() > 0) {
                         set.add(s);
                     }
@@ -194,7 +194,7 @@ public class DSyomon extends DMondai{
 
     protected int getHaiten() {
         DataRecord settei = DataRecord.getRecord(setteicode);
-        int points = settei.getInt(11);
+        int points = settei.getInt(FieldTag.FT_HAITEN);
         // Points per item times record count, e.g. 5 and 4 records give 20; a negative value is
         // returned unmultiplied.
         return (points >= 0) ? points * syomons.length : points;
@@ -203,6 +203,6 @@ public class DSyomon extends DMondai{
     protected String getHaitenString() {
         DataRecord settei = DataRecord.getRecord(setteicode);
         // Shows per-item points and count, e.g. "5点×4", even when points are negative.
-        return "" + settei.getInt(11) + "点×" + syomons.length;
+        return "" + settei.getInt(FieldTag.FT_HAITEN) + "点×" + syomons.length;
     }
 }

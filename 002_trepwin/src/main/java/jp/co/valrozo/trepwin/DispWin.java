@@ -216,7 +216,7 @@ class DispWin extends BaseWin {
 		mon.visible = TrepRecord.hasTitle(code);
 		sub.add(mon);
 		DataRecord record = DataRecord.getRecord(code);
-		if (record != null && record.listFieldIndex(31).length > 0) {
+		if (record != null && record.listFieldIndex(FieldTag.FT_SETUMEI).length > 0) {
 			mon = new MonBase();
 			mon.ruidai = true;
 			mon.setsumei = true;

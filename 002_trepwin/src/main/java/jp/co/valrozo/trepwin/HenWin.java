@@ -96,7 +96,7 @@ public class HenWin extends BaseWin {
 		henTitle = new String[hencodes.length];
 		for (int ii=0; ii<hencodes.length; ii++) {
 			DataRecord record = DataRecord.getRecord(hencodes[ii]);
-			henTitle[ii] = record.getString(12);
+			henTitle[ii] = record.getString(FieldTag.FT_TITLE);
 		}
 		return henTitle.length;
 	}

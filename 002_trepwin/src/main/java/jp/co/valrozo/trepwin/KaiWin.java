@@ -238,7 +238,7 @@ public class KaiWin extends BaseWin {
 		for( int i=0; i<codes.length; i++ ){
 			DataRecord record = DataRecord.getRecord(codes[i]);		// コードから回数タイトル取得
 			// kaiTitle keeps the same length and order as codes.
-			kaiTitle[i] = record.getString(12);						// タイトル保存
+			kaiTitle[i] = record.getString(FieldTag.FT_TITLE);						// タイトル保存
 		}
 		return kaiTitle.length;										// 回数
 	}

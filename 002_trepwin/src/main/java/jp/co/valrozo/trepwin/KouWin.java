@@ -82,7 +82,7 @@ public class KouWin extends BaseWin implements ActionListener {
      */
     public static int nextWin() {
 	DataRecord record=DataRecord.getRecord("");
-	String koumoku=record.getString(3);
+	String koumoku=record.getString(FieldTag.FT_KMSITEI);
 	if(koumoku==null||koumoku.length()==0) {
 		return 0;
 	}
@@ -105,12 +105,12 @@ public class KouWin extends BaseWin implements ActionListener {
 	if(titles.length!=1) {
 	    for(int i=0;i<titles.length;i++) {
 		DataRecord record=DataRecord.getRecord(hencodes[i]);
-		titles[i]=record.getString(12);
+		titles[i]=record.getString(FieldTag.FT_TITLE);
 	    }
 	    return titles;
 	}
 	DataRecord record=DataRecord.getRecord("");
-	titles[0]=record.getString(3);
+	titles[0]=record.getString(FieldTag.FT_KMSITEI);
 	return titles;
     }
 
@@ -322,17 +322,17 @@ public class KouWin extends BaseWin implements ActionListener {
 	    String name;
 	    // 小項目 names come from field 28, and higher levels use field 12.
 	    if(childState==3) {
-		name=record.getString(28);
+		name=record.getString(FieldTag.FT_SKBTITLE);
 		// existSyokai becomes true as soon as any 小項目 record has entries in field 20. It is never
 		// reset here.
 		if(!existSyokai) {
-		    int[] findex=record.listFieldIndex(20);
+		    int[] findex=record.listFieldIndex(FieldTag.FT_SYOUKAI);
 		    if(findex!=null&&findex.length>0) {
 			existSyokai=true;
 		    }
 		}
 	    } else {
-		name=record.getString(12);
+		name=record.getString(FieldTag.FT_TITLE);
 	    }
 	    children[i]=new Koumoku(name,code[i],childState);
 	    if(childState<=2)		// 小項目までしか子としない
@@ -998,9 +998,9 @@ public class KouWin extends BaseWin implements ActionListener {
     boolean isBitmapCodes(byte[][] kouCodes) {
 	if(kouCodes!=null&&kouCodes.length>0) {
 	    DataRecord record=DataRecord.getRecord(kouCodes[0]);
-	    int[] findex=record.listFieldIndex(16);
+	    int[] findex=record.listFieldIndex(FieldTag.FT_MONDAI);
 	    if(findex!=null&&findex.length>0) {
-		String mondai=record.getStringIndexed(16,findex[0]);
+		String mondai=record.getStringIndexed(FieldTag.FT_MONDAI,findex[0]);
 		if(mondai!=null&&mondai.trim().charAt(0)=='#') return true;
 	    }
 	}
@@ -1031,12 +1031,12 @@ public class KouWin extends BaseWin implements ActionListener {
 	    HashMap map=new HashMap();
 	    for(int i=0;i<kouCodes.length;i++) {
 		DataRecord record=DataRecord.getRecord(kouCodes[i]);
-		String title=record.getString(29);
+		String title=record.getString(FieldTag.FT_KMTITLE);
 		if(dispMode!=1) {
-		    int[] findex=record.listFieldIndex(16);
+		    int[] findex=record.listFieldIndex(FieldTag.FT_MONDAI);
 		    if(findex!=null) {
 			for(int j=0;j<findex.length;j++) {
-			    String mon=record.getStringIndexed(16,findex[j]);
+			    String mon=record.getStringIndexed(FieldTag.FT_MONDAI,findex[j]);
 			    if(mon!=null&&mon.trim().charAt(0)=='$') {
 				String pdfname=mon.trim().substring(1);
 				monList.add(pdfname);
@@ -1048,9 +1048,9 @@ public class KouWin extends BaseWin implements ActionListener {
 		    }
 		}
 		if(dispMode!=0) {
-		    int tag=17;
+		    int tag=FieldTag.FT_KAITOU;
 		    // Answer PDFs come from field 20 when 解説付き is selected, and from field 17 otherwise.
-		    if(chkKaisetsu!=null&&chkKaisetsu.isSelected()) tag=20;
+		    if(chkKaisetsu!=null&&chkKaisetsu.isSelected()) tag=FieldTag.FT_SYOUKAI;
 		    int[] findex=record.listFieldIndex(tag);
 		    if(findex!=null) {
 			for(int j=0;j<findex.length;j++) {

@@ -65,7 +65,7 @@ public class PageRange implements Serializable {
         byte[] code = TrepRecord.getPageTitleCode(page);
         DataRecord dr = DataRecord.getRecord(code);
         if (dr != null) {
-            String s = dr.getString(15);
+            String s = dr.getString(FieldTag.FT_PRINTG);
             if (s != null && s.length() > 0)
                 return s;
         }

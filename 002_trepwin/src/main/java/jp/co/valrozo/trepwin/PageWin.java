@@ -185,7 +185,7 @@ public class PageWin extends BaseWin implements ActionListener {
     public static int nextWin() {
 
         DataRecord record = DataRecord.getRecord("");
-        String page = record.getString(4);
+        String page = record.getString(FieldTag.FT_PGSITEI);
         if (page != null && page.length() != 0) {
             byte[][] kaicodes = TrepRecord.getKaiTitleCodes();
             if (kaicodes.length == 0) {
@@ -215,7 +215,7 @@ public class PageWin extends BaseWin implements ActionListener {
         DataRecord dr = DataRecord.getRecord("");
         // When field 40 is 1 or more, the window works in 項目 mode. The labels change, the list is
         // taller, and the typed-range panel is not shown.
-        pageKomoku = (dr.getInt(40) >= 1) ? true : false;
+        pageKomoku = (dr.getInt(FieldTag.FT_PAGEKOMOKU) >= 1) ? true : false;
         if (pageKomoku) {
             pageStr = "項目";
             // Set before calcSize so that the taller value is scaled too.
@@ -551,7 +551,7 @@ public class PageWin extends BaseWin implements ActionListener {
             kaiTitle = new String[kcodes.length];
             for (int i = 0; i < kcodes.length; i++) {
                 DataRecord record = DataRecord.getRecord(kcodes[i]);
-                kaiTitle[i] = record.getString(12);
+                kaiTitle[i] = record.getString(FieldTag.FT_TITLE);
             }
             chkKaisu = new JCheckBox[Math.min(kaiTitle.length, 6)];
             boolean[] chked = null;
@@ -669,7 +669,7 @@ public class PageWin extends BaseWin implements ActionListener {
             for (int i = 0; i < pageWin.codes.length; i++) {
                 DataRecord record = DataRecord.getRecord(pageWin.codes[i]);
 
-                String title = record.getString(14);
+                String title = record.getString(FieldTag.FT_TANGENM);
                 // A title equal to the previous record's title is replaced by blanks of the same
                 // width. Latin characters become half-width spaces and others become full-width
                 // spaces, so the field-15 text stays aligned in the column.
@@ -691,7 +691,7 @@ public class PageWin extends BaseWin implements ActionListener {
                     title = space;
                 }
                 // Button label: field-14 title (or its blank), two spaces, then field 15.
-                titles[i] = title + "  " + record.getString(15);
+                titles[i] = title + "  " + record.getString(FieldTag.FT_PRINTG);
                 int stringWidth = metrics.stringWidth(titles[i]);
                 if (stringWidth > btnAvailableWidth) {
                     // Shrinks the font in proportion to the overflow, rounding down. With
@@ -759,11 +759,11 @@ public class PageWin extends BaseWin implements ActionListener {
         String[] keishiki = null;
         String[] naiyou = null;
         DataRecord record = DataRecord.getRecord("");
-        int[] findex = record.listFieldIndex(5);
+        int[] findex = record.listFieldIndex(FieldTag.FT_NANIDOG);
         if (findex != null && findex.length > 0) {
             nanido = new String[findex.length];
             for (int i = 0; i < nanido.length; i++) {
-                nanido[i] = record.getStringIndexed(5, findex[i]);
+                nanido[i] = record.getStringIndexed(FieldTag.FT_NANIDOG, findex[i]);
             }
         }
         if (nanido != null) {
@@ -782,11 +782,11 @@ public class PageWin extends BaseWin implements ActionListener {
             panel.add(p);
         }
 
-        findex = record.listFieldIndex(6);
+        findex = record.listFieldIndex(FieldTag.FT_KEISIKIG);
         if (findex != null && findex.length > 0) {
             keishiki = new String[findex.length];
             for (int i = 0; i < keishiki.length; i++) {
-                keishiki[i] = record.getStringIndexed(6, findex[i]);
+                keishiki[i] = record.getStringIndexed(FieldTag.FT_KEISIKIG, findex[i]);
             }
         }
         if (keishiki != null) {
@@ -805,11 +805,11 @@ public class PageWin extends BaseWin implements ActionListener {
             panel.add(p);
         }
 
-        findex = record.listFieldIndex(7);
+        findex = record.listFieldIndex(FieldTag.FT_NAIYOUG);
         if (findex != null && findex.length > 0) {
             naiyou = new String[findex.length];
             for (int i = 0; i < naiyou.length; i++) {
-                naiyou[i] = record.getStringIndexed(7, findex[i]);
+                naiyou[i] = record.getStringIndexed(FieldTag.FT_NAIYOUG, findex[i]);
             }
         }
         if (naiyou != null) {
@@ -857,7 +857,7 @@ public class PageWin extends BaseWin implements ActionListener {
         int d = 0;
         for (d = 0; d < daicode.length; d++) {
             DataRecord record = DataRecord.getRecord(daicode[d]);
-            int[] findex = record.listFieldIndex(20);
+            int[] findex = record.listFieldIndex(FieldTag.FT_SYOUKAI);
             if (findex.length > 0) {
                 break;
             }
@@ -1361,9 +1361,9 @@ public class PageWin extends BaseWin implements ActionListener {
         }
 
         byte[] page = new byte[3];
-        int[] nanido = DataRecord.getRecord("").listFieldIndex(5);
-        int[] keishiki = DataRecord.getRecord("").listFieldIndex(6);
-        int[] naiyou = DataRecord.getRecord("").listFieldIndex(7);
+        int[] nanido = DataRecord.getRecord("").listFieldIndex(FieldTag.FT_NANIDOG);
+        int[] keishiki = DataRecord.getRecord("").listFieldIndex(FieldTag.FT_KEISIKIG);
+        int[] naiyou = DataRecord.getRecord("").listFieldIndex(FieldTag.FT_NAIYOUG);
 
         byte[][] kaiCode = kaisuSitei.getKaiCode();
 
@@ -1385,19 +1385,19 @@ public class PageWin extends BaseWin implements ActionListener {
                         // problem is dropped. The filters apply only to daimon records; all other
                         // records pass through unchecked.
                         if (sibori[0] > 0) {
-                            char[] c = r.getChars(24);
+                            char[] c = r.getChars(FieldTag.FT_NANIDO);
                             if (c == null || nanido[sibori[0] - 1] != c[0]) {
                                 continue;
                             }
                         }
                         if (sibori[1] > 0) {
-                            char[] c = r.getChars(26);
+                            char[] c = r.getChars(FieldTag.FT_KEISIKIKB);
                             if (c == null || keishiki[sibori[1] - 1] != c[0]) {
                                 continue;
                             }
                         }
                         if (sibori[2] > 0) {
-                            char[] c = r.getChars(25);
+                            char[] c = r.getChars(FieldTag.FT_NAIYOUKB);
                             if (c == null || naiyou[sibori[2] - 1] != c[0]) {
                                 continue;
                             }

@@ -34,27 +34,27 @@ class Progress {
   static void initInfo() {
     DataRecord record = DataRecord.getRecord("");
     // 教科設定―縦書き
-    String s = record.getString(38);
+    String s = record.getString(FieldTag.FT_KUMIDIR);
     if (s != null && s.equals("縦")) {
       tate = true;
     } else {
       tate = false;
     }
     // 教科名
-    subjectName = record.getString(2);
+    subjectName = record.getString(FieldTag.FT_KZTITLES);
 
     // 項目指定／メニュー画面
     kouPage = KouWin.nextWin();  // ＩＤを取得
     if (kouPage != 0) {
       if (kouPage == WIN_KOU)
-        kouPageTitle = record.getString(3);
+        kouPageTitle = record.getString(FieldTag.FT_KMSITEI);
       else
         kouPageTitle = "メニュー";
     } else {
       // Used only when KouWin reports 0; the page screen then serves as the item screen.
       kouPage = PageWin.nextWin();
       if (kouPage != 0) {
-        kouPageTitle = record.getString(4);
+        kouPageTitle = record.getString(FieldTag.FT_PGSITEI);
       } else {
         kouPageTitle = "項目指定";
       }
@@ -71,7 +71,7 @@ class Progress {
     // 要点画面使用設定
     cnt = YouWin.nextWin();
     if (cnt != 0) {
-      s = record.getString(35);
+      s = record.getString(FieldTag.FT_YOUNAME);
       if (s == null || s.length() == 0) s = "要点";
       youName = s;
     } else {

@@ -107,7 +107,7 @@ public class RuiWin extends BaseWin implements ActionListener {
 		// layout.
 		for (int i = 0; i < codes.length; i++) {
 			DataRecord record = DataRecord.getRecord(codes[i]);
-			String title = record.getString(30);
+			String title = record.getString(FieldTag.FT_RUITITLE);
 			if (title != null && title.length() > 0) {
 				hasTitle = true;
 				break;
@@ -343,7 +343,7 @@ public class RuiWin extends BaseWin implements ActionListener {
 				String ruiban = getRuiban(codes[i]);
 				String ruititle = new String(ruiban);
 				DataRecord record = DataRecord.getRecord( codes[i] );
-				String title = record.getString( 30 );
+				String title = record.getString(FieldTag.FT_RUITITLE);
 				if( title != null && title.length() > 0 ) {
 					ruititle += "  " + title;
 				}
@@ -403,7 +403,7 @@ public class RuiWin extends BaseWin implements ActionListener {
 		if( titlecodes == null || titlecodes.length==0 ) return null;
 		for( t=0; t<titlecodes.length; t++ ) {
       DataRecord record = DataRecord.getRecord( titlecodes[t] );
-      int[] findex = record.listFieldIndex(31);
+      int[] findex = record.listFieldIndex(FieldTag.FT_SETUMEI);
       if( findex.length > 0 ) break;
 		}
 		if( t == titlecodes.length ) return null;
@@ -478,7 +478,7 @@ public class RuiWin extends BaseWin implements ActionListener {
 		if( ruicode == null || ruicode.length==0 ) return null;
 		for( r=0; r<ruicode.length; r++ ) {
       DataRecord record = DataRecord.getRecord( ruicode[r] );
-      int[] findex = record.listFieldIndex(20);
+      int[] findex = record.listFieldIndex(FieldTag.FT_SYOUKAI);
       if( findex.length > 0 ) break;
 		}
 		if( r == ruicode.length ) return null;
@@ -804,7 +804,7 @@ public class RuiWin extends BaseWin implements ActionListener {
 						set.add(s);
 						record = DataRecord.getRecord(setcode);
 						if( record != null ) {
-  						int[] findex = record.listFieldIndex(31);
+  						int[] findex = record.listFieldIndex(FieldTag.FT_SETUMEI);
   						if( findex.length > 0 ) {
   							MonBase mon = new MonBase();
   							mon.ruidai = true;
@@ -1077,14 +1077,14 @@ public class RuiWin extends BaseWin implements ActionListener {
 		HashMap map = new HashMap();
 		for( int i=0; i<ruiCodes.length; i++ ) {
       DataRecord record = DataRecord.getRecord( ruiCodes[i] );
-      String title = record.getString(30);
+      String title = record.getString(FieldTag.FT_RUITITLE);
       if( dispMode != 1 ) {
  	      // Problem PDFs are looked up under tag 32 first, with tag 16 as a fallback when 32 has
  	      // no entries. Answers use 33, then 17.
- 	      int tag = 32;	// 32 を先にチェック
+ 	      int tag = FieldTag.FT_RUIMON;	// 32 を先にチェック
  	      int[] findex = record.listFieldIndex(tag);
         if( findex == null || findex.length == 0 ) {
-          tag = 16;
+          tag = FieldTag.FT_MONDAI;
      	    findex = record.listFieldIndex(tag);
         }
         if (findex != null) {
@@ -1103,10 +1103,10 @@ public class RuiWin extends BaseWin implements ActionListener {
         }
       }
       if( dispMode != 0 ) {
- 	      int tag = 33;
+ 	      int tag = FieldTag.FT_RUIKAI;
  	      int[] findex = record.listFieldIndex(tag);
         if( findex == null || findex.length == 0 ) {
-          tag = 17;
+          tag = FieldTag.FT_KAITOU;
           findex = record.listFieldIndex(tag);
         }
         if (findex != null) {

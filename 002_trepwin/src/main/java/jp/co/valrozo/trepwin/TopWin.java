@@ -221,7 +221,7 @@ public class TopWin extends BaseWin {
 				}
 			} 
 			if (Progress.kouPage == Progress.WIN_PAGE) {	
-				String page = record.getString(4);
+				String page = record.getString(FieldTag.FT_PGSITEI);
 				topWin.btnPage = new JButton(page);
 				topWin.btnPage.setPreferredSize(btnD1);
 				topWin.btnPage.setFont(font1);

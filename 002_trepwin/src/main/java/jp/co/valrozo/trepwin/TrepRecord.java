@@ -402,7 +402,7 @@ public class TrepRecord extends DataRecord{
 		if(codes==null || codes.length<=0) return null;
 		DataRecord r=getRecord(codes[0]);
 		if(r==null) return null;
-		String s=r.getString(37);
+		String s=r.getString(FieldTag.FT_RECORD);
 		if(s==null) return null;
 		return s.getBytes();
 	}
@@ -413,7 +413,7 @@ public class TrepRecord extends DataRecord{
 		// Returns false only when a record exists and field 36 is 1. A missing record counts as
 		// having a title.
 		DataRecord r=getRecord(code);
-		if(r!=null && r.getInt(36)==1)	return false;
+		if(r!=null && r.getInt(FieldTag.FT_ZENMENKA)==1)	return false;
 		return true;
 	}
 	

@@ -79,7 +79,7 @@ public class YouWin extends BaseWin implements ActionListener {
 		// titled layout.
 		for (int i =0; i < codes.length; i++) {
 			record = DataRecord.getRecord(codes[i]);
-			String title = record.getString(34);
+			String title = record.getString(FieldTag.FT_YOUTITLE);
 			if (title != null && title.length() > 0) {
 				hasTitle = true;
 				break;
@@ -266,7 +266,7 @@ public class YouWin extends BaseWin implements ActionListener {
 			for (int i = 0; i < codes.length; i++) {
 				String youban = getYouban(codes[i]);
 				DataRecord record = DataRecord.getRecord(codes[i]);
-				String title = record.getString(34); // Get title of youten
+				String title = record.getString(FieldTag.FT_YOUTITLE); // Get title of youten
 				if (title != null && title.length() > 0) {
 					youban = youban +"  "+ title;
 				}
@@ -515,7 +515,7 @@ public class YouWin extends BaseWin implements ActionListener {
 			docParent.add(mon);
 			DataRecord record = DataRecord.getRecord(youcodes[i]);
 			if (record != null) {
-				int[] findex = record.listFieldIndex(31);
+				int[] findex = record.listFieldIndex(FieldTag.FT_SETUMEI);
 				if (findex.length > 0) {
 					mon = new MonBase();
 					mon.youten = true;

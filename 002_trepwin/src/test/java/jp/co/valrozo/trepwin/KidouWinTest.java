@@ -108,7 +108,7 @@ class KidouWinTest extends Gui {
 		TrepLog.makeInstallDir(target);
 		assertEquals(0, DataBlock.installFile(src, target, SampleData.KEY, MKey.getMKey(), 0));
 		DataRecord.setDataFile(target);
-		assertEquals("サンプル数学", DataRecord.getRecord("").getString(2));
+		assertEquals("サンプル数学", DataRecord.getRecord("").getString(FieldTag.FT_KZTITLES));
 		DataRecord.freeDataFile();
 	}
 

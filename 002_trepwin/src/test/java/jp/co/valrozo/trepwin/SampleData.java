@@ -87,7 +87,7 @@ public class SampleData {
 			save(new File(dir, PDF + ".twd"), file("サンプル理科", 0, texts("", r(2, "サンプル理科", 3, "項目指定"),
 				"K1", r(12, "物理編"), "K101", r(12, "力"), "K10101", r(12, "つりあい"),
 				"K1010101", r(28, "力のつりあい", 29, "力のつりあい", 16, "$PDF00001", 17, "$PDF00002", 20, "$PDF00002"),
-				"R0001", r(30, "浮力", 32, "$PDF00001", 33, "$PDF00002")), block(2, 0, pdfs)), null);
+				"R0001", r(30, "浮力", 32, "$PDF00001", 33, "$PDF00002")), block(DataRecord.BT_PDF, 0, pdfs)), null);
 			// the install CD form: the key in the marker bytes, everything after byte 1024 scrambled
 			System.arraycopy(KEY.getBytes(), 0, full, 1040, 8);
 			byte[] k1 = MessageDigest.getInstance("MD5").digest(KEY.getBytes());
@@ -151,7 +151,7 @@ public class SampleData {
 		TreeMap<Long, byte[]> m = new TreeMap<Long, byte[]>();
 		for (int i = 0; i < cr.length; i += 2)
 			m.put(key((String)cr[i]), (byte[])cr[i + 1]);
-		return block(1, 0, m);
+		return block(DataRecord.BT_TEXT, 0, m);
 	}
 
 	/** A block (DataBlock layout): length, type, entries, word 12; offsets at 64, keys, records; 1024-aligned. */
@@ -191,7 +191,7 @@ public class SampleData {
 			m.put(key("IMG0000" + (i + 1)), gzip(rows));
 		}
 		m.put(0L, r0.array());
-		return block(3, 0, m);
+		return block(DataRecord.BT_BMP, 0, m);
 	}
 
 	/** A one-page PDF showing one line of text. */
@@ -221,7 +221,7 @@ public class SampleData {
 	/** The file: 1024-byte header with the title at 896 (platform charset), then the blocks (text first). */
 	static byte[] file(String title, int exp, byte[] text, byte[]... more) throws IOException {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		byte[] h = new byte[1024], t = title.getBytes();
+		byte[] h = new byte[DataRecord.blockTop], t = title.getBytes();
 		System.arraycopy(t, 0, h, 896, t.length);
 		o.write(h);
 		ByteBuffer.wrap(text).putInt(12, exp);
