@@ -94,7 +94,7 @@ extends com.zerog.ia.api.pub.CustomCodeAction
             okButton.addKeyListener(new KeyAdapter() {
                 public void keyPressed(KeyEvent evt) {
                     // Enterキー
-                    if (evt.getKeyCode() == 10) {
+                    if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
                         Dialog dlg = (Dialog)evt.getComponent().getParent().getParent();
                         handleButton(dlg, true);
                     }
@@ -111,7 +111,7 @@ extends com.zerog.ia.api.pub.CustomCodeAction
             cancelButton.addKeyListener(new KeyAdapter() {
                 public void keyPressed(KeyEvent evt) {
                     // Enterキー
-                    if (evt.getKeyCode() == 10) {
+                    if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
                         Dialog dlg = (Dialog)evt.getComponent().getParent().getParent();
                         handleButton(dlg, false);
                     }

@@ -87,7 +87,7 @@ extends com.zerog.ia.api.pub.CustomCodeAction
             okbtn.addKeyListener(new KeyAdapter() {
                 public void keyPressed(KeyEvent evt) {
                     // Enterキー
-                    if (evt.getKeyCode() == 10) {
+                    if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
                         Dialog dlg = (Dialog)evt.getComponent().getParent().getParent();
                         handleButton(dlg, true);
                     }
@@ -105,7 +105,7 @@ extends com.zerog.ia.api.pub.CustomCodeAction
                 ngbtn.addKeyListener(new KeyAdapter() {
                     public void keyPressed(KeyEvent evt) {
                         // Enterキー
-                        if (evt.getKeyCode() == 10) {
+                        if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
                             Dialog dlg = (Dialog)evt.getComponent().getParent().getParent();
                             handleButton(dlg, false);
                         }
@@ -162,7 +162,7 @@ extends com.zerog.ia.api.pub.CustomCodeAction
             okbtn.addKeyListener(new KeyAdapter() {
                 public void keyPressed(KeyEvent evt) {
                     // Enterキー
-                    if (evt.getKeyCode() == 10) {
+                    if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
                         Dialog dlg = (Dialog)evt.getComponent().getParent().getParent();
                         handleButton(dlg);
                     }

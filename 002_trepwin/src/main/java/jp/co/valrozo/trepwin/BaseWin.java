@@ -74,7 +74,7 @@ public abstract class BaseWin extends JDialog {
 		// With no help file set, the click is ignored.
 		if ( Progress.helpFile != null ) {
 			WSys.winHelp(null, Progress.helpFile,
-				3, null);
+				WSys.HELP_CONTENTS, null);
 		}
 	}
 

@@ -30,7 +30,7 @@ public class DHeader extends DMondai {
 	static char[] fourTimesStart = { ControlChar.CC_SIZE, 0xe2d6 };
 
 	/** Ends enlarged text. */
-	static char[] fourTimesEnd = { ControlChar.CC_SIZE, 0xe2d4 };
+	static char[] fourTimesEnd = { ControlChar.CC_SIZE, ControlChar.CC_1 };
 	
 	DHeader(int type, boolean visible) {
 		this.type = type;

@@ -2,6 +2,7 @@ package jp.co.valrozo.trepwin;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Image;
 
 import jp.co.valrozo.trepwin.dc.DCImage;
@@ -25,7 +26,7 @@ public class DaiNumber {
      */
     void init(int size) {
         dc = new DeviceContext(2 * size * 10, 4 * size);
-        SimpleFont font = new SimpleFont("ＭＳ ゴシック",  0, size);
+        SimpleFont font = new SimpleFont("ＭＳ ゴシック",  Font.PLAIN, size);
         int fontHandle =  dc.createFont(font);
         dc.setFont(fontHandle);
 

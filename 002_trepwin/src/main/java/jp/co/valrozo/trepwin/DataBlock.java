@@ -803,7 +803,7 @@ public class DataBlock {
 
 	int koffE = keyOffset + (entries << 3);
 
-	if (blockType == 0 ||
+	if (blockType == DataRecord.BT_UNDEF ||
 	    entries < 0 ||
 	    blockLength < 64 ||
 	    koffE > blockOffset + blockLength ||

@@ -63,7 +63,7 @@ public class DataRecord {
 
   static {
     // Sixteen cache buffers. Index -1 never matches, because getRecord rejects negative indexes.
-    for(int i = 0; i < 16; i++){
+    for(int i = 0; i < REC_BUFFER_N; i++){
       RecBuf p = new RecBuf();
       p.next = bufHead;
       p.index = -1;
@@ -334,7 +334,8 @@ public class DataRecord {
       raf = new DataBlock.NRAF(file, "r", MKey.getMKey());
     else
       raf = new DataBlock.NRAF(file, "r", sKKey);
-    fbuf = new DataBlock.FileBuf(raf, 16384, 16);
+    fbuf = new DataBlock.FileBuf(raf, DataBlock.FileBuf.DEFAULT_FILE_BUFFER_SIZE,
+                                  DataBlock.FileBuf.DEFAULT_FILE_BUFFER_N);
     int length = (int)raf.length();
     DataBlock dblk;
     try {

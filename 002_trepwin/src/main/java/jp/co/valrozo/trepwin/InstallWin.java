@@ -321,7 +321,7 @@ public class InstallWin extends BaseWin {
     boolean found = false;
     File[] root = File.listRoots();
     for (int i = 0; i < root.length; i++) {
-      if (WSys.getDiskDriveType(root[i].getAbsolutePath()) == 5) {        // CD-ROM
+      if (WSys.getDiskDriveType(root[i].getAbsolutePath()) == WSys.DRIVE_CDROM) {        // CD-ROM
         // The search stops at the first CD root whose cddir yields at least one file. If no CD
         // qualifies, datasrc is used, and that may also return null.
         File trepwin = new File(root[i], DataRecord.cddir);

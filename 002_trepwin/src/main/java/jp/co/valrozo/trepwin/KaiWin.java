@@ -85,14 +85,12 @@ public class KaiWin extends BaseWin {
 		// キーが押されたとき
 		public void keyPressed(KeyEvent e) {
 			int keycode = e.getKeyCode();		// キーコード取得
-			// These are raw key codes: 27 is Esc, 112 is F1, 118 is F7 and 119 is F8, the same
-			// values as the KeyEvent VK_ constants.
-			if( keycode == 27 ) {				// Esc: 終了
+			if( keycode == KeyEvent.VK_ESCAPE ) {				// Esc: 終了
 				win.btnEscClicked();
-			} else if( keycode == 112 ) {		// F1: 処理なし
-			} else if( keycode == 118 ) {		// F7: メニュー
+			} else if( keycode == KeyEvent.VK_F1 ) {		// F1: 処理なし
+			} else if( keycode == KeyEvent.VK_F7 ) {		// F7: メニュー
 				win.btnMenuClicked();
-			} else if( keycode == 119 ) {		// F8: 教材変更
+			} else if( keycode == KeyEvent.VK_F8 ) {		// F8: 教材変更
 				win.btnKyouClicked();
 			}
 		}

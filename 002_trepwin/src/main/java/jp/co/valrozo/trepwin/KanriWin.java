@@ -105,7 +105,7 @@ public class KanriWin extends JDialog {
 				// Help opens only when Progress.helpFile is set. Otherwise the button has no
 				// effect.
 				if( Progress.helpFile != null ) {
-					WSys.winHelp( null, Progress.helpFile, 3, null );
+					WSys.winHelp( null, Progress.helpFile, WSys.HELP_CONTENTS, null );
 				}
 			}
 		}

@@ -215,7 +215,7 @@ public class KidouWin extends JWindow
 			if (src == btnHlp) {
 				// When no help file was found, the help button does nothing.
 				if (Progress.helpFile != null) {
-					WSys.winHelp(null, Progress.helpFile, 3, null);
+					WSys.winHelp(null, Progress.helpFile, WSys.HELP_CONTENTS, null);
 				}
 			}
 		}

@@ -475,7 +475,7 @@ public class PageWin extends BaseWin implements ActionListener {
             pageWin.ct3.setMoreCounter(pageWin.ct4);
             pageWin.ct4.setLessCounter(pageWin.ct3);
 
-            TitledBorder border = new TitledBorder(pageWin.emptyborder, "入力指定", 4, 2, pageWin.font1);
+            TitledBorder border = new TitledBorder(pageWin.emptyborder, "入力指定", TitledBorder.LEADING, TitledBorder.TOP, pageWin.font1);
             setBorder(border);
 
             // Restores the texts in the same order savePageInput writes them.
@@ -731,7 +731,7 @@ public class PageWin extends BaseWin implements ActionListener {
                         new Point(0, pageWin.selBtnHeight * pageWin.sublog.topPageButton));
             }
 
-            TitledBorder border = new TitledBorder(pageWin.emptyborder, "選択指定", 4, 2, pageWin.font1);
+            TitledBorder border = new TitledBorder(pageWin.emptyborder, "選択指定", TitledBorder.LEADING, TitledBorder.TOP, pageWin.font1);
             setBorder(border);
         }
     }

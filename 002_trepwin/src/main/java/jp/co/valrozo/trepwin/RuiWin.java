@@ -171,17 +171,17 @@ public class RuiWin extends BaseWin implements ActionListener {
 
 		public void keyPressed(KeyEvent event) {
 			int keycode = event.getKeyCode();
-			if( keycode == 27 ) {							// ESC
+			if( keycode == KeyEvent.VK_ESCAPE ) {							// ESC
 				win.btnEscClicked();
-			} else if( keycode == 112 ) {			// F1
+			} else if( keycode == KeyEvent.VK_F1 ) {			// F1
 				win.btnHlpClicked();
-			} else if( keycode == 116 ) {			// F5
+			} else if( keycode == KeyEvent.VK_F5 ) {			// F5
 				win.btnKouPageClicked();
-			} else if( keycode == 117 ) {			// F6
+			} else if( keycode == KeyEvent.VK_F6 ) {			// F6
 				win.btnYouClicked();
-			} else if( keycode == 118 ) {			// F7
+			} else if( keycode == KeyEvent.VK_F7 ) {			// F7
 				win.btnBanClicked();
-			} else if( keycode == 119 ) {			// F8
+			} else if( keycode == KeyEvent.VK_F8 ) {			// F8
 				win.btnKyouClicked();
 			}
 		}

@@ -1,6 +1,7 @@
 package jp.co.valrozo.trepwin.dc;
 
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Image;
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,12 +20,12 @@ class DCSample {
 
         SimpleFont font1 = new SimpleFont();
         int h1 = dc.createFont(font1);
-        SimpleFont font2 = new SimpleFont("ＭＳ 明朝", 1, 20);
+        SimpleFont font2 = new SimpleFont("ＭＳ 明朝", Font.BOLD, 20);
         int h2 = dc.createFont(font2);
         SimpleFont font3 = new SimpleFont("Century", 6, 16);
         int h3 = dc.createFont(font3);
         SimpleFont font4 = new SimpleFont("@ＭＳ ゴシック",
-                                          0, 20);
+                                          Font.PLAIN, 20);
         int h4 = dc.createFont(font4);
         dc.setFont(h1);
         Dimension size = dc.getTextSize("デフォルトフォント");
@@ -44,7 +45,7 @@ class DCSample {
         String fontfile = "aida_fnt.ttf";
         // The font file is registered before font5 is created, so the font name can be resolved.
         DeviceContext.addFontResource(fontfile, true);
-        SimpleFont font5 = new SimpleFont("発音記号", 0, 16);
+        SimpleFont font5 = new SimpleFont("発音記号", Font.PLAIN, 16);
         int h5 = dc.createFont(font5);
         dc.setFont(h5);
         dc.textOut(30, 140, aiueo);
