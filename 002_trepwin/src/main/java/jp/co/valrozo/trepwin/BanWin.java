@@ -73,8 +73,8 @@ public class BanWin extends BaseWin implements ActionListener {
 	static final String KAITOU = "bKaitou";
 
 	JButton btnClear;
-	JButton btnSave1;
-	JButton btnSave2;
+	JButton btnSave;
+	JButton btnSaveAs;
 	JButton btnCall;
 	JButton btnDel;
 	JButton[] btnFunc;
@@ -201,8 +201,8 @@ class BtnListener implements ActionListener {
 			btnMenuClicked();
 		else if (src == btnClear)
 			btnClearClicked();
-		else if (src == btnSave1)
-			btnSaveClicked1();
+		else if (src == btnSave)
+			btnSaveClicked();
 		else if (src == btnCall)
 			btnCallClicked();
 		else {
@@ -246,10 +246,10 @@ public void actionPerformed(ActionEvent ae) {
 		btnMenuClicked();
 	else if (src == btnClear)
 		btnClearClicked();
-	else if (src == btnSave1)
-		btnSaveClicked1();
-	else if (src == btnSave2)
-		btnSaveClicked2();
+	else if (src == btnSave)
+		btnSaveClicked();
+	else if (src == btnSaveAs)
+		btnSaveAsClicked();
 	else if (src == btnCall)
 		btnCallClicked();
 	else if (src == btnDel)
@@ -402,17 +402,17 @@ static class MainPanel extends JPanel {
 		p = new JPanel();
 		Dimension btnD1 =
 			new Dimension(banWin.btnWidth1, banWin.btnHeight1);
-		banWin.btnSave1 = new JButton("上書保存");
-		banWin.btnSave1.addActionListener(banWin);
-		banWin.btnSave1.setPreferredSize(btnD1);
-		banWin.btnSave1.setFont(banWin.font1);
-		p.add(banWin.btnSave1);
+		banWin.btnSave = new JButton("上書保存");
+		banWin.btnSave.addActionListener(banWin);
+		banWin.btnSave.setPreferredSize(btnD1);
+		banWin.btnSave.setFont(banWin.font1);
+		p.add(banWin.btnSave);
 
-		banWin.btnSave2 = new JButton("別名保存");
-		banWin.btnSave2.addActionListener(banWin);
-		banWin.btnSave2.setPreferredSize(btnD1);
-		banWin.btnSave2.setFont(banWin.font1);
-		p.add(banWin.btnSave2);
+		banWin.btnSaveAs = new JButton("別名保存");
+		banWin.btnSaveAs.addActionListener(banWin);
+		banWin.btnSaveAs.setPreferredSize(btnD1);
+		banWin.btnSaveAs.setFont(banWin.font1);
+		p.add(banWin.btnSaveAs);
 
 		banWin.btnCall = new JButton("呼び出し");
 		banWin.btnCall.addActionListener(banWin);
@@ -832,14 +832,14 @@ static class BanFileFilter extends FileFilter {
  * Overwrites the current file, else the remembered one, else falls back to Save As. All 20 field
  * texts are written unchecked, blanks included.
  */
-void btnSaveClicked1() {
+void btnSaveClicked() {
 	String saveFile = null;
 	if (banFileName != null)
 		saveFile = banFileName;
 	else if (Progress.banSitei != null)
 		saveFile = Progress.banSitei;
 	if (saveFile == null)
-		btnSaveClicked2();
+		btnSaveAsClicked();
 	else {
 		try {
 			saveNumber();
@@ -851,13 +851,13 @@ void btnSaveClicked1() {
 				out.close();
 			}
 		}
-		catch (IOException exeption) {
+		catch (IOException ex) {
 			JOptionPane.showMessageDialog(this, saveFile + "に保存できませんでした。");
 		}
 	}
 }
 
-void btnSaveClicked2() {
+void btnSaveAsClicked() {
 	JFileChooser chooser = new JFileChooser();
 	chooser.setFileFilter(new BanFileFilter(this));
 

@@ -257,15 +257,15 @@ public class KouWin extends BaseWin implements ActionListener {
 
     class Koumoku {
 	String name;
-	int state;
+	int level;
 	byte[] code;
 	Koumoku[] children;
 	String key;
 
-	Koumoku(String name,byte[] code,int state) {
+	Koumoku(String name,byte[] code,int level) {
 	    this.name=name;
 	    this.code=code;
-	    this.state=state;		// 0=編別, 1=大,2=中,3=小
+	    this.level=level;		// 0=編別, 1=大,2=中,3=小
 	    // key is the code bytes as a string with surrounding spaces trimmed. PageLog entries and
 	    // the 8-character leaf test use this form.
 	    key=new String(code).trim();
@@ -280,33 +280,33 @@ public class KouWin extends BaseWin implements ActionListener {
     }
     /**
      * Builds the children of one level. When a level has no codes, it retries one level down under
-     * the key with "01" appended, skipping the missing level. For example, a state-0 node with key
-     * K and no 大 codes looks up 中 codes under K+"01", then 小 codes under K+"0101"; childState
+     * the key with "01" appended, skipping the missing level. For example, a level-0 node with key
+     * K and no 大 codes looks up 中 codes under K+"01", then 小 codes under K+"0101"; childLevel
      * grows by one per skip.
      */
     void setChild(Koumoku koumoku) {
 	byte[][] code=null;
-	switch(koumoku.state) {
+	switch(koumoku.level) {
 	case 0: code=TrepRecord.getKouTitleCodesDai(koumoku.code);break;
 	case 1: code=TrepRecord.getKouTitleCodesTyu(koumoku.code);break;
 	case 2: code=TrepRecord.getKouTitleCodesSyo(koumoku.code);break;
 	}
-	int childState=koumoku.state+1;
+	int childLevel=koumoku.level+1;
 	if(code==null||code.length==0) {
-	    if(koumoku.state<=1) {
-		if(koumoku.state==0) {
-		    childState++;	// 中項目をスキップ
+	    if(koumoku.level<=1) {
+		if(koumoku.level==0) {
+		    childLevel++;	// 中項目をスキップ
 		    String s=koumoku.key+"01";
 		    byte[] b=s.getBytes();
 		    code=TrepRecord.getKouTitleCodesTyu(b);
 		    if(code==null||code.length==0) {
-			childState++;
+			childLevel++;
 			s=s+"01";
 			b=s.getBytes();
 			code=TrepRecord.getKouTitleCodesSyo(b);
 		    }
-		} else if(koumoku.state==1) {
-		    childState++;
+		} else if(koumoku.level==1) {
+		    childLevel++;
 		    String s=koumoku.key+"01";
 		    byte[] b=s.getBytes();
 		    code=TrepRecord.getKouTitleCodesSyo(b);
@@ -321,7 +321,7 @@ public class KouWin extends BaseWin implements ActionListener {
 	    DataRecord record=DataRecord.getRecord(code[i]);
 	    String name;
 	    // 小項目 names come from field 28, and higher levels use field 12.
-	    if(childState==3) {
+	    if(childLevel==3) {
 		name=record.getString(FieldTag.FT_SKBTITLE);
 		// existSyokai becomes true as soon as any 小項目 record has entries in field 20. It is never
 		// reset here.
@@ -334,8 +334,8 @@ public class KouWin extends BaseWin implements ActionListener {
 	    } else {
 		name=record.getString(FieldTag.FT_TITLE);
 	    }
-	    children[i]=new Koumoku(name,code[i],childState);
-	    if(childState<=2)		// 小項目までしか子としない
+	    children[i]=new Koumoku(name,code[i],childLevel);
+	    if(childLevel<=2)		// 小項目までしか子としない
 		setChild(children[i]);
 	}
 	koumoku.children=children;
@@ -542,7 +542,7 @@ public class KouWin extends BaseWin implements ActionListener {
 	}
 
 	Koumoku[] getSelectedKoumoku() {
-	    getSelectedNode();
+	    collectSelectedNodes();
 	    Koumoku[] k=new Koumoku[selectedNode.length];
 	    for(int i=0;i<k.length;i++) {
 		k[i]=selectedNode[i].koumoku;
@@ -550,7 +550,7 @@ public class KouWin extends BaseWin implements ActionListener {
 	    return k;
 	}
 
-	void getSelectedNode() {
+	void collectSelectedNodes() {
 	    Vector v=new Vector();
 	    TreeModel model=getModel();
 	    collectKoumoku(model,nodeTop,v);

@@ -261,18 +261,18 @@ class StudyWinTest extends Gui {
 		assertEquals(1, print(b2.btnFunc[3], null).size());
 		// 別名保存 adds .ban; 上書保存 writes the same file; 呼び出し reads it back; ファイル削除 asks first
 		File ban = new File(subjectDir, "week1.ban");
-		done = press(b2.btnSave2);
+		done = press(b2.btnSaveAs);
 		choose(new File(subjectDir, "week1"));
 		await(done);
 		assertTrue(b2.lblBanSitei.getText().endsWith(": week1"));
 		edt(() -> b2.tfBan[2].setText("1235"));
-		click(b2.btnSave1);
+		click(b2.btnSave);
 		ObjectInputStream in = new ObjectInputStream(new FileInputStream(ban));
 		assertEquals("1235", ((String[])in.readObject())[2]);
 		in.close();
 		// 上書保存 into a folder that is gone says so
 		edt(() -> b2.banFileName = new File(subjectDir, "gone/week1.ban").getPath());
-		done = press(b2.btnSave1);
+		done = press(b2.btnSave);
 		assertTrue(answer(JOptionPane.OK_OPTION).endsWith("gone/week1.banに保存できませんでした。"));
 		await(done);
 		click(b2.btnClear);
