@@ -147,16 +147,16 @@ public class HenWin extends BaseWin {
 
 	class BtnListener implements ActionListener {
 		public void actionPerformed(ActionEvent ae) {
-			Object obj = ae.getSource();
-			if (obj == null) {
+			Object src = ae.getSource();
+			if (src == null) {
 				return;
-			} else if (obj == btnEsc) {
+			} else if (src == btnEsc) {
 				//終了ボタン
 				HenWin.this.btnEscClicked();
-			} else if (obj == btnKyou) {
+			} else if (src == btnKyou) {
 				//教材変更ボタン
 				HenWin.this.btnKyouClicked();
-			} else if (obj == btnMenu) {
+			} else if (src == btnMenu) {
 				//メニューボタン
 				HenWin.this.btnMenuClicked();
 			}
@@ -214,14 +214,14 @@ public class HenWin extends BaseWin {
 
 			//学習分野選択ボタン
 			Font f1 = new Font(Progress.fontName, Font.PLAIN, henWin.fontSize1);
-			Dimension btn1 = new Dimension(henWin.btnWidth1, henWin.btnHeight1);
+			Dimension btnD1 = new Dimension(henWin.btnWidth1, henWin.btnHeight1);
 			HenListener henListener = henWin.new HenListener();
 
 			int hencount = henWin.henTitle.length;
 			henWin.btnHen = new JButton[hencount];
 			for(int ii=0; ii<hencount; ii++) {
 				henWin.btnHen[ii] = new JButton(henWin.henTitle[ii]);
-				henWin.btnHen[ii].setPreferredSize(btn1);
+				henWin.btnHen[ii].setPreferredSize(btnD1);
 				henWin.btnHen[ii].addActionListener(henListener);
 				henWin.btnHen[ii].setFont(f1);
 
@@ -234,14 +234,14 @@ public class HenWin extends BaseWin {
 			}
 
 			//各種ボタン
-			Dimension btn2 = new Dimension(henWin.btnWidth2, henWin.btnHeight2);
+			Dimension btnD2 = new Dimension(henWin.btnWidth2, henWin.btnHeight2);
 			Font f2 = new Font(Progress.fontName, Font.PLAIN, henWin.fontSize2);
 
 			BtnListener btnListener = henWin.new BtnListener();
 
 			//終了ボタン
 			henWin.btnEsc = new JButton("終了／ESC");
-			henWin.btnEsc.setPreferredSize(btn2);
+			henWin.btnEsc.setPreferredSize(btnD2);
 			henWin.btnEsc.setFont(f2);
 			henWin.btnEsc.addActionListener(btnListener);
 
@@ -255,7 +255,7 @@ public class HenWin extends BaseWin {
 
 			//ヘルプボタン
 			henWin.btnHlp = new JButton("HELP／F1");
-			henWin.btnHlp.setPreferredSize(btn2);
+			henWin.btnHlp.setPreferredSize(btnD2);
 			henWin.btnHlp.setFont(f2);
 			henWin.btnHlp.addActionListener(btnListener);
 
@@ -287,7 +287,7 @@ public class HenWin extends BaseWin {
 
 			//メニューボタン
 			henWin.btnMenu = new JButton("メニュー／F7");
-			henWin.btnMenu.setPreferredSize(btn2);
+			henWin.btnMenu.setPreferredSize(btnD2);
 			henWin.btnMenu.setFont(f2);
 			henWin.btnMenu.addActionListener(btnListener);
 
@@ -304,7 +304,7 @@ public class HenWin extends BaseWin {
 
 			//教材変更ボタン
 			henWin.btnKyou = new JButton("教材変更／F8");
-			henWin.btnKyou.setPreferredSize(btn2);
+			henWin.btnKyou.setPreferredSize(btnD2);
 			henWin.btnKyou.setFont(f2);
 			henWin.btnKyou.addActionListener(btnListener);
 

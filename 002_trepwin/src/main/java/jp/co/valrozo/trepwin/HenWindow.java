@@ -12,7 +12,7 @@ import javax.swing.JDialog;
  * メニュー(分野選択)ダイアログウインドウ
  */
 public class HenWindow extends JDialog implements ActionListener {
-	JButton nextb, closeb;
+	JButton backb, closeb;
 	/**
 	 * ダイアログウインドウを表示します。
 	 * @param owner 親フレーム
@@ -23,11 +23,11 @@ public class HenWindow extends JDialog implements ActionListener {
 		Container c = getContentPane();
 		// Null layout: buttons use absolute pixel positions on the fixed 640x480 dialog.
 		c.setLayout(null);
-		nextb = new JButton("戻る");
-		nextb.addActionListener(this);
-		nextb.setSize(100, 25);
-		nextb.setLocation(270, 150);
-		c.add(nextb);
+		backb = new JButton("戻る");
+		backb.addActionListener(this);
+		backb.setSize(100, 25);
+		backb.setLocation(270, 150);
+		c.add(backb);
 		closeb = new JButton("終了");
 		closeb.addActionListener(this);
 		closeb.setSize(100, 25);
@@ -41,7 +41,7 @@ public class HenWindow extends JDialog implements ActionListener {
 	 */
 	public void actionPerformed(ActionEvent e) {
 		// Any other source, which here is only closeb, ends the whole JVM.
-		if (e.getSource().equals(nextb)) {
+		if (e.getSource().equals(backb)) {
 			// The menu opens with the same owner frame before this dialog is disposed.
 			new TopWindow((Frame)getOwner());
 			dispose();

@@ -418,19 +418,19 @@ public class InstallWin extends BaseWin {
     subjectTitle = null;
     subjectFile = null;
 
-    String[] name = getFromCD();
+    String[] files = getFromCD();
     // Both null and an empty array mean no source was found, so the user is asked for the CD. The
     // "all installed" message is reserved for the case where files exist but every one passed
     // isInstalled.
-    if (name == null || name.length == 0)      {
+    if (files == null || files.length == 0)      {
       showMessage(true);
       return;
     }
 
     Vector v = new Vector();
-    for (int i = 0; i < name.length; i++) {
-      if (!isInstalled(name[i])) {
-        v.add(name[i]);
+    for (int i = 0; i < files.length; i++) {
+      if (!isInstalled(files[i])) {
+        v.add(files[i]);
       }
     }
     if (v.size() == 0) {

@@ -438,10 +438,10 @@ public class KidouWin extends JWindow
 
 		subjectList.setListData(subjectTitle);
 
-		String prevTitle = TrepLog.getSubjectFile();
-		if (prevTitle != null && prevTitle.length() > 0 && subjectFile != null) {
+		String prevFile = TrepLog.getSubjectFile();
+		if (prevFile != null && prevFile.length() > 0 && subjectFile != null) {
 			for (int i=0; i<subjectFile.length; i++) {
-				if (prevTitle.equals(subjectFile[i])) {
+				if (prevFile.equals(subjectFile[i])) {
 					subjectList.setSelectedIndex(i);
 					break;
 				}

@@ -16,7 +16,7 @@ public class WinTool implements ComponentListener{
 	static Dimension screenD;
 	static int centerX;
 	static int centerY;
-	static WinTool t;
+	static WinTool listener;
 	static Frame topF;
 	static Window curWin;
 	static boolean shown;
@@ -28,7 +28,7 @@ System.setProperty("swing.defaultlaf", "com.sun.java.swing.plaf.windows.WindowsL
 		// The saved center starts at the middle of the screen.
 		centerX=screenD.width>>1;
 		centerY=screenD.height>>1;
-		t=new WinTool();
+		listener=new WinTool();
 		topF=new JFrame("TREPWIN.Main");
 	}
 	public static Frame getTopFrame(){
@@ -38,8 +38,8 @@ System.setProperty("swing.defaultlaf", "com.sun.java.swing.plaf.windows.WindowsL
 	 * Only one window is tracked at a time. init must run first, and win must not be null.
 	 */
 	public static void setWindowMonitor(Window win){
-		if(curWin!=null) curWin.removeComponentListener(t);
-		win.addComponentListener(t);
+		if(curWin!=null) curWin.removeComponentListener(listener);
+		win.addComponentListener(listener);
 		curWin=win;
 		// Reset so that moves and resizes before the window is shown do not overwrite the saved
 		// center.
