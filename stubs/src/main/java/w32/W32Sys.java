@@ -63,8 +63,8 @@ public class W32Sys {
 	}
 
 	/** The first executable file of that name, or of that name less ".exe", on the PATH; else "". */
-	static String getPath(String platform) {
-		for (String n : new String[] {platform, platform.replaceFirst("(?i)\\.exe$", "")})
+	static String getPath(String name) {
+		for (String n : new String[] {name, name.replaceFirst("(?i)\\.exe$", "")})
 			for (String d : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)) {
 				File f = new File(d, n);
 				if (!d.isEmpty() && f.isFile() && f.canExecute()) return f.getAbsolutePath();

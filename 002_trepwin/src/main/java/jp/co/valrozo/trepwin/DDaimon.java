@@ -109,7 +109,7 @@ public class DDaimon extends DMondai {
 	protected String[] getRuidai() {
 		// The set merges values that are equal after TrepRecord.trim. Sorting gives a fixed order,
 		// since HashSet order is unspecified. For example, "3", "1", "3" gives {"1", "3"}.
-		HashSet star = new HashSet();
+		HashSet ruiSet = new HashSet();
 		int[] index = rec.listFieldIndex(FieldTag.FT_RUIDAIN);
 		if (index != null) {
 			for (int i = 0; i < index.length; i++) {
@@ -117,12 +117,12 @@ public class DDaimon extends DMondai {
 						index[i]);
 				rui = TrepRecord.trim(rui);
 				if (rui != null && rui.length() > 0)
-					star.add(rui);
+					ruiSet.add(rui);
 			}
 		}
-		if (star.size() > 0) {
-			String[] rtn = new String[star.size()];
-			star.toArray(rtn);
+		if (ruiSet.size() > 0) {
+			String[] rtn = new String[ruiSet.size()];
+			ruiSet.toArray(rtn);
 			Arrays.sort(rtn);
 			return rtn;
 		}
@@ -135,7 +135,7 @@ public class DDaimon extends DMondai {
 	 * @return the values, or null when there are none
 	 */
 	protected String[] getYouten() {
-		HashSet yrui = new HashSet();
+		HashSet youSet = new HashSet();
 		// Unlike getRuidai, values are not trimmed, so entries that differ only in surrounding
 		// spaces stay separate.
 		int[] index = rec.listFieldIndex(FieldTag.FT_YOUTENN);
@@ -144,12 +144,12 @@ public class DDaimon extends DMondai {
 				String youten = rec
 						.getStringIndexed(FieldTag.FT_YOUTENN, index[i]);
 				if (youten != null && youten.length() > 0)
-					yrui.add(youten);
+					youSet.add(youten);
 			}
 		}
-		if (yrui.size() > 0) {
-			String[] rtn = new String[yrui.size()];
-			yrui.toArray(rtn);
+		if (youSet.size() > 0) {
+			String[] rtn = new String[youSet.size()];
+			youSet.toArray(rtn);
 			Arrays.sort(rtn);
 			return rtn;
 		}

@@ -120,7 +120,7 @@ public abstract class DMondai extends DDoc.DMon {
 		return null;
 	}
 
-	protected String getAnswer(int klm) {
+	protected String getAnswer(int index) {
 		return null;
 	}
 

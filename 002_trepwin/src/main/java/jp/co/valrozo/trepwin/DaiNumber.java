@@ -30,15 +30,15 @@ public class DaiNumber {
         int fontHandle =  dc.createFont(font);
         dc.setFont(fontHandle);
 
-        Dimension size2 = dc.getTextSize(han);
+        Dimension textSize = dc.getTextSize(han);
         // Assumes all ten digits share one advance width.
-        han_width = size2.width / 10;
-        han_height = size2.height;
+        han_width = textSize.width / 10;
+        han_height = textSize.height;
         dc.textOut(0, 0, han);
 
-        size2 = dc.getTextSize(zen);
-        zen_width = size2.width / 10;
-        zen_height = size2.height;
+        textSize = dc.getTextSize(zen);
+        zen_width = textSize.width / 10;
+        zen_height = textSize.height;
         zen_y = 2 * size;
         dc.textOut(0, zen_y, zen);
     }

@@ -52,13 +52,13 @@ class DispWin extends BaseWin {
 	}
 
 	/**
-	 * dispMode: 0 questions, 1 answers, 2 both (shown questions first). Bit 2 of x marks a
+	 * dispMode: 0 questions, 1 answers, 2 both (shown questions first). Bit 2 of flags marks a
 	 * document without answers (key points, explanations only).
 	 */
-	DispWin(int dispMode, int x) {
+	DispWin(int dispMode, int flags) {
 		super(Progress.subjectTitle);
-		dispFlags = x;
-		answerable = (x & 2) == 0;
+		dispFlags = flags;
+		answerable = (flags & 2) == 0;
 		prevWin = Progress.getPrevWin(Progress.WIN_DISP);
 		nested = prevWin == Progress.WIN_DISP;
 		setModal(nested);
@@ -238,10 +238,10 @@ class DispWin extends BaseWin {
 	/**
 	 * Shows sub in a modal display over this one and comes back here when it closes.
 	 */
-	void openChild(DDocParent sub, int mode, int x) {
+	void openChild(DDocParent sub, int mode, int flags) {
 		Progress.setPrevWin(Progress.WIN_DISP);
 		Progress.pushDoc(sub);
-		new DispWin(mode, x);
+		new DispWin(mode, flags);
 		Progress.setPrevWin(prevWin);
 		WinTool.setWindowMonitor(this);
 		docPanel.requestFocus();

@@ -7,19 +7,19 @@ public class GetPath {
 
 	/**
 	 * Pathを取得して設定します。
-	 * @param platform 取得対象の名前
+	 * @param name 取得対象の名前
 	 */
-	public GetPath(String platform) {
+	public GetPath(String name) {
 		// Set once from the native lookup and not updated afterwards.
-		path = getPath(platform);
+		path = getPath(name);
 	}
 
 	/**
 	 * Pathを返します。
-	 * @param platform 取得対象の名前
+	 * @param name 取得対象の名前
 	 * @return PATH文字列
 	 */
-	private native String getPath(String platform);
+	private native String getPath(String name);
 
 	String path = null;
 }

@@ -90,21 +90,21 @@ public class NumberImage {
      * input, that is 3 rows of 2 bytes, the output is 10 rows of 1 byte.
      */
     private static byte[] getRotatedImage(byte[] data,int width,int height) {
-        final int width2=(width+7)/8;
-        final int height2=(height+7)/8;
-        final int size=width*height2;
+        final int srcRowBytes=(width+7)/8;
+        final int dstRowBytes=(height+7)/8;
+        final int size=width*dstRowBytes;
         final byte[] rotatedData=new byte[size];
         int sx,sy;
         int xpos,xbit,dx,dy,pos,bit;
         
         for(sy=0;sy<height;sy++) {
             for(sx=0;sx<width;sx++) {
-                xpos=width2*sy+sx/8;
+                xpos=srcRowBytes*sy+sx/8;
                 xbit=sx%8;
                 if(((data[xpos]>>>(7-xbit))&1)==1) {
                     dx=sy;
                     dy=width-sx-1;
-                    pos=dy*height2+dx/8;
+                    pos=dy*dstRowBytes+dx/8;
                     bit=dx%8;
                     rotatedData[pos]|=1<<(7-bit);
                 }

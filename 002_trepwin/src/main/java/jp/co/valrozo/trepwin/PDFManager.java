@@ -216,38 +216,38 @@ public class PDFManager {
         JButton b=new JButton("表示");
         b.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ae) {
-                String[] buf,buf2;
+                String[] names,passwords;
                 int i;
                 StringBuffer msg;
                 Process process;
 
-                buf=new String[filename.length];
-                buf2=new String[password.length];
-                for(i=0;i<buf.length;i++) {
-                    buf[i]=filename[i].getText();
-                    buf2[i]= new String(password[i].getPassword());
+                names=new String[filename.length];
+                passwords=new String[password.length];
+                for(i=0;i<names.length;i++) {
+                    names[i]=filename[i].getText();
+                    passwords[i]= new String(password[i].getPassword());
                 }
                 process=null;
                 // SINGLE starts one viewer per row and lists every row that failed under a single
                 // message. Otherwise all rows go to one viewer process.
                 if(single.isSelected()) {
                     msg=null;
-                    for(i=0;i<buf.length;i++) {
-                        if(buf[i].equals("")) continue;
-                        process=PDFManager.showPDF(buf[i],buf2[i]);
+                    for(i=0;i<names.length;i++) {
+                        if(names[i].equals("")) continue;
+                        process=PDFManager.showPDF(names[i],passwords[i]);
                         if(process==null) {
                             if(msg==null) {
                                 msg=new StringBuffer();
                                 msg.append("表示失敗"+System.getProperty("line.separator"));
                             }
-                            msg.append(buf[i]+System.getProperty("line.separator"));
+                            msg.append(names[i]+System.getProperty("line.separator"));
                         }
                     }
                     if(msg!=null)
                         JOptionPane.showMessageDialog(frame,msg.toString(),frame.getTitle(),JOptionPane.ERROR_MESSAGE);
                 }
                 else {
-                    process=PDFManager.showPDF(buf,buf2);
+                    process=PDFManager.showPDF(names,passwords);
                     if(process==null)
                         JOptionPane.showMessageDialog(frame,"表示失敗",frame.getTitle(),JOptionPane.ERROR_MESSAGE);
                 }
@@ -259,36 +259,36 @@ public class PDFManager {
         b=new JButton("印刷");
         b.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ae) {
-                String[] buf,buf2;
+                String[] names,passwords;
                 int i;
                 StringBuffer msg;
                 Process process;
 
-                buf=new String[filename.length];
-                buf2=new String[password.length];
-                for(i=0;i<buf.length;i++) {
-                    buf[i]=filename[i].getText();
-                    buf2[i]= new String(password[i].getPassword());
+                names=new String[filename.length];
+                passwords=new String[password.length];
+                for(i=0;i<names.length;i++) {
+                    names[i]=filename[i].getText();
+                    passwords[i]= new String(password[i].getPassword());
                 }
                 process=null;
                 if(single.isSelected()) {
                     msg=null;
-                    for(i=0;i<buf.length;i++) {
-                        if(buf[i].equals("")) continue;
-                        process=PDFManager.printPDF(buf[i],buf2[i],dialog.isSelected());
+                    for(i=0;i<names.length;i++) {
+                        if(names[i].equals("")) continue;
+                        process=PDFManager.printPDF(names[i],passwords[i],dialog.isSelected());
                         if(process==null) {
                             if(msg==null) {
                                 msg=new StringBuffer();
                                 msg.append("印刷失敗"+System.getProperty("line.separator"));
                             }
-                            msg.append(buf[i]+System.getProperty("line.separator"));
+                            msg.append(names[i]+System.getProperty("line.separator"));
                         }
                     }
                     if(msg!=null)
                         JOptionPane.showMessageDialog(frame,msg.toString(),frame.getTitle(),JOptionPane.ERROR_MESSAGE);
                 }
                 else {
-                    process=PDFManager.printPDF(buf,buf2);
+                    process=PDFManager.printPDF(names,passwords);
                     if(process==null)
                         JOptionPane.showMessageDialog(frame,"印刷失敗",frame.getTitle(),JOptionPane.ERROR_MESSAGE);
                 }

@@ -69,26 +69,26 @@ public class PDFProc {
      * first name tried is title.pdf, then title-1.pdf, title-2.pdf, and so on. createNewFile is
      * atomic, so each call gets its own new file.
      */
-    static File createTempFile(String prefix) throws IOException {
-        boolean reNew=false;
-        char[] buf=prefix.toCharArray();
+    static File createTempFile(String title) throws IOException {
+        boolean replaced=false;
+        char[] buf=title.toCharArray();
         int i,j,k;
         for(i=0,j=0;i<buf.length && j<60;i++) {
             for(k=0;k<invalidChars.length;k++) {
                 if(buf[i]==invalidChars[k]) {
                     if(replacementChars[k]!='\0') buf[j++]=replacementChars[k];
-                    reNew=true;
+                    replaced=true;
                     break;
                 }
             }
             if(k>=invalidChars.length) buf[j++]=buf[i];
         }
-        if(reNew || j<buf.length) prefix=new String(buf,0,j);
+        if(replaced || j<buf.length) title=new String(buf,0,j);
         File f;
-        f=new File(getTempPath(),prefix+".pdf");
+        f=new File(getTempPath(),title+".pdf");
         if(f.createNewFile()) return f;
         for(int n=0;;) {
-            f=new File(getTempPath(),prefix+"-"+(++n)+".pdf");
+            f=new File(getTempPath(),title+"-"+(++n)+".pdf");
             if(f.createNewFile()) return f;
         }
     }

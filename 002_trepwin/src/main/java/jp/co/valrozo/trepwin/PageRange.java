@@ -60,7 +60,7 @@ public class PageRange implements Serializable {
      * With komoku, shows the title from field 15 of the page's DataRecord. It falls back to the
      * number when there is no record or the title is empty.
      */
-    private String getpgs(int page, boolean komoku) {
+    private String getPageLabel(int page, boolean komoku) {
         if (!komoku) return Integer.toString(page);
         byte[] code = TrepRecord.getPageTitleCode(page);
         DataRecord dr = DataRecord.getRecord(code);
@@ -85,20 +85,20 @@ public class PageRange implements Serializable {
             pageRange = new String[1];
             if (min != max) {
                 if (type == 0) {
-                    pageRange[0] = mark + getpgs(min, komoku) + "\uff5e" + getpgs(max, komoku);
+                    pageRange[0] = mark + getPageLabel(min, komoku) + "\uff5e" + getPageLabel(max, komoku);
                 } else {
-                    pageRange[0] = mark + getpgs(min, komoku) + "\u2026" + getpgs(max, komoku);
+                    pageRange[0] = mark + getPageLabel(min, komoku) + "\u2026" + getPageLabel(max, komoku);
                 }
             } else {
-                pageRange[0] = mark + getpgs(min, komoku);
+                pageRange[0] = mark + getPageLabel(min, komoku);
             }
         } else {
             pageRange = new String[2];
             for (int i = 0 ; i < 2; i++) {
                 if (pages[i][0] != pages[i][1]) {
-                    pageRange[i] = mark + getpgs(pages[i][0], komoku) + "\uff5e" + getpgs(pages[i][1], komoku);
+                    pageRange[i] = mark + getPageLabel(pages[i][0], komoku) + "\uff5e" + getPageLabel(pages[i][1], komoku);
                 } else {
-                    pageRange[i] = mark + getpgs(pages[i][0], komoku);
+                    pageRange[i] = mark + getPageLabel(pages[i][0], komoku);
                 }
             }
         }
@@ -282,10 +282,10 @@ public class PageRange implements Serializable {
      */
     public boolean equals(Object o) {
         if (o instanceof PageRange) {
-            PageRange page = (PageRange)o;
-            if (type != page.type || pages.length != page.pages.length) return false;
+            PageRange other = (PageRange)o;
+            if (type != other.type || pages.length != other.pages.length) return false;
             for (int i = 0; i < pages.length; i++) {
-                if (pages[i][0] != page.pages[i][0] || pages[i][1] != page.pages[i][1])
+                if (pages[i][0] != other.pages[i][0] || pages[i][1] != other.pages[i][1])
                 return false;
             }
             return true;

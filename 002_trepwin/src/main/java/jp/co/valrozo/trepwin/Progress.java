@@ -61,16 +61,16 @@ class Progress {
     }
 
     // 類題画面使用設定
-    int cnt = RuiWin.nextWin();
-    if (cnt != 0) {
+    int win = RuiWin.nextWin();
+    if (win != 0) {
       ruiExist = true;
     } else {
       ruiExist = false;
     }
 
     // 要点画面使用設定
-    cnt = YouWin.nextWin();
-    if (cnt != 0) {
+    win = YouWin.nextWin();
+    if (win != 0) {
       s = record.getString(FieldTag.FT_YOUNAME);
       if (s == null || s.length() == 0) s = "要点";
       youName = s;
@@ -79,8 +79,8 @@ class Progress {
     }
 
     // 番号指定画面使用設定
-    cnt = BanWin.nextWin();
-    if (cnt != 0) {
+    win = BanWin.nextWin();
+    if (win != 0) {
       banExist = true;
     } else {
       banExist = false;
@@ -146,7 +146,7 @@ class Progress {
     if (page.type > 0) {
       int renban = 0;
       int size = pageRanges.size();
-      boolean[] setted = new boolean[10];
+      boolean[] used = new boolean[10];
       boolean exist = false;
       PageRange overwritable = null;
       for (int i = 0; i < size; i++) {
@@ -158,7 +158,7 @@ class Progress {
           break;
         }
         if (c == 1) {  // 使用中の連番
-          setted[r.renban] = true;
+          used[r.renban] = true;
           // The overwrite candidate is the range of the same kai, min and max holding nextRenban.
           if (r.renban == nextRenban) {
             overwritable = r;
@@ -168,14 +168,14 @@ class Progress {
       if (!exist) { // 既に同一の範囲が存在しない
         pageRanges.add(page);
         int n;
-        for (n = 0; n < setted.length; n ++) {
-          if (setted[n] == false) break;
+        for (n = 0; n < used.length; n ++) {
+          if (used[n] == false) break;
         }
         // All ten numbers are taken, so slots are reused in round-robin order starting at
         // nextRenban.
-        if (n == setted.length) {  // 後がないので、上書き
+        if (n == used.length) {  // 後がないので、上書き
           renban = nextRenban++;
-          if (nextRenban == setted.length) {
+          if (nextRenban == used.length) {
             nextRenban = 0;
           }
           pageRanges.remove(overwritable);

@@ -9,8 +9,8 @@ import java.util.Vector;
 
 public class TrepRecord extends DataRecord{
 	
-	TrepRecord(int length){
-		super(length);
+	TrepRecord(int index){
+		super(index);
 	}
 
 	
@@ -127,11 +127,11 @@ public class TrepRecord extends DataRecord{
 	/*	ページ番号から
 		ページ見出しの手続きコードを得る
 	*/
-	public static byte[] getPageTitleCode(int iCode){
+	public static byte[] getPageTitleCode(int page){
 		// Page 7 gives "00007". Pages above 999 lose their upper digits through int2code.
 		byte[] code=new byte[5];
 		code[1]=code[0]='0';
-		int2code(code, iCode, 2, 3);
+		int2code(code, page, 2, 3);
 		return code;
 	}
 
@@ -421,22 +421,22 @@ public class TrepRecord extends DataRecord{
 	public static void setDisplayBmp(){
 			setDisplayBmp(0);
 	}
-	public static int getBmpIndex(boolean store, String name){
+	public static int getBmpIndex(boolean print, String name){
 		Bmp bmp;
-		if(!store) bmp=getDisplayBmp();
+		if(!print) bmp=getDisplayBmp();
 		else bmp=getPrintBmp();
 		return bmp.getBmpIndex(name);
 	}
-	public static Dimension getBmpDim(boolean store, int ix){
+	public static Dimension getBmpDim(boolean print, int ix){
 		Bmp bmp;
-		if(!store) bmp=getDisplayBmp();
+		if(!print) bmp=getDisplayBmp();
 		else bmp=getPrintBmp();
 		
 		return bmp.getBmpDim(ix, null);
 	}
-	public static byte[] getBmpData(boolean store, int ix, int w, int h){
+	public static byte[] getBmpData(boolean print, int ix, int w, int h){
 		InputStream in;
-		if(!store) in=getDisplayBmp().getBmpInputStream(ix);
+		if(!print) in=getDisplayBmp().getBmpInputStream(ix);
 		else in=getPrintBmp().getBmpInputStream(ix);
 		// Each row is rounded up to whole bytes. For example, w=10 and h=3 gives 2 bytes per row
 		// and 6 bytes in all.
@@ -460,12 +460,12 @@ public class TrepRecord extends DataRecord{
 		
 		return bmpData;
 	}
-	public static byte[] getBmpData(boolean store, int ix, int x, int y, int w, int h){
+	public static byte[] getBmpData(boolean print, int ix, int x, int y, int w, int h){
 		int wbyte=(w+7)/8;
 		byte[] bmpData=new byte[wbyte*h];
 		
 		Bmp bmp;
-		if(!store) bmp=getDisplayBmp();
+		if(!print) bmp=getDisplayBmp();
 		else bmp=getPrintBmp();
 		
 		// A negative result from getBitmapData means failure, and the method then returns null.

@@ -70,26 +70,26 @@ public class DCImage {
      */
     public static Image getRotatedImage(DeviceContext dc, int x, int y, int width, int height) {
 
-        int srcWidth = (width + 7) / 8;
-        int size = srcWidth * height;
+        int srcRowBytes = (width + 7) / 8;
+        int size = srcRowBytes * height;
         byte[] byteData = new byte[size];
         dc.getBitImageByte(byteData, x, y, width, height);
         // 回転イメージの生成
-        int w = (height + 7) / 8;
-        size = width * w;
+        int dstRowBytes = (height + 7) / 8;
+        size = width * dstRowBytes;
         byte[] rotatedData = new byte[size];
         int src_pos, src_bit, dst_pos, dst_bit;
         int dx, dy;
         for (int sy = 0; sy < height; sy++) {
             for (int sx = 0; sx < width; sx++) {
-                src_pos = srcWidth * sy + sx / 8;
+                src_pos = srcRowBytes * sy + sx / 8;
                 src_bit = sx % 8;
                 if (((byteData[src_pos] >>> (7 - src_bit)) & 1) == 1) {
                     // Source (sx, sy) moves to (height - 1 - sy, sx): a clockwise quarter turn, so
                     // the source top-left lands at the top-right.
                     dx = height - sy - 1;
                     dy = sx;
-                    dst_pos = dy * w + dx / 8;
+                    dst_pos = dy * dstRowBytes + dx / 8;
                     dst_bit = dx % 8;
                     rotatedData[dst_pos] |= (1 << (7 - dst_bit));
                 }
