@@ -88,8 +88,8 @@ JNIEXPORT jboolean J(print_WPrintImage_printDlg0)(JNIEnv *e, jclass k, jbyteArra
 { CALL(Boolean, JNI_FALSE, PRN, "printDlg0", "([B" STR ")Z", pd, title) }
 JNIEXPORT jboolean J(print_WPrintImage_deleteDC0)(JNIEnv *e, jclass k, jint dc)
 { CALL(Boolean, JNI_FALSE, PRN, "deleteDC0", "(I)Z", dc) }
-JNIEXPORT jint J(print_WPrintImage_getDevCaps0)(JNIEnv *e, jclass k, jint dc, jint b)
-{ CALL(Int, 0, PRN, "getDevCaps0", "(II)I", dc, b) }
+JNIEXPORT jint J(print_WPrintImage_getDevCaps0)(JNIEnv *e, jclass k, jint dc, jint index)
+{ CALL(Int, 0, PRN, "getDevCaps0", "(II)I", dc, index) }
 JNIEXPORT jint J(print_WPrintImage_startDoc0)(JNIEnv *e, jclass k, jint dc, jstring name, jstring file)
 { CALL(Int, 0, PRN, "startDoc0", "(I" STR STR ")I", dc, name, file) }
 JNIEXPORT jint J(print_WPrintImage_endDoc0)(JNIEnv *e, jclass k, jint dc)

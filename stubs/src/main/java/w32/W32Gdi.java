@@ -38,7 +38,7 @@ public class W32Gdi {
 		int bitmap, font;
 	}
 
-	static class F {
+	static class GdiFont {
 		Font font;
 		boolean vertical;
 	}
@@ -64,14 +64,14 @@ public class W32Gdi {
 	}
 
 	/** Style: 1 bold, 2 italic, 4 underline; size in pixels (0: 12); a leading "@" is a vertical face. */
-	static F font(String name, int style, int size) {
-		F f = new F();
+	static GdiFont font(String name, int style, int size) {
+		GdiFont f = new GdiFont();
 		f.vertical = name != null && name.startsWith("@");
 		if (f.vertical) name = name.substring(1);
-		Font j = new Font(name, style & 3, size > 0 ? size : 12);
-		if (name == null || j.getFamily().equals(Font.DIALOG))
-			j = new Font(name != null && (name.contains("明朝") || name.contains("Mincho")) ? Font.SERIF : Font.SANS_SERIF, style & 3, j.getSize());
-		f.font = (style & 4) == 0 ? j : j.deriveFont(Collections.singletonMap(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON));
+		Font awtFont = new Font(name, style & 3, size > 0 ? size : 12);
+		if (name == null || awtFont.getFamily().equals(Font.DIALOG))
+			awtFont = new Font(name != null && (name.contains("明朝") || name.contains("Mincho")) ? Font.SERIF : Font.SANS_SERIF, style & 3, awtFont.getSize());
+		f.font = (style & 4) == 0 ? awtFont : awtFont.deriveFont(Collections.singletonMap(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON));
 		return f;
 	}
 
@@ -94,7 +94,7 @@ public class W32Gdi {
 		Graphics2D g = ((BufferedImage)get(d.bitmap)).createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
 		g.setColor(Color.BLACK);
-		g.setFont(((F)get(d.font)).font);
+		g.setFont(((GdiFont)get(d.font)).font);
 		return g;
 	}
 
@@ -155,7 +155,7 @@ public class W32Gdi {
 			FontMetrics fm = g.getFontMetrics();
 			String s = str(text);
 			int h = fm.getAscent() + fm.getDescent();
-			if (!((F)get(d.font)).vertical) g.drawString(s, x, y + fm.getAscent());
+			if (!((GdiFont)get(d.font)).vertical) g.drawString(s, x, y + fm.getAscent());
 			else for (char c : s.toCharArray()) {
 				int a = fm.charWidth(c);
 				float b = y + fm.getAscent();

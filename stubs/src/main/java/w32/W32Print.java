@@ -48,10 +48,10 @@ public class W32Print {
 	}
 
 	/** LOGPIXELSX, HORZRES and VERTRES of an A4 page; PHYSICALOFFSETX/Y 0, as a PNG page has no margin. */
-	static int getDevCaps0(int dc, int b) {
+	static int getDevCaps0(int dc, int index) {
 		Dc d = dcs.get(dc);
 		if (d == null) return 0;
-		switch (b) {
+		switch (index) {
 		case 8: return (int)Math.round(210 / 25.4 * d.dpi);
 		case 10: return (int)Math.round(297 / 25.4 * d.dpi);
 		case 88: return d.dpi;

@@ -39,11 +39,11 @@ extends com.zerog.ia.api.pub.CustomCodeAction
     static class Chk_AR_InsDialog extends Dialog {
         private final Chk_AR_Ins owner;
         /**
-         * Only OK (f true) writes "YES"; cancel and window close leave the "NO" set in the
+         * Only OK (ok true) writes "YES"; cancel and window close leave the "NO" set in the
          * constructor.
          */
-        final void handleButton(Dialog srcDlg, boolean f) {
-            if (f == true) {
+        final void handleButton(Dialog srcDlg, boolean ok) {
+            if (ok == true) {
                 owner.svip.setVariable("$AR_INSTALL$", "YES");
             }
             // Disposes the dialog and then the hidden Frame it was created with. The cast holds
@@ -138,7 +138,7 @@ extends com.zerog.ia.api.pub.CustomCodeAction
         Chk_AR_InsDialog dlg = new Chk_AR_InsDialog(this);
     }
 
-    public void uninstall(UninstallerProxy arg0) {
+    public void uninstall(UninstallerProxy up) {
     }
 
     public String getInstallStatusMessage() {

@@ -38,7 +38,7 @@ extends com.zerog.ia.api.pub.CustomCodeAction
      * Result of the last ShowMsgDialog: true for OK, false for cancel. install loops until it is
      * true.
      */
-    boolean btn;
+    boolean confirmed;
 
     static class ShowMsgDialog extends Dialog {
         private final GetUser owner;
@@ -46,20 +46,20 @@ extends com.zerog.ia.api.pub.CustomCodeAction
          * Only the dialog is disposed. The shared parent Frame stays open for the next dialog and
          * is disposed at the end of install.
          */
-        final void handleButton(Dialog srcDlg, boolean f) {
-            if (f == true) {
-                owner.btn = true;
+        final void handleButton(Dialog srcDlg, boolean ok) {
+            if (ok == true) {
+                owner.confirmed = true;
             } else {
-                owner.btn = false;
+                owner.confirmed = false;
             }
             srcDlg.dispose();
         }
 
         /**
-         * With f true a cancel button is added; with f false only OK is shown, and OK always sets
-         * owner.btn to true.
+         * With withCancel true a cancel button is added; with withCancel false only OK is shown,
+         * and OK always sets owner.confirmed to true.
          */
-        ShowMsgDialog(GetUser owner, Frame parent, String msg, String title, boolean f) {
+        ShowMsgDialog(GetUser owner, Frame parent, String msg, String title, boolean withCancel) {
             super(parent, title, true);
             this.owner = owner;
             addFocusListener(new FocusListener() {
@@ -94,7 +94,7 @@ extends com.zerog.ia.api.pub.CustomCodeAction
                 }
             });
             btnPanel.add(okbtn); 
-            if (f == true) {
+            if (withCancel == true) {
                 Button ngbtn = new Button("ｷｬﾝｾﾙ");
                 ngbtn.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent evt) {
@@ -224,25 +224,25 @@ extends com.zerog.ia.api.pub.CustomCodeAction
         String path = new String(svip.substitute("$USER_INSTALL_DIR$"));
         Frame parent = new Frame();
         username = new TextField(25);
-        btn = false;
-        while (btn == false) {
+        confirmed = false;
+        while (confirmed == false) {
             GetUserDialog dlg = new GetUserDialog(this, parent);
             // Checks for an exact empty string, so a name of only spaces is accepted.
             if (username.getText().equals("")) {
                 String msg = "ユーザー名が入力されていません。";
                 ShowMsgDialog smd = new ShowMsgDialog(this, parent, msg, dlg.getTitle(), false);
-                // Must come after the message dialog, because its OK button sets btn to true, and
-                // the loop has to ask again.
-                btn = false;
+                // Must come after the message dialog, because its OK button sets confirmed to true,
+                // and the loop has to ask again.
+                confirmed = false;
             } else {
                 String msg = "[ " + username.getText() + " ]" + "　" + "でよろしいですか？";
-                // OK sets btn to true and ends the loop. Cancel sets it to false and asks again
+                // OK sets confirmed to true and ends the loop. Cancel sets it to false and asks again
                 // with the previous text.
                 ShowMsgDialog smd = new ShowMsgDialog(this, parent, msg, dlg.getTitle(), true);
             }
-            if (btn == true) {
+            if (confirmed == true) {
                 String msg = save(username.getText(), path);
-                // The error dialog's OK also leaves btn true, so the loop ends after a failed
+                // The error dialog's OK also leaves confirmed true, so the loop ends after a failed
                 // save.
                 if (msg != null) {
                     msg = "ユーザー名を登録できませんでした。\n" + msg;
@@ -254,7 +254,7 @@ extends com.zerog.ia.api.pub.CustomCodeAction
         parent.dispose();
     }
 
-    public void uninstall(UninstallerProxy arg0) {
+    public void uninstall(UninstallerProxy up) {
     }
 
     public String getInstallStatusMessage() {

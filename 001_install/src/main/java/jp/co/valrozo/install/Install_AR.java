@@ -30,7 +30,7 @@ public class Install_AR extends com.zerog.ia.api.pub.CustomCodeAction {
         }
     }
 
-    public void uninstall(UninstallerProxy arg0) {
+    public void uninstall(UninstallerProxy up) {
     }
 
     public String getInstallStatusMessage() {

@@ -32,7 +32,7 @@ public class ButtonArray extends JPanel implements MouseListener {
 	boolean[] selected;
 	boolean[] amikake;
 	boolean[] bold;
-	Color backColor = Color.CYAN;
+	Color selectedColor = Color.CYAN;
 	Color amikakeColor = new Color(128, 128, 128);
 	Color defaultColor = UIManager.getColor("Button.background");
 	int hgap;
@@ -209,7 +209,7 @@ public class ButtonArray extends JPanel implements MouseListener {
 	}
 	
 	public void setSelectedColor(Color col) {
-		backColor = col;
+		selectedColor = col;
 	}
 	
 	public void setHGap(int hgap) {
@@ -374,7 +374,7 @@ public class ButtonArray extends JPanel implements MouseListener {
 	private void setButtonColor(int i) {
 		JButton btn = (JButton) list.get(i);
 		if(selected[i]) {
-			btn.setBackground(backColor);
+			btn.setBackground(selectedColor);
 		} else if(amikake[i]) {
 			btn.setBackground(amikakeColor);
 		} else {

@@ -283,11 +283,11 @@ public class DeviceContext {
         int[] image = new int[100];
         int image_w = 32;
         int image_h = 20;
-        int int_dev = (image_w + 31) / 32;
+        int intsAtRow = (image_w + 31) / 32;
         dc.getBitImage(image, 0, 0, 32, 20);
         for (int i = 0; i < image_h; i++) {
             for (int j = 0; j < image_w; j++) {
-                int index = i * int_dev + j / 32;
+                int index = i * intsAtRow + j / 32;
                 int shift = j % 32;
                 // The leftmost pixel is in bit 31.
                 System.out.print((image[index] >> (31 - shift)) & 0x1);

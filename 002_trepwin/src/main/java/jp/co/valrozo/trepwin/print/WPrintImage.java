@@ -48,7 +48,7 @@ public class WPrintImage
     static native boolean printDlg0(byte printdlg[], String ownertitle);
 
     /**
-     * Index values passed as b to getDevCaps.
+     * Index values for getDevCaps.
      */
     public static int HORZSIZE          =  4;
     public static int VERTSIZE          =  6;
@@ -187,10 +187,10 @@ public class WPrintImage
 
     static native String getDeviceName(byte printdlg[]);
 
-    static native int getDevCaps0(int dc, int b);
-    public int getDevCaps(int b) {
+    static native int getDevCaps0(int dc, int index);
+    public int getDevCaps(int index) {
         // Passes -1 when create failed or after deleteDC.
-        return getDevCaps0(dc, b);
+        return getDevCaps0(dc, index);
     }
 
     static native int setResolution0(int dc, int dpi);
