@@ -135,7 +135,7 @@ extends com.zerog.ia.api.pub.CustomCodeAction
         this.svip = svip;
         // Construction shows the modal dialog, so install returns only after the user has
         // answered.
-        Chk_AR_InsDialog dlg = new Chk_AR_InsDialog(this);
+        new Chk_AR_InsDialog(this);
     }
 
     public void uninstall(UninstallerProxy up) {

@@ -230,7 +230,7 @@ extends com.zerog.ia.api.pub.CustomCodeAction
             // Checks for an exact empty string, so a name of only spaces is accepted.
             if (username.getText().equals("")) {
                 String msg = "ユーザー名が入力されていません。";
-                ShowMsgDialog smd = new ShowMsgDialog(this, parent, msg, dlg.getTitle(), false);
+                new ShowMsgDialog(this, parent, msg, dlg.getTitle(), false);
                 // Must come after the message dialog, because its OK button sets confirmed to true,
                 // and the loop has to ask again.
                 confirmed = false;
@@ -238,7 +238,7 @@ extends com.zerog.ia.api.pub.CustomCodeAction
                 String msg = "[ " + username.getText() + " ]" + "　" + "でよろしいですか？";
                 // OK sets confirmed to true and ends the loop. Cancel sets it to false and asks again
                 // with the previous text.
-                ShowMsgDialog smd = new ShowMsgDialog(this, parent, msg, dlg.getTitle(), true);
+                new ShowMsgDialog(this, parent, msg, dlg.getTitle(), true);
             }
             if (confirmed == true) {
                 String msg = save(username.getText(), path);
@@ -246,7 +246,7 @@ extends com.zerog.ia.api.pub.CustomCodeAction
                 // save.
                 if (msg != null) {
                     msg = "ユーザー名を登録できませんでした。\n" + msg;
-                    ShowMsgDialog smd = new ShowMsgDialog(this, parent, msg, dlg.getTitle(), false);
+                    new ShowMsgDialog(this, parent, msg, dlg.getTitle(), false);
                 }
             }
         }

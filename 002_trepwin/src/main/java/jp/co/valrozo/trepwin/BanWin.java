@@ -707,8 +707,7 @@ boolean checkInput(boolean needInput) {
 	inputOK = false;
 	for (int i = 0; i < 20; i++) {
 		String text = tfBan[i].getText();
-		int length = text.length();
-		if (length == 0)
+		if (text.length() == 0)
 			continue;
 		int n = checkMonNumber(text, i);
 		if (n > 0) {

@@ -458,7 +458,7 @@ public class DataRecord {
    */
   public static byte[][] listMatchCodes(byte[] code){
     long codeKey = codeToLong(code);
-    byte[] upper = (byte[])code.clone(), maskBytes = new byte[10], lowBytes = new byte[10];
+    byte[] upper = code.clone(), maskBytes = new byte[10], lowBytes = new byte[10];
     long lowMask = 0;
     int len = 0;
     for(; len < upper.length && upper[len] != CD_INVALID; len++){

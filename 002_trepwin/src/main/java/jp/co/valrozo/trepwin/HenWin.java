@@ -107,8 +107,8 @@ public class HenWin extends BaseWin {
 	 * the scaling, so it runs once.
 	 */
 	void calcSize() {
-		double extendX = (double)winD.width / (double)640;
-		double extendY = (double)winD.height / (double)480;
+		double extendX = (double)winD.width / 640;
+		double extendY = (double)winD.height / 480;
 		double extend = Math.min(extendX, extendY);
 
 		winWidth	= (int)(winWidth * extend);

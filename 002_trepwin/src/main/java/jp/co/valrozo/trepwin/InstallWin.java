@@ -80,23 +80,23 @@ public class InstallWin extends BaseWin {
     // Sizes are scaled against a 640x480 base using the smaller ratio, so the layout keeps its
     // proportions. On 1280x800 the factor is 1.666…, so winWidth 630 becomes 1050 and fontSize1 12
     // becomes 19 (the int cast truncates). Calling this twice would scale the sizes twice.
-    double extendX = (double)winD.width / 640.0;
-    double extendY = (double)winD.height / 480.0;
+    double extendX = winD.width / 640.0;
+    double extendY = winD.height / 480.0;
     double extend = Math.min(extendX, extendY);
-    winWidth = (int)((double)winWidth * extend);
-    winHeight = (int)((double)winHeight * extend);
-    fontSize1 = (int)((double)fontSize1 * extend);
-    fontSize2 = (int)((double)fontSize2 * extend);
-    btnWidth1 = (int)((double)btnWidth1 * extend);
-    btnHeight1 = (int)((double)btnHeight1 * extend);
-    btnHeight2 = (int)((double)btnHeight2 * extend);
-    listWidth = (int)((double)listWidth * extend);
-    listHeight = (int)((double)listHeight * extend);
-    dialogWidth = (int)((double)dialogWidth * extend);
-    dialogHeight = (int)((double)dialogHeight * extend);
-    passWidth = (int)((double)passWidth * extend);
-    passHeight = (int)((double)passHeight * extend);
-    lblMaxWidth = (int)((double)lblMaxWidth * extend);
+    winWidth = (int)(winWidth * extend);
+    winHeight = (int)(winHeight * extend);
+    fontSize1 = (int)(fontSize1 * extend);
+    fontSize2 = (int)(fontSize2 * extend);
+    btnWidth1 = (int)(btnWidth1 * extend);
+    btnHeight1 = (int)(btnHeight1 * extend);
+    btnHeight2 = (int)(btnHeight2 * extend);
+    listWidth = (int)(listWidth * extend);
+    listHeight = (int)(listHeight * extend);
+    dialogWidth = (int)(dialogWidth * extend);
+    dialogHeight = (int)(dialogHeight * extend);
+    passWidth = (int)(passWidth * extend);
+    passHeight = (int)(passHeight * extend);
+    lblMaxWidth = (int)(lblMaxWidth * extend);
   }
 
   class BtnListener implements ActionListener {

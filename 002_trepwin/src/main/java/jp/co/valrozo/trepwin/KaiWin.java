@@ -61,8 +61,8 @@ public class KaiWin extends BaseWin {
 		// Sizes are designed for a 640x480 base. The smaller ratio keeps the layout inside both
 		// screen edges. For example, 1280x1024 gives extendX 2.0 and extendY 2.13, so extend is
 		// 2.0, winWidth 630 becomes 1260 and fontSize2 10 becomes 20. The casts truncate.
-		double extendX = (double)winD.width / (double)640.0;			// 幅の拡大率
-		double extendY = (double)winD.height / (double)480.0;			// 高さの拡大率
+		double extendX = winD.width / 640.0;			// 幅の拡大率
+		double extendY = winD.height / 480.0;			// 高さの拡大率
 		double extend = Math.min(extendX, extendY);						// 拡大率の小さい方を採用
 		winWidth   = (int)( winWidth * extend);							// 画面の幅(px)更新
 		winHeight  = (int)( winHeight * extend);						// 画面の高さ(px)更新

@@ -70,8 +70,8 @@ public class KanriWin extends JDialog {
 	void calcSize() {
 		// This uses the same 640x480 base scaling as the other windows. A 1024x768 screen gives
 		// extend 1.6, so listWidth 320 becomes 512.
-		double extendX = (double)winD.width / (double)640.0;			// 幅の拡大率
-		double extendY = (double)winD.height / (double)480.0;			// 高さの拡大率
+		double extendX = winD.width / 640.0;			// 幅の拡大率
+		double extendY = winD.height / 480.0;			// 高さの拡大率
 		double extend = Math.min(extendX, extendY);						// 拡大率の小さい方を採用
 		winWidth   = (int)( winWidth * extend);							// 画面の幅(px)更新
 		winHeight  = (int)( winHeight * extend);						// 画面の高さ(px)更新

@@ -604,7 +604,7 @@ public class KouWin extends BaseWin implements ActionListener {
 		if(isExpanded(path[i])) {
 		    // Expanded state is keyed by the untrimmed code string, while PageLog uses the trimmed
 		    // key. checkExpanded must build its key the same way.
-		    String key=new String(((Node)node).koumoku.code);
+		    String key=new String(node.koumoku.code);
 		    KouLog kouLog=(KouLog)TrepLog.getLog(key);
 		    if(kouLog==null) kouLog=new KouLog();
 		    kouLog.expanded=true;
@@ -619,7 +619,7 @@ public class KouWin extends BaseWin implements ActionListener {
 	}
 
 	void saveNodeClosed(Node node) {
-	    String key=new String(((Node)node).koumoku.code);
+	    String key=new String(node.koumoku.code);
 	    KouLog koulog=(KouLog)TrepLog.getLog(key);
 	    // Only clears existing entries and never creates a KouLog.
 	    if(koulog!=null) koulog.expanded=false;

@@ -114,8 +114,7 @@ public class NumberImage {
     }
 
     static byte[] getByteImage(SimpleFont font,int number,boolean zenkaku,boolean tate,boolean reverse) {
-        String s=""+number;
-        return getByteImage(font,s,zenkaku,tate,reverse);
+        return getByteImage(font,""+number,zenkaku,tate,reverse);
     }
 
     static byte[] getByteImage(SimpleFont font,String number,boolean zenkaku,boolean tate,boolean reverse) {
@@ -141,7 +140,7 @@ public class NumberImage {
         // Inverts every bit, including the padding bits at the end of each row.
         if(reverse) {
             for(int i=0;i<data.length;i++) {
-                data[i]=(byte)(data[i]^(byte)0xffffffff);
+                data[i]=(byte)(data[i]^0xffffffff);
             }
         }
         return data;

@@ -26,11 +26,10 @@ public class PDFProc {
         }
 
         public void run() {
-            int r=-1;
             boolean done=false;
             while(!done) {
                 try {
-                    r=proc.waitFor();
+                    proc.waitFor();
                     done=true;
                 }
                 catch(InterruptedException ie) { ie.printStackTrace(Main.err); }
@@ -115,8 +114,7 @@ public class PDFProc {
             cmd1[2]="/s";
             cmd1[3]="/o";
             System.arraycopy(names,0,cmd1,4,names.length);
-            final Process proc1=Runtime.getRuntime().exec(cmd1);
-            return proc1;
+            return Runtime.getRuntime().exec(cmd1);
         }
         catch(IOException ioe) {
             ioe.printStackTrace(Main.err);
@@ -143,8 +141,7 @@ public class PDFProc {
                 cmd1[5]=pn.pName;
             }
             cmd1[0]=pgm;
-            final Process proc1=Runtime.getRuntime().exec(cmd1);
-            return proc1;
+            return Runtime.getRuntime().exec(cmd1);
         }
         catch(IOException ioe) {
             ioe.printStackTrace(Main.err);
@@ -166,10 +163,8 @@ public class PDFProc {
         }
 
         public void run() {
-            String[] nm=new String[1];
             for(int i=0;i<names.length;i++) {
-                nm[0]=names[i];
-                Process proc=PDFManager.printPDF(nm[0],null,fDlg);
+                Process proc=PDFManager.printPDF(names[i],null,fDlg);
                 if(proc==null) continue;
                 boolean done=false;
                 while(!done) {

@@ -256,8 +256,8 @@ public class PageWin extends BaseWin implements ActionListener {
         // The base sizes are laid out for 640x480 and scaled by the smaller axis ratio. On
         // 1024x768, extend is 1.6, so winWidth 630 becomes 1008 and fontSize2 9 becomes 14,
         // because the cast truncates.
-        double extendX = (double) winD.width / 640.0;
-        double extendY = (double) winD.height / 480.0;
+        double extendX = winD.width / 640.0;
+        double extendY = winD.height / 480.0;
         double extend = Math.min(extendX, extendY);
 
         winWidth = (int) (winWidth * extend);
@@ -703,10 +703,6 @@ public class PageWin extends BaseWin implements ActionListener {
                         iconSize = fontSizeNew;
                     }
                 }
-            }
-            Font font = null;
-            if (iconSize < pageWin.fontSize1) {
-                font = new Font("DialogInput", Font.PLAIN, iconSize);
             }
             for (int i = 0; i < titles.length; i++) {
                 pageWin.ba.add(pageWin.getTitleIcon(titles[i], "ＭＳ ゴシック", iconSize));

@@ -139,8 +139,8 @@ public class RuiWin extends BaseWin implements ActionListener {
 	
 	// サイズを再計算
 	void calcSize() {
-  	double extendX = (double)winD.width/640.0;
-  	double extendY = (double)winD.height/480.0;
+  	double extendX = winD.width/640.0;
+  	double extendY = winD.height/480.0;
   	double extend = Math.min( extendX, extendY );
   	winWidth = (int)(winWidth * extend);
   	winHeight = (int)(winHeight * extend);

@@ -248,8 +248,7 @@ public class TopWin extends BaseWin {
 			}
 			// 要点集
 			if (Progress.youName != null) {	
-				String youName = Progress.youName;
-				topWin.btnYou = new JButton(youName);
+				topWin.btnYou = new JButton(Progress.youName);
 				topWin.btnYou.setPreferredSize(btnD1);
 				topWin.btnYou.setFont(font1);
 				topWin.btnYou.addActionListener(btnListener);

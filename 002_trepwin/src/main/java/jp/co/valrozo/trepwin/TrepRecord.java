@@ -100,8 +100,8 @@ public class TrepRecord extends DataRecord{
 			code1[i]='0';
 			code2[i]='0';
 		}
-		code1[5]=(byte)'A';
-		code2[5]=(byte)'Y';
+		code1[5]='A';
+		code2[5]='Y';
 		
 		return listCodes(code1, code2);
 	}

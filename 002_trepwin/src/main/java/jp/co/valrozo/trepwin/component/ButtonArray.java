@@ -320,7 +320,7 @@ public class ButtonArray extends JPanel implements MouseListener {
 		JButton btn = (JButton)event.getSource();
 		
 		for(int i = 0; i < listsize; i++) {
-			if(btn == (JButton) list.get(i)) {
+			if(btn == list.get(i)) {
 				// Shift extends to the nearest selected button before i; only when there is none
 				// does it extend to the nearest one after. Buttons in between are selected and
 				// none are cleared. Example: with 2 selected, shift on 5 selects 2 to 5.

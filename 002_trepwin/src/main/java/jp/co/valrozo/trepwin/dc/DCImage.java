@@ -118,7 +118,7 @@ public class DCImage {
         if (b) {
             backColor[0] = (byte)255;
         } else {
-            backColor[0] = (byte)0;
+            backColor[0] = 0;
         }
     }
 
