@@ -1,6 +1,6 @@
 /*
- * Stand-in for trepwin_w32.dll: each native method of the program is forwarded to the static method
- * of the same name and parameters (less `this`) in the Java stand-ins w32.W32Gdi (DeviceContext),
+ * Stand-in for trepwin_w32.dll: each native method that the program calls is forwarded to the
+ * static method of the same name and parameters (less `this`) in the Java stand-ins w32.W32Gdi (DeviceContext),
  * w32.W32Print (WPrintImage) and w32.W32Sys (WSys, GetPath, PrinterName, GetRegistry, PDFControl),
  * which do the work. An exception thrown there reaches the Java caller.
  */

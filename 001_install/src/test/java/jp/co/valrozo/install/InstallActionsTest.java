@@ -129,7 +129,7 @@ class InstallActionsTest {
 	}
 
 	@Test
-	void twUninsRecordsTheFolderAndDeletesItsSettingsAtExit() throws Exception {
+	void twUninsRecordsTheFolderAndDeletesItsCnfUsrAndGidFilesAtExit() throws Exception {
 		File dir = tmp.resolve("app").toFile(), out = tmp.resolve("out").toFile();
 		dir.mkdir();
 		for (String n : new String[] {"a.cnf", "b.USR", "c.gid", "d.Cnf", "e.txt"}) new File(dir, n).createNewFile();

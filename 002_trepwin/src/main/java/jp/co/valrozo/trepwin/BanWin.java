@@ -164,8 +164,8 @@ void calcSize() {
 }
 
 /**
- * F-key handlers re-check isEnabled, so a key does nothing when its button is disabled. Esc and F8
- * have no such check.
+ * F-key handlers re-check isEnabled, so a key does nothing when its button is disabled. Esc, F1 and
+ * F8 have no such check.
  */
 static class FuncListener extends KeyAdapter {
 	private final BanWin banWin;
@@ -317,7 +317,7 @@ static class InputPanel extends JPanel {
     }
 }
 
-// Offered only when some daimon record has a field of index 20
+// Offered only when some daimon record has a field with tag 20 (FT_SYOUKAI)
 Component answerOption() {
 	byte[][] daicode = TrepRecord.getDaimon();
 	if (daicode == null || daicode.length == 0)

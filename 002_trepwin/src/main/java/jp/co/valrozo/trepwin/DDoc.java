@@ -65,7 +65,7 @@ public class DDoc {
   DParser parser;
   boolean focused; // コンポーネントがフォーカスを持っているか
   boolean banEnable; // 番号を表示するか
-  boolean ruiEnable; // 累代を表示するか
+  boolean ruiEnable; // 類題を表示するか
   Component comp;
   MonProcListener monListener;
   LinkListener ruiLinkListener, youLinkListener;
@@ -238,7 +238,7 @@ public class DDoc {
                 monpg[0] = page;
               }
               monpg[2] = (prtH - heights[j]) / 2; // 上下中央
-              int mm2 = 20 * dpi / 254; // 20mm
+              int mm2 = 20 * dpi / 254; // 2mm
               // The offset is raised by this margin only when it is larger than the margin, so it
               // never goes below zero.
               if (monpg[2] > mm2) monpg[2] -= mm2;

@@ -52,8 +52,8 @@ class DispWin extends BaseWin {
 	}
 
 	/**
-	 * dispMode: 0 questions, 1 answers, 2 both (shown questions first). Bit 2 of flags marks a
-	 * document without answers (key points, explanations only).
+	 * dispMode: 0 questions, 1 answers, 2 both (shown questions first). The bit of value 2 in
+	 * flags marks a document without answers (key points, explanations only).
 	 */
 	DispWin(int dispMode, int flags) {
 		super(Progress.subjectTitle);

@@ -79,7 +79,7 @@ public class InstallWin extends BaseWin {
   void calcSize() {
     // Sizes are scaled against a 640x480 base using the smaller ratio, so the layout keeps its
     // proportions. On 1280x800 the factor is 1.666…, so winWidth 630 becomes 1050 and fontSize1 12
-    // becomes 19 (the int cast truncates). Calling this twice would scale the sizes twice.
+    // becomes 20 (the int casts truncate). Calling this twice would scale the sizes twice.
     double extendX = winD.width / 640.0;
     double extendY = winD.height / 480.0;
     double extend = Math.min(extendX, extendY);

@@ -295,7 +295,7 @@ public class KouWin extends BaseWin implements ActionListener {
 	if(code==null||code.length==0) {
 	    if(koumoku.level<=1) {
 		if(koumoku.level==0) {
-		    childLevel++;	// 中項目をスキップ
+		    childLevel++;	// 大項目をスキップ
 		    String s=koumoku.key+"01";
 		    byte[] b=s.getBytes();
 		    code=TrepRecord.getKouTitleCodesTyu(b);

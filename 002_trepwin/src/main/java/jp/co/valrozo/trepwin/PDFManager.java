@@ -84,7 +84,7 @@ public class PDFManager {
         }
         if(cnt>=file.length) return process;
         if((path=getCommand())==null) return process;
-        // Four switches are followed by every entry of file, in order.
+        // The program and three switches are followed by every entry of file, in order.
         final String[] command=new String[4+file.length];
         try {
             command[0]=path;

@@ -213,7 +213,7 @@ public class PDoc implements Printable {
 		Date d2 = new Date();
 		Graphics g = pj.getGraphics();
 		// Offsets and size are in tenths of a millimetre, and x*dpi/254 turns them into dots. At
-		// 300 dpi, 240 gives 283 dots and the 1660x2590 area gives 1960x3058 dots.
+		// 300 dpi, 240 gives 283 dots and the 1660x2590 area gives 1960x3059 dots.
 		doc.paint(g, 240 * dpi / 254, 160 * dpi / 254, 1, 0, 0, 166 * 10 * dpi
 				/ 254, 259 * 10 * dpi / 254);
 		g.dispose();

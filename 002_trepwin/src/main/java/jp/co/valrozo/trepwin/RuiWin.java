@@ -850,7 +850,7 @@ public class RuiWin extends BaseWin implements ActionListener {
 		dispose();
 	}
 
-  // 孔ページボタンクリック
+  // 項目ページボタンクリック
   void btnKouPageClicked() {
   	// F5 reaches here through the key listener even when the button is disabled, so the enabled
   	// state is checked again. Any kouPage value other than 5, 3 or 2 does nothing.

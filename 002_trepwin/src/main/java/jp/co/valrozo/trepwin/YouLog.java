@@ -6,15 +6,15 @@ import java.io.Serializable;
  * Serializable, so renaming fields breaks previously saved instances.
  */
 class YouLog implements Serializable{
-	/*	この用点が表示されたことを
+	/*	この要点が表示されたことを
 		意味します
 	*/
 	public boolean youDisped;
-	/*	この用点が印刷されたことを
+	/*	この要点が印刷されたことを
 		意味します
 	*/
 	public boolean youPrinted;
-	/*	この用点が選択されたことを
+	/*	この要点が選択されたことを
 		意味します
 	*/
 	public boolean selected;

@@ -36,8 +36,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The study windows run as a user does, on the full sample subject (PageWin on its page-mode
- * variant): each test starts in the start window with 学習開始 and goes back there with 教材選択/教材変更.
- * Pages print as PNG files.
+ * variant): each window test starts in the start window with 学習開始 and goes back there with
+ * 教材選択/教材変更. Pages print as PNG files.
  */
 class StudyWinTest extends Gui {
 	static final File PRN = new File(System.getProperty("trepwin.print.dir"));

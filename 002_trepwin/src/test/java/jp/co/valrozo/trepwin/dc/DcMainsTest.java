@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Timeout;
 
 import jp.co.valrozo.trepwin.Gui;
 
-/** The drawing demos: they draw through the drawing stand-in. */
+/** The drawing demos and text measurement, through the drawing stand-in. */
 @Timeout(60)
 class DcMainsTest extends Gui {
 
