@@ -886,7 +886,7 @@ void btnSaveAsClicked() {
 			banFileName = name;
 			if (banFileName != null) {
 				lblBanSitei.setText(
-					"番号記憶名称(ファイル名) : " +this.getBanFileBaseName(banFileName));
+					"番号記憶名称(ファイル名) : " +getBanFileBaseName(banFileName));
 			}
 		}
 		catch (Exception ex) {
@@ -930,7 +930,7 @@ void btnCallClicked() {
 		banFileName = chooser.getSelectedFile().getAbsolutePath();
 		if (banFileName != null) {
 			lblBanSitei.setText(
-				"番号記憶名称(ファイル名) : " +this.getBanFileBaseName(banFileName));
+				"番号記憶名称(ファイル名) : " +getBanFileBaseName(banFileName));
 		}
 
 		try {

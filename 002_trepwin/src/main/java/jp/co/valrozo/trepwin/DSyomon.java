@@ -20,7 +20,6 @@ public class DSyomon extends DMondai{
 
     public DSyomon(DataRecord[] syomons, byte[] code, PageRange page) {
         this.syomons = syomons;
-        this.rec = rec;
         this.page = page;
         // The settings key is five '0' bytes followed by code[5], so code must hold at least six
         // bytes.

@@ -694,8 +694,6 @@ public class KidouWin extends JWindow
 					if (name != null) {
 						Progress.userName = name;
 					}
-				} catch (Exception ex) {
-					throw ex;
 				} finally {
 					in.close();
 				}

@@ -33,9 +33,6 @@ public class PageRange implements Serializable {
                 }
                 return p1[0] - p2[0];
             }
-            public boolean equals(Object o) {
-                return super.equals(o);
-            }
         });
         this.pages = pages;
         // After the sort the first start is already the smallest. max still needs the loop,

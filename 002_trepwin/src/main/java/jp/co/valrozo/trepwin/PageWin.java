@@ -215,7 +215,7 @@ public class PageWin extends BaseWin implements ActionListener {
         DataRecord dr = DataRecord.getRecord("");
         // When field 40 is 1 or more, the window works in 項目 mode. The labels change, the list is
         // taller, and the typed-range panel is not shown.
-        pageKomoku = (dr.getInt(FieldTag.FT_PAGEKOMOKU) >= 1) ? true : false;
+        pageKomoku = dr.getInt(FieldTag.FT_PAGEKOMOKU) >= 1;
         if (pageKomoku) {
             pageStr = "項目";
             // Set before calcSize so that the taller value is scaled too.
@@ -237,7 +237,7 @@ public class PageWin extends BaseWin implements ActionListener {
         setEnterAction();
 
         // Must exist before MainPanel, because KaiPanel fills its check boxes through setKaisu.
-        kaisuSitei = PageWin.this.new KaisuSitei();
+        kaisuSitei = new KaisuSitei();
 
         // MainPanel creates and assigns ba, sp, ct1 to ct4, btnFunc and the other buttons. The
         // handlers rely on these fields, so they work only after this line.

@@ -211,8 +211,6 @@ public class TrepLog {
 			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
 			try {
 				log = (HashMap)in.readObject();
-			} catch (Exception ex) {
-				throw ex;
 			} finally {
 				in.close();
 			}
@@ -231,8 +229,6 @@ public class TrepLog {
 			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
 			try {
 				out.writeObject(log);
-			} catch (Exception ex) {
-				throw ex;
 			} finally {
 				out.close();
 			}
@@ -259,8 +255,6 @@ public class TrepLog {
 				// list.
 				subjectFile = (String)in.readObject();
 				installedList = (ArrayList)in.readObject();
-			} catch (Exception ex) {
-				throw ex;
 			} finally {
 				in.close();
 			}
@@ -286,8 +280,6 @@ public class TrepLog {
 			try {
 				out.writeObject(subjectFile);
 				out.writeObject(installedList);
-			} catch (Exception ex) {
-				throw ex;
 			} finally {
 				out.close();
 			}

@@ -56,9 +56,6 @@ public class TrepRecord extends DataRecord{
 					return 0;
 				}
 			}
-			public boolean equals(Object o){
-				return super.equals(o);
-			}
 		});
 	}
 	/**
@@ -84,9 +81,6 @@ public class TrepRecord extends DataRecord{
 				catch(Exception ex){
 					return 0;
 				}
-			}
-			public boolean equals(Object o){
-				return super.equals(o);
 			}
 		});
 	}

@@ -98,7 +98,7 @@ public class YouWin extends BaseWin implements ActionListener {
 
 		mainPanel = new MainPanel(this);
 		CenteringPanel cp = new CenteringPanel(mainPanel);
-		jp.co.valrozo.trepwin.KidouWin.setBackColor(cp);
+		KidouWin.setBackColor(cp);
 		
 		getContentPane().add(cp);
 		WinTool.setWindowMonitor(this);
