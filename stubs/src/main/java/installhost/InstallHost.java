@@ -1,4 +1,4 @@
-// Stand-in for the installer host: runs the custom code actions of 001_install as the installer does.
+// Stand-in for the installer host: runs the custom code actions of the install module as the installer does.
 //   java installhost.InstallHost <installDir> <extractorDir>   install of each action, in order;
 //                                                              Install_AR only when $AR_INSTALL$ is YES
 //   java installhost.InstallHost uninstall <installDir>        tw_unins.uninstall on the recorded log
