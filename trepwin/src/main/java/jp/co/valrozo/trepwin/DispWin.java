@@ -193,7 +193,8 @@ class DispWin extends BaseWin {
 		byte[][] codes = ruidai ? TrepRecord.getRuiTitleCodes() : TrepRecord.getYoutenCodes();
 		DDocParent sub = null;
 		for (int i = 0; i < codes.length && sub == null; i++) {
-			if (new String(codes[i], 1, 4).equals(ban)) sub = ruidai ? makeRuiDoc(codes[i]) : YouWin.makeDoc(new byte[][] {codes[i]});
+			if (new String(codes[i], 1, 4).equals(ban)) sub = ruidai ? RuiWin.makeDoc(new byte[][] {codes[i]}, true, true)
+					: YouWin.makeDoc(new byte[][] {codes[i]});
 		}
 		// A heading alone has nothing to show.
 		if (sub == null || sub.getMondaiCount() < 2) {
@@ -202,37 +203,6 @@ class DispWin extends BaseWin {
 		}
 		// As RuiWin and YouWin open theirs: a related question keeps the side shown.
 		openChild(sub, ruidai && doc.kaitou ? 1 : 0, ruidai ? 1 : 3);
-	}
-
-	/**
-	 * Builds the related question's document as RuiWin.makeDoc does with explanations and questions.
-	 */
-	DDocParent makeRuiDoc(byte[] code) {
-		DDocParent sub = new DDocParent();
-		MonBase mon = new MonBase();
-		mon.header = true;
-		mon.ruidai = true;
-		mon.bangou = new String(code, 1, 4);
-		mon.visible = TrepRecord.hasTitle(code);
-		sub.add(mon);
-		DataRecord record = DataRecord.getRecord(code);
-		if (record != null && record.listFieldIndex(FieldTag.FT_SETUMEI).length > 0) {
-			mon = new MonBase();
-			mon.ruidai = true;
-			mon.setsumei = true;
-			mon.add(record);
-			sub.add(mon);
-		}
-		byte[][] rui = TrepRecord.getRuidai(code);
-		for (int i = 0; i < rui.length; i++) {
-			if (rui[i] == null) continue;
-			mon = new MonBase();
-			mon.ruidai = true;
-			mon.daimon = true;
-			mon.add(DataRecord.getRecord(rui[i]));
-			sub.add(mon);
-		}
-		return sub;
 	}
 
 	/**

@@ -770,7 +770,7 @@ public class RuiWin extends BaseWin implements ActionListener {
 	}
 
 	// ドキュメント作成
-	DDocParent makeDoc( byte[][] ruicodes ) {
+	static DDocParent makeDoc( byte[][] ruicodes, boolean setsumei, boolean mondai ) {
 		DDocParent docParent = new DDocParent();
 		boolean success = false;
 		for( int i=0; i<ruicodes.length; i++  ) {
@@ -791,9 +791,7 @@ public class RuiWin extends BaseWin implements ActionListener {
 				// the sixth byte. The set is rebuilt for each ruicode, so each description is
 				// added at most once per heading.
 				DataRecord record;
-				// Descriptions are included unless "問題のみ" is chosen. Problems are included unless
-				// "説明のみ" is chosen. When the content panel is absent, both are included.
-				if( chkMondai == null || !chkMondai.isSelected() ) {
+				if( setsumei ) {
 					byte[] setcode = new byte[6];
 					for( int k=0; k<5; k++ ) {
 						setcode[k] = ruidai[j][k];
@@ -816,7 +814,7 @@ public class RuiWin extends BaseWin implements ActionListener {
 						}
 					}
 				}
-				if( (chkSetumei == null || !chkSetumei.isSelected()) ) {
+				if( mondai ) {
 					record = DataRecord.getRecord(ruidai[j]);
 					MonBase mon = new MonBase();
 					mon.ruidai = true;
@@ -930,7 +928,10 @@ public class RuiWin extends BaseWin implements ActionListener {
 		DDocParent doc = null;
 
 		if( isBitmap ) {
-			doc = makeDoc(ruicodes);
+			// Descriptions are included unless "問題のみ" is chosen. Problems are included unless
+			// "説明のみ" is chosen. When the content panel is absent, both are included.
+			doc = makeDoc(ruicodes, chkMondai == null || !chkMondai.isSelected(),
+					chkSetumei == null || !chkSetumei.isSelected());
 			if( doc == null ) {
 				if( chkSetumei != null && chkSetumei.isSelected() ) {
 					JOptionPane.showMessageDialog(this, 
