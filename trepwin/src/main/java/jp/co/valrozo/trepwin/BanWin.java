@@ -842,17 +842,21 @@ void btnSaveClicked() {
 	else {
 		try {
 			saveNumber();
-			ObjectOutputStream out =
-				new ObjectOutputStream(new FileOutputStream(saveFile));
-			try {
-				out.writeObject(savedNumber);
-			} finally {
-				out.close();
-			}
+			writeNumbers(saveFile);
 		}
 		catch (IOException ex) {
 			JOptionPane.showMessageDialog(this, saveFile + "に保存できませんでした。");
 		}
+	}
+}
+
+/** Writes savedNumber to file; the stream is closed on an error too. */
+void writeNumbers(String file) throws IOException {
+	ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
+	try {
+		out.writeObject(savedNumber);
+	} finally {
+		out.close();
 	}
 }
 
@@ -875,13 +879,7 @@ void btnSaveAsClicked() {
 			name += ".ban";
 		}
 		try {
-			ObjectOutputStream out =
-				new ObjectOutputStream(new FileOutputStream(name));
-			try {
-				out.writeObject(savedNumber);
-			} finally {
-				out.close();
-			}
+			writeNumbers(name);
 			
 			banFileName = name;
 			if (banFileName != null) {
